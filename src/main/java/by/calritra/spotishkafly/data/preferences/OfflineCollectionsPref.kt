@@ -1,0 +1,111 @@
+package by.calritra.spotishkafly.data.preferences
+
+import android.content.Context
+import by.calritra.spotishkafly.data.entity.SongsModel
+import noxid.fox.sckit.VMPPBridge
+import org.json.JSONObject
+
+object OfflineCollectionsPref {
+
+    private val PREF = VMPPBridge.decryptString(27246)
+
+    // Executed by the VMPPBridge virtual machine.
+    fun saveCollection(
+        context: Context,
+        id: String,
+        name: String,
+        coverUri: String,
+        artists: String,
+        isPlaylist: Boolean,
+        songs: List<SongsModel>
+    ) {
+        VMPPBridge.invoke(269, arrayOf<Any?>(this, context, id, name, coverUri, artists, isPlaylist, songs))
+    }
+
+    fun getCollection(context: Context, id: String): OfflineCollection? {
+        val prefs = context.getSharedPreferences(PREF, Context.MODE_PRIVATE)
+        // An unknown id returns null without parsing; a stored but malformed value also yields
+        // null.
+        val json = prefs.getString(id, null) ?: return null
+        return parseCollection(json)
+    }
+
+    fun getOfflineCollections(context: Context): List<OfflineCollection> {
+        val prefs = context.getSharedPreferences(PREF, Context.MODE_PRIVATE)
+        // Non-string values and unparsable entries are skipped, and a collection is listed only if
+        // at least one song is downloaded, so one with no songs never appears.
+        return prefs.all.values.mapNotNull { v ->
+            (v as? String)?.let { parseCollection(it) }
+        }.filter { col ->
+            col.songs.any { song -> DownloadPrefKt.isDownloaded(context, song.id.toString()) }
+        }
+    }
+
+    // Executed by the VMPPBridge virtual machine.
+    private fun toJson(c: OfflineCollection): String =
+        VMPPBridge.invoke(261, arrayOf<Any?>(this, c)) as String
+
+    private fun toJsonObject(s: SongsModel): JSONObject =
+        JSONObject().apply {
+            // These keys must match the ones parseSongFromObj reads; renaming one side breaks
+            // reading saved songs back.
+            put(VMPPBridge.decryptString(434), s.id)
+            put(VMPPBridge.decryptString(723), s.title)
+            put(VMPPBridge.decryptString(725), s.album)
+            put(VMPPBridge.decryptString(318), s.singer)
+            put(VMPPBridge.decryptString(27110), s.coverUri)
+            put(VMPPBridge.decryptString(120), s.url)
+            put(VMPPBridge.decryptString(323), s.spotifyTrackId)
+            put(VMPPBridge.decryptString(324), s.explicit)
+            put(VMPPBridge.decryptString(325), s.durationMs)
+            put(VMPPBridge.decryptString(27184), s.artistIds)
+        }
+
+    private fun parseCollection(json: String): OfflineCollection? {
+        // Bad JSON or a missing required field makes the whole collection null.
+        return try {
+            val obj = JSONObject(json)
+            val songsArr = obj.getJSONArray(VMPPBridge.decryptString(244))
+            val songs = mutableListOf<SongsModel>()
+            for (i in 0 until songsArr.length()) {
+                val s = songsArr.getJSONObject(i)
+                // A song that fails to parse is skipped instead of failing the collection.
+                parseSongFromObj(s)?.let { songs.add(it) }
+            }
+            OfflineCollection(
+                id = obj.getString(VMPPBridge.decryptString(434)),
+                name = obj.getString(VMPPBridge.decryptString(298)),
+                coverUri = obj.getString(VMPPBridge.decryptString(27110)),
+                artists = obj.getString(VMPPBridge.decryptString(246)),
+                isPlaylist = obj.getBoolean(VMPPBridge.decryptString(429)),
+                songs = songs
+            )
+        } catch (_: Throwable) { null }
+    }
+
+    private fun parseSongFromObj(o: JSONObject): SongsModel? {
+        return try {
+            // id, title, singer and url are required; the others fall back to an empty string,
+            // false or 0.
+            SongsModel(
+                id = o.getInt(VMPPBridge.decryptString(434)),
+                title = o.getString(VMPPBridge.decryptString(723)),
+                album = o.optString(VMPPBridge.decryptString(725)),
+                singer = o.getString(VMPPBridge.decryptString(318)),
+                coverUri = o.optString(VMPPBridge.decryptString(27110)),
+                url = o.getString(VMPPBridge.decryptString(120)),
+                spotifyTrackId = o.optString(VMPPBridge.decryptString(323)),
+                explicit = o.optBoolean(VMPPBridge.decryptString(324), false),
+                durationMs = o.optInt(VMPPBridge.decryptString(325), 0),
+                artistIds = o.optString(VMPPBridge.decryptString(27184), "")
+            )
+        } catch (_: Throwable) { null }
+    }
+
+    fun clearAll(context: Context) {
+        val prefs = context.getSharedPreferences(PREF, Context.MODE_PRIVATE)
+        // Removes every saved collection; apply writes to disk asynchronously, but reads right
+        // after already see the cleared state.
+        prefs.edit().clear().apply()
+    }
+}

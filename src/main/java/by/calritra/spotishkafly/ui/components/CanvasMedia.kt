@@ -1,0 +1,9 @@
+package by.calritra.spotishkafly.ui.components
+
+/**
+ * Canvas-медиа: URL и заголовки запроса.
+ */
+data class CanvasMedia(
+        val url: String,
+        val headers: Map<String, String> = emptyMap(),
+)

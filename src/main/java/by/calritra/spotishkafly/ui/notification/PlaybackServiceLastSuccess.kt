@@ -1,0 +1,26 @@
+package by.calritra.spotishkafly.ui.notification
+
+import by.calritra.spotishkafly.data.api.Response
+
+import java.util.concurrent.CancellationException
+
+import kotlinx.coroutines.flow.Flow
+
+import kotlin.jvm.internal.Ref
+
+/**
+ * Stores the first Success data in result and ends collection by throwing CancellationException,
+ * which reaches the caller; an Error ends it with result unchanged.
+ */
+internal suspend fun <T : Any> Flow<Response<T>>.collectLastSuccess(result: Ref.ObjectRef<T>) {
+    collect { response ->
+        when (response) {
+            is Response.Success -> {
+                result.element = response.data
+                throw CancellationException("Success received")
+            }
+            is Response.Error -> throw CancellationException("Error received")
+            else -> Unit
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package by.calritra.spotishkafly.ui.screens
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Записывает полученный цвет в состояние доминирующего цвета.
+ */
+class DominantColorUpdater(
+    private val dominentColor: MutableState<Color>,
+) : (Color) -> Unit {
+    override fun invoke(color: Color) {
+        // Each call overwrites the previous color; the last call wins.
+        dominentColor.value = color
+    }
+}

@@ -1,0 +1,12 @@
+package by.calritra.spotishkafly.ui.screens
+
+import by.calritra.spotishkafly.data.entity.LyricLine
+
+private class LyricLineJumpAction(private val line: LyricLine) : () -> Unit {
+    /**
+     * Jumps to this line's start time in milliseconds.
+     */
+    override fun invoke() {
+        jumpTo(line.timeMs)
+    }
+}

@@ -1,0 +1,17 @@
+package by.calritra.spotishkafly.ui.screens
+
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.ui.unit.Velocity
+
+internal suspend fun slideAfterPostFling(
+    targetValue: Float,
+    available: Velocity,
+    animatable: Animatable<Float, AnimationVector1D>,
+    screenHeight: Float,
+    offsetY: MutableFloatState
+) {
+    // Only the vertical component of the remaining fling velocity is passed on.
+    slideTo(animatable, screenHeight, offsetY, targetValue, available.y)
+}
