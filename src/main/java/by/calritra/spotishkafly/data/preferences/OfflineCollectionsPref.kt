@@ -3,13 +3,14 @@ package by.calritra.spotishkafly.data.preferences
 import android.content.Context
 import by.calritra.spotishkafly.data.entity.SongsModel
 import noxid.fox.sckit.VMPPBridge
+import org.json.JSONArray
 import org.json.JSONObject
 
 object OfflineCollectionsPref {
 
     private val PREF = VMPPBridge.decryptString(27246)
 
-    // Executed by the VMPPBridge virtual machine.
+    // Stored as JSON under the collection id, so saving the same id again replaces it.
     fun saveCollection(
         context: Context,
         id: String,
@@ -19,7 +20,8 @@ object OfflineCollectionsPref {
         isPlaylist: Boolean,
         songs: List<SongsModel>
     ) {
-        VMPPBridge.invoke(269, arrayOf<Any?>(this, context, id, name, coverUri, artists, isPlaylist, songs))
+        context.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit()
+            .putString(id, toJson(OfflineCollection(id, name, coverUri, artists, isPlaylist, songs))).apply()
     }
 
     fun getCollection(context: Context, id: String): OfflineCollection? {
@@ -37,15 +39,22 @@ object OfflineCollectionsPref {
         return prefs.all.values.mapNotNull { v ->
             (v as? String)?.let { parseCollection(it) }
         }.filter { col ->
-            col.songs.any { song -> DownloadPrefKt.isDownloaded(context, song.id.toString()) }
+            col.songs.any { song -> isDownloaded(context, song.id.toString()) }
         }
     }
 
-    // Executed by the VMPPBridge virtual machine.
+    // Writes the keys parseCollection reads.
     private fun toJson(c: OfflineCollection): String =
-        VMPPBridge.invoke(261, arrayOf<Any?>(this, c)) as String
+        JSONObject().apply {
+            put(VMPPBridge.decryptString(434), c.id)
+            put(VMPPBridge.decryptString(298), c.name)
+            put(VMPPBridge.decryptString(27110), c.coverUri)
+            put(VMPPBridge.decryptString(246), c.artists)
+            put(VMPPBridge.decryptString(429), c.isPlaylist)
+            put(VMPPBridge.decryptString(244), JSONArray(c.songs.map { toJsonObject(it) }))
+        }.toString()
 
-    private fun toJsonObject(s: SongsModel): JSONObject =
+    internal fun toJsonObject(s: SongsModel): JSONObject =
         JSONObject().apply {
             // These keys must match the ones parseSongFromObj reads; renaming one side breaks
             // reading saved songs back.
@@ -83,7 +92,7 @@ object OfflineCollectionsPref {
         } catch (_: Throwable) { null }
     }
 
-    private fun parseSongFromObj(o: JSONObject): SongsModel? {
+    internal fun parseSongFromObj(o: JSONObject): SongsModel? {
         return try {
             // id, title, singer and url are required; the others fall back to an empty string,
             // false or 0.

@@ -1,0 +1,34 @@
+package by.calritra.spotishkafly.data.preferences
+
+import android.content.Context
+import by.calritra.spotishkafly.data.entity.SongsModel
+import org.json.JSONObject
+
+// Downloaded songs, stored as song JSON under the song id.
+private const val PREF = "downloads"
+
+private fun prefs(context: Context) = context.getSharedPreferences(PREF, Context.MODE_PRIVATE)
+
+/**
+ * Records a finished download; saving the same id again replaces it.
+ */
+fun addDownloadedSong(context: Context, song: SongsModel) {
+    prefs(context).edit().putString(song.id.toString(), OfflineCollectionsPref.toJsonObject(song).toString()).apply()
+}
+
+fun isDownloaded(context: Context, songId: String): Boolean = prefs(context).contains(songId)
+
+/**
+ * Forgets the download; an unknown id changes nothing.
+ */
+fun removeDownload(context: Context, songId: String) {
+    prefs(context).edit().remove(songId).apply()
+}
+
+/**
+ * Entries that don't parse are skipped.
+ */
+fun Context.getDownloadedSongs(): List<SongsModel> =
+    prefs(this).all.values.mapNotNull { v ->
+        (v as? String)?.let { runCatching { OfflineCollectionsPref.parseSongFromObj(JSONObject(it)) }.getOrNull() }
+    }
