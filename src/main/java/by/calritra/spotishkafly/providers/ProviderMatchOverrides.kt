@@ -1,12 +1,25 @@
 package by.calritra.spotishkafly.providers
 
-import noxid.fox.sckit.VMPPBridge
+import org.json.JSONObject
 
 /**
  * decode and encode are meant as a pair; decode also accepts a null value.
  */
 object ProviderMatchOverrides {
-    fun decode(value: String?): Map<String, ProviderMatchOverride> = VMPPBridge.invoke(520, arrayOf(this, value)) as Map<String, ProviderMatchOverride>
+    // A JSON object from song key to {provider, trackId}; null, blank or bad JSON gives no overrides.
+    fun decode(value: String?): Map<String, ProviderMatchOverride> {
+        if (value.isNullOrBlank()) return emptyMap()
+        return try {
+            val json = JSONObject(value)
+            json.keys().asSequence().associateWith { key ->
+                val o = json.getJSONObject(key)
+                ProviderMatchOverride(o.getString("provider"), o.getString("trackId"))
+            }
+        } catch (_: Throwable) { emptyMap() }
+    }
 
-    fun encode(overrides: Map<String, ProviderMatchOverride>): String = VMPPBridge.invoke(526, arrayOf(this, overrides)) as String
+    fun encode(overrides: Map<String, ProviderMatchOverride>): String =
+        JSONObject().apply {
+            overrides.forEach { (key, o) -> put(key, JSONObject().put("provider", o.provider).put("trackId", o.trackId)) }
+        }.toString()
 }

@@ -3,20 +3,29 @@ package by.calritra.spotishkafly.data.preferences
 import android.content.Context
 import by.calritra.spotishkafly.data.entity.Lyrics
 import noxid.fox.sckit.VMPPBridge
+import org.json.JSONObject
 
 object LyricsCachePref {
 
-    // The bodies of get, put and remove are executed by the VMPPBridge virtual machine.
+    private fun prefs(context: Context) =
+        context.getSharedPreferences(VMPPBridge.decryptString(27226), Context.MODE_PRIVATE)
+
+    // Null for an unknown key or a stored value that doesn't parse.
     fun get(context: Context, key: String): Lyrics? {
-        return VMPPBridge.invoke(152, arrayOf<Any?>(this, context, key)) as Lyrics?
+        val json = prefs(context).getString(key, null) ?: return null
+        return try {
+            val obj = JSONObject(json)
+            Lyrics(linesFromJson(obj.getJSONArray("lines")), obj.getBoolean("synced"))
+        } catch (_: Throwable) { null }
     }
 
     fun put(context: Context, key: String, lyrics: Lyrics) {
-        VMPPBridge.invoke(163, arrayOf<Any?>(this, context, key, lyrics))
+        val json = JSONObject().put("lines", linesToJson(lyrics.lines)).put("synced", lyrics.synced)
+        prefs(context).edit().putString(key, json.toString()).apply()
     }
 
     fun remove(context: Context, key: String) {
-        VMPPBridge.invoke(177, arrayOf<Any?>(this, context, key))
+        prefs(context).edit().remove(key).apply()
     }
 
     fun size(context: Context): Int {

@@ -2,24 +2,41 @@ package by.calritra.spotishkafly.data.preferences
 
 import android.content.Context
 import by.calritra.spotishkafly.data.entity.LyricLine
-import noxid.fox.sckit.VMPPBridge
+import org.json.JSONArray
+import org.json.JSONObject
 
 object TranslationCachePref {
 
+    private const val PREF = "translation_cache"
+
+    private fun prefs(context: Context) = context.getSharedPreferences(PREF, Context.MODE_PRIVATE)
+
     /**
-     * Null if the bridge returns null; the cast checks only List, not each LyricLine element.
+     * Null for an unknown key or a stored value that doesn't parse.
      */
-    fun get(context: Context, key: String): List<LyricLine>? =
-        VMPPBridge.invoke(192, arrayOf<Any?>(this, context, key)) as List<LyricLine>?
+    fun get(context: Context, key: String): List<LyricLine>? {
+        val json = prefs(context).getString(key, null) ?: return null
+        return try { linesFromJson(JSONArray(json)) } catch (_: Throwable) { null }
+    }
 
     fun put(context: Context, key: String, lines: List<LyricLine>) {
-        VMPPBridge.invoke(196, arrayOf<Any?>(this, context, key, lines))
+        prefs(context).edit().putString(key, linesToJson(lines).toString()).apply()
     }
 
     /**
      * Takes the same key used with get and put.
      */
     fun remove(context: Context, key: String) {
-        VMPPBridge.invoke(199, arrayOf<Any?>(this, context, key))
+        prefs(context).edit().remove(key).apply()
     }
 }
+
+// Lyric lines as JSON, shared with LyricsCachePref.
+internal fun linesToJson(lines: List<LyricLine>): JSONArray =
+    JSONArray(lines.map { JSONObject().put("timeMs", it.timeMs).put("text", it.text) })
+
+internal fun linesFromJson(array: JSONArray): List<LyricLine> =
+    (0 until array.length()).map { i ->
+        val o = array.getJSONObject(i)
+        LyricLine(timeMs = o.getLong("timeMs"), text = o.getString("text"))
+    }
