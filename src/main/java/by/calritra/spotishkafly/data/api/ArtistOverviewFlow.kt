@@ -135,7 +135,7 @@ internal fun Api.getArtistOverview(
         }
 }
 
-private fun Api.toLibraryEntry(playlist: SpotifyPlaylist): LibraryEntry {
+internal fun Api.toLibraryEntry(playlist: SpotifyPlaylist): LibraryEntry {
     val subtitleParts = mutableListOf<String>()
     subtitleParts += context.getString(R.string.library_playlist)
     // Without an owner name, the subtitle is just the playlist label. Parts are joined with no
@@ -143,10 +143,10 @@ private fun Api.toLibraryEntry(playlist: SpotifyPlaylist): LibraryEntry {
     playlist.owner?.displayName?.let { subtitleParts += context.getString(R.string.library_bullet_owner, it) }
     return LibraryEntry(
         spotifyId = playlist.id,
-        title = playlist.name,
+        name = playlist.name,
         subtitle = subtitleParts.joinToString(""),
-        imageUrl = playlist.images.firstOrNull()?.url.orEmpty(),
-        isArtistOverview = true,
+        coverUri = playlist.images.firstOrNull()?.url.orEmpty(),
+        isPlaylist = true,
     )
 }
 

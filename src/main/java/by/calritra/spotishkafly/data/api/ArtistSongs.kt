@@ -38,7 +38,7 @@ internal suspend fun FlowCollector<Response<List<SongsModel>>>.emitArtistSongs(a
         return
     }
     // Empty when the artist has no images, so blank track covers stay blank.
-    val artistCover = spotifyArtist.images.firstOrNull()?.url.orEmpty()
+    val artistCover = spotifyArtist?.images?.firstOrNull()?.url.orEmpty()
 
     Spotify.artistTopTracks(artistId).fold(
         onSuccess = { result ->

@@ -2,12 +2,14 @@ package by.calritra.spotishkafly.data.api
 
 import kotlin.Result
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.jvm.internal.ContinuationImpl
-import noxid.fox.sckit.VMPPBridge
+import by.calritra.spotishkafly.data.entity.PodcastModel
+import com.obdenix.spotify.Spotify
 
 /**
- * Holds the suspended state of a show request; each resume passes itself and the outcome to
- * VMPPBridge.
+ * Holds the suspended state of a show request (Api.getShow); spilled holds the show id. The first
+ * resume starts the fetch with this continuation as its completion, the next one takes its result.
  */
 internal class GetShowContinuation(
     private val api: Api,
@@ -18,6 +20,19 @@ internal class GetShowContinuation(
     var result: Any? = null
 
     override fun invokeSuspend(outcome: Result<Any?>): Any? {
-        return VMPPBridge.`invoke`(55, arrayOf(this, outcome))
+        if (label == 0) {
+            label = 1
+            val showId = spilled as String
+            val fetch: suspend () -> PodcastModel? = {
+                if (SpotifyTokenProvider.ensureToken(api.context)) {
+                    Spotify.show(showId).getOrNull()?.let { with(api) { it.toPodcastModel() } }
+                } else null
+            }
+            // COROUTINE_SUSPENDED when the fetch suspends; it then resumes this continuation.
+            result = fetch.startCoroutineUninterceptedOrReturn(this)
+            return result
+        }
+        result = outcome.getOrThrow()
+        return result
     }
 }

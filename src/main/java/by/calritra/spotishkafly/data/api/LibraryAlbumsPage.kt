@@ -7,5 +7,5 @@ import com.obdenix.spotify.models.SpotifyPaging
 /**
  * Page size is fixed at 50; offset counts albums, not pages.
  */
-private suspend fun fetchAlbumsPage(offset: Int): Result<SpotifyPaging<SpotifyAlbum>> =
+internal suspend fun fetchAlbumsPage(offset: Int): Result<SpotifyPaging<SpotifyAlbum>> =
     Spotify.myAlbums(limit = 50, offset = offset)

@@ -7,5 +7,5 @@ import com.obdenix.spotify.models.SpotifyPlaylist
 /**
  * Page size is fixed at 50; offset counts playlists, not pages.
  */
-private suspend fun fetchPlaylistsPage(offset: Int): Result<SpotifyPaging<SpotifyPlaylist>> =
+internal suspend fun fetchPlaylistsPage(offset: Int): Result<SpotifyPaging<SpotifyPlaylist>> =
     Spotify.myPlaylists(limit = 50, offset = offset)

@@ -11,7 +11,7 @@ import noxid.fox.sckit.VMPPBridge
 
 private fun getLogTag(): String = VMPPBridge.decryptString(27048)
 
-private suspend fun FlowCollector<Response<AlbumsModel>>.collectPlaylist(
+internal suspend fun FlowCollector<Response<AlbumsModel>>.collectPlaylist(
     playlistId: String,
     api: Api,
 ) {
@@ -32,10 +32,10 @@ private suspend fun FlowCollector<Response<AlbumsModel>>.collectPlaylist(
                 Response.Success(
                     AlbumsModel(
                         id = api.stableId("playlist:${local.id}"),
-                        ownerName = api.context.getString(R.string.library_local_playlist),
-                        itemImageUrl = local.coverUri,
-                        itemName = local.name,
-                        extra = "${local.songs.size} " +
+                        artists = api.context.getString(R.string.library_local_playlist),
+                        coverUri = local.coverUri,
+                        name = local.name,
+                        time = "${local.songs.size} " +
                             api.context.getString(R.string.library_songs, local.songs.size),
                     )
                 )
@@ -54,10 +54,10 @@ private suspend fun FlowCollector<Response<AlbumsModel>>.collectPlaylist(
                 Response.Success(
                     AlbumsModel(
                         id = api.stableId("playlist:${offline.id}"),
-                        ownerName = offline.artists,
-                        itemImageUrl = offline.coverUri,
-                        itemName = offline.name,
-                        extra = api.context.getString(R.string.library_available_offline),
+                        artists = offline.artists,
+                        coverUri = offline.coverUri,
+                        name = offline.name,
+                        time = api.context.getString(R.string.library_available_offline),
                     )
                 )
             )
@@ -75,10 +75,10 @@ private suspend fun FlowCollector<Response<AlbumsModel>>.collectPlaylist(
                 Response.Success(
                     AlbumsModel(
                         id = api.stableId("playlist:${detail.id}"),
-                        ownerName = detail.owner?.displayName ?: "",
-                        itemImageUrl = detail.images.firstOrNull()?.url ?: "",
-                        itemName = detail.name,
-                        extra = api.stripHtml(detail.description),
+                        artists = detail.owner?.displayName ?: "",
+                        coverUri = detail.images.firstOrNull()?.url ?: "",
+                        name = detail.name,
+                        time = api.stripHtml(detail.description),
                     )
                 )
             )

@@ -1,13 +1,15 @@
 package by.calritra.spotishkafly.data.api
 
+import by.calritra.spotishkafly.R
 import by.calritra.spotishkafly.data.entity.SearchResults
+import com.obdenix.spotify.Spotify
 import kotlin.Result
 import kotlin.Unit
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlin.jvm.functions.Function2
 import kotlinx.coroutines.flow.FlowCollector
-import noxid.fox.sckit.VMPPBridge
 
 /**
  * Two-argument suspend lambda that emits Response values of SearchResults for query into the
@@ -47,7 +49,49 @@ internal class SearchEverythingCollector(
         (this.create(collector, completion) as SearchEverythingCollector)
             .invokeSuspend(Result.success(Unit))
 
+    /**
+     * The first run starts the search with this lambda as its completion (COROUTINE_SUSPENDED if
+     * it suspends); the resume after it ends rethrows its failure, if any.
+     */
+    @Suppress("UNCHECKED_CAST")
     override fun invokeSuspend(outcome: Result<Any?>): Any? {
-        return VMPPBridge.`invoke`(112, arrayOf(this, outcome))
+        outcome.getOrThrow()
+        if (label != 0) return Unit
+        label = 1
+        val search: suspend FlowCollector<Response<SearchResults>>.() -> Unit = { emitSearchEverything() }
+        return search.startCoroutineUninterceptedOrReturn(collector as FlowCollector<Response<SearchResults>>, this)
+    }
+
+    /**
+     * Loading, then every kind of result for query, or an empty result for a blank query.
+     */
+    private suspend fun FlowCollector<Response<SearchResults>>.emitSearchEverything() {
+        emit(Response.Loading())
+        if (query.isBlank()) {
+            emit(Response.Success(SearchResults()))
+            return
+        }
+        if (!SpotifyTokenProvider.ensureToken(api.context)) {
+            emit(Response.Error(api.context.getString(R.string.error_spotify_not_authenticated)))
+            return
+        }
+        Spotify.search(query, listOf("track", "album", "artist", "show", "episode"), 20).fold(
+            onSuccess = { found ->
+                with(api) {
+                    emit(
+                        Response.Success(
+                            SearchResults(
+                                songs = found.tracks?.items.orEmpty().map { toSongModel(it) },
+                                albums = found.albums?.items.orEmpty().map { it.toAlbumModel() },
+                                artists = found.artists?.items.orEmpty().map { it.toArtistModel() },
+                                shows = found.shows?.items.orEmpty().map { it.toPodcastModel() },
+                                episodes = found.episodes?.items.orEmpty().map { it.toEpisodeModel() },
+                            )
+                        )
+                    )
+                }
+            },
+            onFailure = { emit(Response.Error(it.message ?: api.context.getString(R.string.error_generic))) },
+        )
     }
 }

@@ -1,7 +1,5 @@
 package by.calritra.spotishkafly.data.entity
 
-import noxid.fox.sckit.VMPPBridge
-
 /**
  * Every list defaults to empty, so a category with no results is an empty list rather than null.
  */
@@ -12,8 +10,8 @@ data class SearchResults(
     val shows: List<PodcastModel> = emptyList(),
     val episodes: List<SongsModel> = emptyList()
 ) {
-    // String form is produced by the protected bridge routine.
+    // The data-class form, with every list.
     override fun toString(): String {
-        return VMPPBridge.invoke(110, arrayOf<Any?>(this)) as String
+        return "SearchResults(songs=$songs, albums=$albums, artists=$artists, shows=$shows, episodes=$episodes)"
     }
 }

@@ -1,0 +1,7 @@
+package by.calritra.spotishkafly.data.entity
+
+data class ArtistsModel(
+    val id: String,
+    val name: String,
+    val coverUri: String,
+)
