@@ -17,8 +17,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import noxid.fox.sckit.VMPPBridge
 
-@HiltAndroidApp
-class MyApplication : Application() {
+@HiltAndroidApp(Application::class)
+class MyApplication : Hilt_MyApplication() {
 
     /**
      * SupervisorJob keeps one failed launch from cancelling the other startup jobs in this scope.
