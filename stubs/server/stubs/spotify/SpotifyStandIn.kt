@@ -1,0 +1,219 @@
+// Stand-in for the Spotify Web API and its token service, for runs and tests on this machine. It
+// is not Spotify: it serves the small catalog in stubs/server/catalog.json over HTTP on 127.0.0.1
+// in the Web API's JSON shapes. Pages hold at most the catalog's max_page_size items, so the small
+// catalog still pages.
+package stubs.spotify
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.int
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.long
+import kotlinx.serialization.json.put
+
+/**
+ * start() binds a free port (or [port]) and returns the base URL; the Web API is at base + "/v1",
+ * the token service at base + "/get_access_token" (cookie sp_dc).
+ */
+class SpotifyStandIn(catalogPath: String = "stubs/server/catalog.json", private val port: Int = 0) {
+
+    private class Failure(val status: Int, message: String) : Exception(message)
+
+    private val catalog = Json.parseToJsonElement(File(catalogPath).readText()).jsonObject
+    private val maxPageSize = catalog.getValue("max_page_size").jsonPrimitive.int
+    private val tokens = ConcurrentHashMap<String, String>()
+    private var server: HttpServer? = null
+
+    fun start(): String {
+        val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+        http.createContext("/") { exchange -> handle(exchange) }
+        http.start()
+        server = http
+        return "http://127.0.0.1:${http.address.port}"
+    }
+
+    fun stop() {
+        server?.stop(0)
+        server = null
+    }
+
+    private fun handle(exchange: HttpExchange) {
+        val (status, body) = try {
+            200 to route(exchange)
+        } catch (failure: Failure) {
+            failure.status to buildJsonObject {
+                put("error", buildJsonObject { put("status", failure.status); put("message", failure.message) })
+            }
+        }
+        val bytes = body.toString().toByteArray()
+        exchange.responseHeaders.add("Content-Type", "application/json")
+        exchange.sendResponseHeaders(status, bytes.size.toLong())
+        exchange.responseBody.use { it.write(bytes) }
+    }
+
+    private fun route(exchange: HttpExchange): JsonElement {
+        val path = exchange.requestURI.path.trim('/').split('/')
+        val query = exchange.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
+            .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+        if (path == listOf("get_access_token")) return token(exchange.requestHeaders.getFirst("Cookie").orEmpty())
+        if (path.first() != "v1") throw Failure(404, "Service not found")
+        val bearer = exchange.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ")
+        val user = tokens[bearer] ?: throw Failure(401, "Invalid access token")
+        val limit = query["limit"]?.toInt() ?: 20
+        val offset = query["offset"]?.toInt() ?: 0
+        val library = catalog.getValue("library").jsonObject
+        return when (path.drop(1).joinToString("/").replace(Regex("^(albums|artists|playlists|shows)/[^/]+"), "$1/{id}")) {
+            "search" -> search(query["q"].orEmpty(), query["type"].orEmpty(), limit, offset)
+            "albums/{id}" -> album(find("albums", path[2]), withTracks = true)
+            "artists/{id}" -> artist(find("artists", path[2]))
+            "artists/{id}/top-tracks" -> buildJsonObject { put("tracks", JsonArray(topTracks(find("artists", path[2])))) }
+            "artists/{id}/albums" -> page(artistAlbums(find("artists", path[2]), query["include_groups"].orEmpty()), limit, offset)
+            "artists/{id}/related-artists" -> buildJsonObject {
+                put("artists", JsonArray(find("artists", path[2]).ids("related").map { artist(find("artists", it)) }))
+            }
+            "playlists/{id}" -> playlist(find("playlists", path[2]))
+            "playlists/{id}/tracks" -> page(find("playlists", path[2]).ids("tracks").map { id ->
+                buildJsonObject { put("track", track(find("tracks", id))) }
+            }, limit, offset)
+            "shows/{id}" -> show(find("shows", path[2]), withEpisodes = true)
+            "me" -> user(find("users", user))
+            "me/albums" -> page(library.ids("albums").map { id ->
+                buildJsonObject { put("added_at", "2024-01-01T00:00:00Z"); put("album", album(find("albums", id), withTracks = false)) }
+            }, limit, offset)
+            "me/playlists" -> page(library.ids("playlists").map { playlist(find("playlists", it)) }, limit, offset)
+            "me/following" -> buildJsonObject { put("artists", page(library.ids("artists").map { artist(find("artists", it)) }, limit, offset)) }
+            else -> throw Failure(404, "Service not found")
+        }
+    }
+
+    /** Answers the token request for a known sp_dc cookie; a blank or unknown one is refused. */
+    private fun token(cookie: String): JsonElement {
+        val spDc = cookie.split(';').map { it.trim() }.firstOrNull { it.startsWith("sp_dc=") }?.removePrefix("sp_dc=").orEmpty()
+        val session = list("sessions").firstOrNull { spDc.isNotBlank() && it.text("sp_dc") == spDc }
+            ?: throw Failure(401, "Invalid sp_dc cookie")
+        val token = UUID.randomUUID().toString()
+        tokens[token] = session.text("user")
+        return buildJsonObject {
+            put("accessToken", token)
+            put("accessTokenExpirationTimestampMs", System.currentTimeMillis() + 3_600_000)
+            put("isAnonymous", false)
+        }
+    }
+
+    /**
+     * Items whose name (with their artists, owner or publisher) holds every word of q. Known types
+     * give their own section; an unknown type value gives every section.
+     */
+    private fun search(q: String, type: String, limit: Int, offset: Int): JsonElement {
+        if (q.isBlank()) throw Failure(400, "No search query")
+        val known = listOf("track", "album", "artist", "playlist", "show", "episode")
+        val types = type.split(',').filter { it.isNotBlank() }
+        if (types.isEmpty()) throw Failure(400, "Missing parameter type")
+        val wanted = if (types.all { it in known }) types else known
+        val words = q.lowercase().split(Regex("\\s+")).filter { it.isNotBlank() }
+        fun matches(vararg texts: String) = texts.joinToString(" ").lowercase().let { text -> words.all { it in text } }
+        fun names(item: JsonObject, key: String, section: String) = item.ids(key).map { find(section, it).text("name") }
+        return buildJsonObject {
+            for (t in wanted) put("${t}s", page(when (t) {
+                "track" -> list("tracks").filter { matches(it.text("name"), *names(it, "artists", "artists").toTypedArray()) }.map { track(it) }
+                "album" -> list("albums").filter { matches(it.text("name"), *names(it, "artists", "artists").toTypedArray()) }.map { album(it, false) }
+                "artist" -> list("artists").filter { matches(it.text("name")) }.map { artist(it) }
+                "playlist" -> list("playlists").filter { matches(it.text("name")) }.map { playlist(it) }
+                "show" -> list("shows").filter { matches(it.text("name"), it.text("publisher")) }.map { show(it, false) }
+                else -> list("episodes").filter { matches(it.text("name")) }.map { episode(it) }
+            }, limit, offset))
+        }
+    }
+
+    /** Sorted by play count, highest first, at most 10. */
+    private fun topTracks(artist: JsonObject): List<JsonElement> =
+        list("tracks").filter { artist.text("id") in it.ids("artists") }
+            .sortedByDescending { it["playcount"]?.jsonPrimitive?.long ?: 0 }.take(10).map { track(it) }
+
+    /** appears_on: albums by others with a track of the artist; otherwise the artist's own albums. */
+    private fun artistAlbums(artist: JsonObject, groups: String): List<JsonElement> {
+        val id = artist.text("id")
+        return list("albums").filter { album ->
+            val own = id in album.ids("artists")
+            if (groups == "appears_on") !own && album.ids("tracks").any { id in find("tracks", it).ids("artists") } else own
+        }.map { album(it, withTracks = false) }
+    }
+
+    private fun page(items: List<JsonElement>, limit: Int, offset: Int): JsonElement {
+        if (limit < 1 || offset < 0) throw Failure(400, "Invalid limit or offset")
+        return buildJsonObject {
+            put("items", JsonArray(items.drop(offset).take(minOf(limit, maxPageSize))))
+            put("total", items.size)
+            put("limit", limit)
+            put("offset", offset)
+        }
+    }
+
+    private fun artist(a: JsonObject) = buildJsonObject { put("id", a.text("id")); put("name", a.text("name")); put("images", images(a)) }
+
+    private fun user(u: JsonObject) = buildJsonObject { put("id", u.text("id")); put("display_name", u.text("display_name")); put("images", images(u)) }
+
+    private fun album(a: JsonObject, withTracks: Boolean) = buildJsonObject {
+        for (key in listOf("id", "name", "album_type", "release_date")) put(key, a.text(key))
+        put("artists", JsonArray(a.ids("artists").map { artist(find("artists", it)) }))
+        put("images", images(a))
+        // An album's own tracks come without their album, as in the Web API.
+        if (withTracks) put("tracks", page(a.ids("tracks").map { track(find("tracks", it), withAlbum = false) }, 50, 0))
+    }
+
+    private fun track(t: JsonObject, withAlbum: Boolean = true) = buildJsonObject {
+        put("id", t.text("id"))
+        put("name", t.text("name"))
+        put("artists", JsonArray(t.ids("artists").map { artist(find("artists", it)) }))
+        if (withAlbum) put("album", album(find("albums", t.text("album")), withTracks = false))
+        put("duration_ms", t.getValue("duration_ms"))
+        put("explicit", t["explicit"] ?: JsonPrimitive(false))
+    }
+
+    private fun playlist(p: JsonObject) = buildJsonObject {
+        put("id", p.text("id"))
+        put("name", p.text("name"))
+        put("description", p["description"] ?: JsonNull)
+        put("owner", p["owner"]?.let { user(find("users", it.jsonPrimitive.content)) } ?: JsonNull)
+        put("images", images(p))
+        put("tracks", buildJsonObject { put("total", p.ids("tracks").size); put("href", "/v1/playlists/${p.text("id")}/tracks") })
+    }
+
+    private fun show(s: JsonObject, withEpisodes: Boolean) = buildJsonObject {
+        for (key in listOf("id", "name", "publisher")) put(key, s.text(key))
+        put("images", images(s))
+        if (withEpisodes) put("episodes", page(s.ids("episodes").map { episode(find("episodes", it)) }, 50, 0))
+    }
+
+    private fun episode(e: JsonObject) = buildJsonObject {
+        put("id", e.text("id"))
+        put("name", e.text("name"))
+        put("images", images(find("shows", e.text("show"))))
+        put("duration_ms", e.getValue("duration_ms"))
+        put("explicit", e["explicit"] ?: JsonPrimitive(false))
+    }
+
+    private fun images(item: JsonObject) = JsonArray(listOfNotNull(item["image"]?.let { buildJsonObject { put("url", it) } }))
+
+    private fun list(section: String) = catalog.getValue(section).jsonArray.map { it.jsonObject }
+
+    private fun find(section: String, id: String) = list(section).firstOrNull { it.text("id") == id } ?: throw Failure(404, "Non existing id: '$id'")
+
+    private fun JsonObject.text(key: String) = this[key]?.jsonPrimitive?.content.orEmpty()
+
+    private fun JsonObject.ids(key: String) = this[key]?.jsonArray?.map { it.jsonPrimitive.content }.orEmpty()
+}
