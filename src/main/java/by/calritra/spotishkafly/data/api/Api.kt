@@ -64,10 +64,11 @@ class Api(val context: Context) {
     fun getHomeFeed(): Flow<Response<List<LibraryEntry>>> = flow {
         emit(Response.Loading())
         HomeCache.library?.let { emit(Response.Success(it)); return@flow }
+        val signedIn = SpotifyTokenProvider.ensureToken(context)
         val local = LocalPlaylistPref.getLocalPlaylists(context).map {
             LibraryEntry(it.id, it.name, context.getString(R.string.library_local_playlist), it.coverUri, true, isLocal = true)
         }
-        if (!SpotifyTokenProvider.ensureToken(context)) {
+        if (!signedIn) {
             val offline = OfflineCollectionsPref.getOfflineCollections(context).map {
                 LibraryEntry(it.id, it.name, context.getString(R.string.library_available_offline), it.coverUri, it.isPlaylist, artists = it.artists)
             }

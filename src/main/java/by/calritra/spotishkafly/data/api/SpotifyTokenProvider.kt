@@ -28,9 +28,11 @@ object SpotifyTokenProvider {
 
     /** True when a token is ready; false without a sign-in or when the service refuses it. */
     suspend fun ensureToken(context: Context): Boolean = withContext(Dispatchers.IO) {
-        val spDc = SpotifySession.spDc(context)
-        val key = "$tokenUrl|$spDc"
+        val spDc: String
+        val key: String
         synchronized(this@SpotifyTokenProvider) {
+            spDc = SpotifySession.spDc(context)
+            key = "$tokenUrl|$spDc"
             if (spDc.isBlank()) {
                 Spotify.accessToken = null
                 tokenFor = null

@@ -1,0 +1,26 @@
+package by.calritra.spotishkafly.data.api
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.runBlocking
+import stubs.spotify.SpotifyStandIn
+
+/** Points the Spotify settings at a stand-in on a free port; sp_dc is the one its catalog knows. */
+internal fun startStandIn(): SpotifyStandIn {
+    val standIn = SpotifyStandIn()
+    val baseUrl = standIn.start()
+    System.setProperty("spotify.api.url", "$baseUrl/v1")
+    System.setProperty("spotify.token.url", "$baseUrl/get_access_token")
+    return standIn
+}
+
+internal const val KNOWN_SP_DC = "standin-sp-dc"
+
+internal val context: Context get() = ApplicationProvider.getApplicationContext()
+
+internal fun <T> Flow<Response<T>>.all(): List<Response<T>> = runBlocking { toList() }
+
+/** The data of the last emission, which must be a Success. */
+internal fun <T> Flow<Response<T>>.data(): T = (all().last() as Response.Success<T>).data
