@@ -163,11 +163,11 @@ class SpotifyStandIn(catalogPath: String = "stubs/server/catalog.json", private 
         }
     }
 
-    private fun artist(a: JsonObject) = buildJsonObject { put("id", a.text("id")); put("name", a.text("name")); put("images", images(a)) }
+    private fun artist(a: JsonObject): JsonObject = buildJsonObject { put("id", a.text("id")); put("name", a.text("name")); put("images", images(a)) }
 
-    private fun user(u: JsonObject) = buildJsonObject { put("id", u.text("id")); put("display_name", u.text("display_name")); put("images", images(u)) }
+    private fun user(u: JsonObject): JsonObject = buildJsonObject { put("id", u.text("id")); put("display_name", u.text("display_name")); put("images", images(u)) }
 
-    private fun album(a: JsonObject, withTracks: Boolean) = buildJsonObject {
+    private fun album(a: JsonObject, withTracks: Boolean): JsonObject = buildJsonObject {
         for (key in listOf("id", "name", "album_type", "release_date")) put(key, a.text(key))
         put("artists", JsonArray(a.ids("artists").map { artist(find("artists", it)) }))
         put("images", images(a))
@@ -175,7 +175,7 @@ class SpotifyStandIn(catalogPath: String = "stubs/server/catalog.json", private 
         if (withTracks) put("tracks", page(a.ids("tracks").map { track(find("tracks", it), withAlbum = false) }, 50, 0))
     }
 
-    private fun track(t: JsonObject, withAlbum: Boolean = true) = buildJsonObject {
+    private fun track(t: JsonObject, withAlbum: Boolean = true): JsonObject = buildJsonObject {
         put("id", t.text("id"))
         put("name", t.text("name"))
         put("artists", JsonArray(t.ids("artists").map { artist(find("artists", it)) }))
@@ -184,7 +184,7 @@ class SpotifyStandIn(catalogPath: String = "stubs/server/catalog.json", private 
         put("explicit", t["explicit"] ?: JsonPrimitive(false))
     }
 
-    private fun playlist(p: JsonObject) = buildJsonObject {
+    private fun playlist(p: JsonObject): JsonObject = buildJsonObject {
         put("id", p.text("id"))
         put("name", p.text("name"))
         put("description", p["description"] ?: JsonNull)
@@ -193,13 +193,13 @@ class SpotifyStandIn(catalogPath: String = "stubs/server/catalog.json", private 
         put("tracks", buildJsonObject { put("total", p.ids("tracks").size); put("href", "/v1/playlists/${p.text("id")}/tracks") })
     }
 
-    private fun show(s: JsonObject, withEpisodes: Boolean) = buildJsonObject {
+    private fun show(s: JsonObject, withEpisodes: Boolean): JsonObject = buildJsonObject {
         for (key in listOf("id", "name", "publisher")) put(key, s.text(key))
         put("images", images(s))
         if (withEpisodes) put("episodes", page(s.ids("episodes").map { episode(find("episodes", it)) }, 50, 0))
     }
 
-    private fun episode(e: JsonObject) = buildJsonObject {
+    private fun episode(e: JsonObject): JsonObject = buildJsonObject {
         put("id", e.text("id"))
         put("name", e.text("name"))
         put("images", images(find("shows", e.text("show"))))

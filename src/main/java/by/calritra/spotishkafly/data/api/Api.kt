@@ -164,6 +164,8 @@ class Api(val context: Context) {
         artistIds = track.artists.joinToString(",") { it.id },
     )
 
+    /** The extension form; on the JVM it would clash with the member form. */
+    @JvmName("trackToSongModel")
     fun SpotifyTrack.toSongModel(): SongsModel = toSongModel(this)
 
     /** time holds the release year. */

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import noxid.fox.sckit.VMPPBridge
 
-internal fun Api.getArtistOverview(
+fun Api.getArtistOverview(
     artistName: String,
     knownArtistId: String,
 ): Flow<Response<ArtistOverviewModel>> = flow {

@@ -1,3 +1,6 @@
+// The compiler's own coroutine classes are internal to the standard library.
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
+
 package by.calritra.spotishkafly.data.api
 
 import kotlin.Result
