@@ -153,10 +153,11 @@ class SpotifyStandIn(catalogPath: String = "stubs/server/catalog.json", private 
         }.map { album(it, withTracks = false) }
     }
 
-    private fun page(items: List<JsonElement>, limit: Int, offset: Int): JsonElement {
+    /** Pages asked for by limit hold at most max_page_size items; the lists inside an album or show hold all. */
+    private fun page(items: List<JsonElement>, limit: Int, offset: Int, cap: Int = maxPageSize): JsonElement {
         if (limit < 1 || offset < 0) throw Failure(400, "Invalid limit or offset")
         return buildJsonObject {
-            put("items", JsonArray(items.drop(offset).take(minOf(limit, maxPageSize))))
+            put("items", JsonArray(items.drop(offset).take(minOf(limit, cap))))
             put("total", items.size)
             put("limit", limit)
             put("offset", offset)
@@ -172,7 +173,7 @@ class SpotifyStandIn(catalogPath: String = "stubs/server/catalog.json", private 
         put("artists", JsonArray(a.ids("artists").map { artist(find("artists", it)) }))
         put("images", images(a))
         // An album's own tracks come without their album, as in the Web API.
-        if (withTracks) put("tracks", page(a.ids("tracks").map { track(find("tracks", it), withAlbum = false) }, 50, 0))
+        if (withTracks) put("tracks", page(a.ids("tracks").map { track(find("tracks", it), withAlbum = false) }, 50, 0, cap = 50))
     }
 
     private fun track(t: JsonObject, withAlbum: Boolean = true): JsonObject = buildJsonObject {
@@ -196,7 +197,7 @@ class SpotifyStandIn(catalogPath: String = "stubs/server/catalog.json", private 
     private fun show(s: JsonObject, withEpisodes: Boolean): JsonObject = buildJsonObject {
         for (key in listOf("id", "name", "publisher")) put(key, s.text(key))
         put("images", images(s))
-        if (withEpisodes) put("episodes", page(s.ids("episodes").map { episode(find("episodes", it)) }, 50, 0))
+        if (withEpisodes) put("episodes", page(s.ids("episodes").map { episode(find("episodes", it)) }, 50, 0, cap = 50))
     }
 
     private fun episode(e: JsonObject): JsonObject = buildJsonObject {
