@@ -6,10 +6,11 @@ import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Bundle
-import android.os.ParcelFileDescriptor
 import android.provider.DocumentsContract
 import android.provider.DocumentsContract.Document
+import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.io.FileOutputStream
 
 /**
  * Test double for the system's document provider: a picked backup folder ("root") over a temp dir,
@@ -33,7 +34,7 @@ class FolderDocumentsProvider : ContentProvider() {
             val dir = file(id).isDirectory
             cursor.addRow(columns.map {
                 when (it) {
-                    Document.COLUMN_DOCUMENT_ID -> id
+                    Document.COLUMN_DOCUMENT_ID -> handOut(id)
                     Document.COLUMN_DISPLAY_NAME -> file(id).name
                     Document.COLUMN_MIME_TYPE -> if (dir) Document.MIME_TYPE_DIR else "application/json"
                     Document.COLUMN_FLAGS -> if (dir) Document.FLAG_DIR_SUPPORTS_CREATE else Document.FLAG_SUPPORTS_WRITE
@@ -44,18 +45,24 @@ class FolderDocumentsProvider : ContentProvider() {
         return cursor
     }
 
-    // DocumentsContract.createDocument: an empty file with the given name.
+    // DocumentsContract.createDocument: an empty file with the given name, numbered if it is taken.
     override fun call(method: String, arg: String?, extras: Bundle?): Bundle {
-        val name = extras!!.getString(Document.COLUMN_DISPLAY_NAME)!!
+        val wanted = extras!!.getString(Document.COLUMN_DISPLAY_NAME)!!
+        var name = wanted
+        var n = 1
+        while (File(root, name).exists()) name = "$wanted (${n++})"
         File(root, name).createNewFile()
-        return Bundle().apply { putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(treeUri, name)) }
+        return Bundle().apply { putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(treeUri, handOut(name))) }
     }
 
-    // The app's open mode is one of its hidden strings (a stand-in value here), so every open
-    // writes from the start, as "wt" would.
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(file(DocumentsContract.getDocumentId(uri)),
-            ParcelFileDescriptor.MODE_WRITE_ONLY or ParcelFileDescriptor.MODE_CREATE or ParcelFileDescriptor.MODE_TRUNCATE)
+    // Each document handed out opens as a stream that writes its file from the start, as mode "wt"
+    // would (the app's mode is a hidden string, a stand-in value here). Streams are registered with
+    // the resolver because closing a ParcelFileDescriptor needs java.io opened to Robolectric.
+    private fun handOut(id: String): String {
+        if (id != "root") shadowOf(context!!.contentResolver).registerOutputStreamSupplier(
+            DocumentsContract.buildDocumentUriUsingTree(treeUri, id)) { FileOutputStream(file(id)) }
+        return id
+    }
 
     override fun onCreate() = true
     override fun getType(uri: Uri): String? = null
