@@ -116,4 +116,24 @@ class PreferencesTest {
         assertNull(TranslationCachePref.get(context, "t"))
         assertNull(TranslationCachePref.get(context, "unknown"))
     }
+
+    @Test
+    fun localSongs() {
+        addLocalTracks(context, listOf(LocalTrack(5, "content://f/b", "Bee", "Ann", "", 1000, ""), LocalTrack(6, "content://f/a", "Ant", "Bob", "Al", 2000, "c")))
+        addLocalTracks(context, listOf(LocalTrack(5, "content://f/b", "Bee 2", "Ann", "", 1000, "")))
+        removeLocalTrack(context, "content://f/unknown")
+        assertEquals(listOf(SongsModel(6, "Ant", "Al", "Bob", "c", "content://f/a", durationMs = 2000), SongsModel(5, "Bee 2", "", "Ann", "", "content://f/b", durationMs = 1000)),
+            getLocalSongs(context))
+        removeLocalTrack(context, "content://f/b")
+        assertEquals(listOf("Ant"), getLocalSongs(context).map { it.title })
+    }
+
+    @Test
+    fun showSortIsKeptPerShow() {
+        setShowSort(context, "show1", ShowSortOption.TITLE, false)
+        setShowSort(context, "show2", ShowSortOption.DURATION, true)
+        assertEquals(ShowSortOption.TITLE to false, getShowSortOption(context, "show1") to isShowSortDescending(context, "show1"))
+        assertEquals(ShowSortOption.DURATION, getShowSortOption(context, "show2"))
+        assertEquals(ShowSortOption.DATE to true, getShowSortOption(context, "unknown") to isShowSortDescending(context, "unknown"))
+    }
 }
