@@ -6,12 +6,19 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class ProviderMatchOverridesTest {
+class ProvidersTest {
     @Test
     fun decodeReadsWhatEncodeWrites() {
         val overrides = mapOf("sp1" to ProviderMatchOverride("qobuz", "123"), "sp2" to ProviderMatchOverride("tidal", "456"))
         assertEquals(overrides, ProviderMatchOverrides.decode(ProviderMatchOverrides.encode(overrides)))
         assertEquals(emptyMap<String, ProviderMatchOverride>(), ProviderMatchOverrides.decode(null))
         assertEquals(emptyMap<String, ProviderMatchOverride>(), ProviderMatchOverrides.decode("not json"))
+    }
+
+    @Test
+    fun qobuzFormatIdsAndSearchTermOrder() {
+        assertEquals(listOf(QobuzAudioQuality.FLAC_24_192, QobuzAudioQuality.MP3_320, null, null),
+            listOf(27, 5, 8, null).map { QobuzAudioQuality.fromFormatId(it) })
+        assertEquals(listOf("abc def", "abcd", "ab", "cd"), listOf("ab", "abcd", "cd", "abc def").sortedWith(SoundCloudSearchTermComparator<String>()))
     }
 }
