@@ -218,3 +218,9 @@ class SpotifyStandIn(catalogPath: String = "stubs/server/catalog.json", private 
 
     private fun JsonObject.ids(key: String) = this[key]?.jsonArray?.map { it.jsonPrimitive.content }.orEmpty()
 }
+
+/** Runs the stand-in until the process ends: args are [port] [catalog path]; port 0 takes a free one. */
+fun main(args: Array<String>) {
+    val baseUrl = SpotifyStandIn(args.getOrElse(1) { "stubs/server/catalog.json" }, args.getOrElse(0) { "0" }.toInt()).start()
+    println("Spotify stand-in at $baseUrl: -Dspotify.api.url=$baseUrl/v1 -Dspotify.token.url=$baseUrl/get_access_token")
+}
