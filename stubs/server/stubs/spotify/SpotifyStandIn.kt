@@ -1,5 +1,5 @@
-// Stand-in for the Spotify Web API and its token service, for runs and tests on this machine. It
-// is not Spotify: it serves the small catalog in stubs/server/catalog.json over HTTP on 127.0.0.1
+// Stand-in for the Spotify Web API and its token service (and YouTube's visitor-id request, which
+// the app makes at start-up), for runs and tests on this machine. It is not Spotify: it serves the small catalog in stubs/server/catalog.json over HTTP on 127.0.0.1
 // in the Web API's JSON shapes. Pages hold at most the catalog's max_page_size items, so the small
 // catalog still pages.
 package stubs.spotify
@@ -70,6 +70,9 @@ class SpotifyStandIn(catalogPath: String = "stubs/server/catalog.json", private 
         val query = exchange.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
             .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
         if (path == listOf("get_access_token")) return token(exchange.requestHeaders.getFirst("Cookie").orEmpty())
+        if (path == listOf("youtubei", "v1", "visitor_id")) {
+            return buildJsonObject { put("responseContext", buildJsonObject { put("visitorData", UUID.randomUUID().toString()) }) }
+        }
         if (path.first() != "v1") throw Failure(404, "Service not found")
         val bearer = exchange.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ")
         val user = tokens[bearer] ?: throw Failure(401, "Invalid access token")
@@ -222,5 +225,5 @@ class SpotifyStandIn(catalogPath: String = "stubs/server/catalog.json", private 
 /** Runs the stand-in until the process ends: args are [port] [catalog path]; port 0 takes a free one. */
 fun main(args: Array<String>) {
     val baseUrl = SpotifyStandIn(args.getOrElse(1) { "stubs/server/catalog.json" }, args.getOrElse(0) { "0" }.toInt()).start()
-    println("Spotify stand-in at $baseUrl: -Dspotify.api.url=$baseUrl/v1 -Dspotify.token.url=$baseUrl/get_access_token")
+    println("Spotify stand-in at $baseUrl: -Dspotify.api.url=$baseUrl/v1 -Dspotify.token.url=$baseUrl/get_access_token -Dyoutube.api.url=$baseUrl")
 }

@@ -7,12 +7,13 @@ import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import stubs.spotify.SpotifyStandIn
 
-/** Points the Spotify settings at a stand-in on a free port; sp_dc is the one its catalog knows. */
+/** Points the Spotify and YouTube settings at a stand-in on a free port; sp_dc is the one its catalog knows. */
 internal fun startStandIn(): SpotifyStandIn {
     val standIn = SpotifyStandIn()
     val baseUrl = standIn.start()
     System.setProperty("spotify.api.url", "$baseUrl/v1")
     System.setProperty("spotify.token.url", "$baseUrl/get_access_token")
+    System.setProperty("youtube.api.url", baseUrl)
     return standIn
 }
 
