@@ -1,6 +1,7 @@
 // Stand-in for the maker's InnerTube client (YouTube's internal API), which can't be had: only the
 // members the app calls. visitorData() asks the InnerTube endpoint at the base URL in the system
-// property youtube.api.url for a new visitor id.
+// property youtube.api.url for a new visitor id; search() finds videos for a query and player() the
+// audio stream of a video there.
 package com.obdenix.innertube
 
 import com.obdenix.innertube.models.YouTubeLocale
@@ -9,6 +10,10 @@ import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
@@ -21,15 +26,38 @@ object YouTube {
 
     suspend fun visitorData(): Result<String> = withContext(Dispatchers.IO) {
         runCatching {
-            val connection = URL("$baseUrl/youtubei/v1/visitor_id").openConnection() as HttpURLConnection
-            connection.requestMethod = "POST"
-            connection.doOutput = true
-            connection.setRequestProperty("Content-Type", "application/json")
-            connection.outputStream.use {
-                it.write("""{"context":{"client":{"clientName":"WEB","gl":"${locale.gl}","hl":"${locale.hl}"}}}""".toByteArray())
-            }
-            val body = connection.inputStream.bufferedReader().use { it.readText() }
-            Json.parseToJsonElement(body).jsonObject["responseContext"]!!.jsonObject["visitorData"]!!.jsonPrimitive.content
+            post("visitor_id")["responseContext"]!!.jsonObject["visitorData"]!!.jsonPrimitive.content
         }
+    }
+
+    /** The ids of the videos found for [query], best match first. */
+    suspend fun search(query: String): Result<List<String>> = withContext(Dispatchers.IO) {
+        runCatching {
+            post("search", "query" to query)["contents"]!!.jsonArray.map { it.jsonObject["videoId"]!!.jsonPrimitive.content }
+        }
+    }
+
+    /** The URL of the video's audio stream with the highest bitrate, or null when it has none. */
+    suspend fun player(videoId: String): Result<String?> = withContext(Dispatchers.IO) {
+        runCatching {
+            post("player", "videoId" to videoId)["streamingData"]?.jsonObject?.get("adaptiveFormats")?.jsonArray
+                ?.map { it.jsonObject }
+                ?.filter { it["mimeType"]?.jsonPrimitive?.content.orEmpty().startsWith("audio/") }
+                ?.maxByOrNull { it["bitrate"]?.jsonPrimitive?.content?.toIntOrNull() ?: 0 }
+                ?.get("url")?.jsonPrimitive?.content
+        }
+    }
+
+    private fun post(endpoint: String, vararg fields: Pair<String, String>): JsonObject {
+        val connection = URL("$baseUrl/youtubei/v1/$endpoint").openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.setRequestProperty("Content-Type", "application/json")
+        val body = buildJsonObject {
+            put("context", Json.parseToJsonElement("""{"client":{"clientName":"WEB","gl":"${locale.gl}","hl":"${locale.hl}"}}"""))
+            fields.forEach { (key, value) -> put(key, JsonPrimitive(value)) }
+        }
+        connection.outputStream.use { it.write(body.toString().toByteArray()) }
+        return Json.parseToJsonElement(connection.inputStream.bufferedReader().use { it.readText() }).jsonObject
     }
 }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  * Runs a crossfade in steps + 1 calls to crossfadeStep, then finalizes the switch to nextSong at
  * nextIdx.
  */
-private class SongPlayerCrossfadeJob(
+internal class SongPlayerCrossfadeJob(
     private val steps: Int,
     private val delayPerStep: Int,
     private val nextSong: SongsModel,
@@ -29,7 +29,7 @@ private class SongPlayerCrossfadeJob(
             // Angle in radians (0..PI/2) for the fade curve
             val eased = ((ratio * PI) / 2.0).toFloat()
             withContext(Dispatchers.Main) {
-                crossfadeStep(eased, djMode, ratio)
+                SongPlayer.crossfadeStep(eased, djMode, ratio)
             }
             delay(delayPerStep.toLong())
             // The last step still gets its delay, and index never passes steps.

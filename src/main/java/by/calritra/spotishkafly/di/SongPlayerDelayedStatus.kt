@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 /**
  * Clears the resolve status 1.5 seconds later instead of right away.
  */
-private class SongPlayerDelayedStatus {
+internal class SongPlayerDelayedStatus {
     suspend fun run(): Any {
         delay(1_500L)
         SongPlayer.updateResolveStatus(false)

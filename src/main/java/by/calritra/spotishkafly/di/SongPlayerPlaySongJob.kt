@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 
 import noxid.fox.sckit.VMPPBridge
 
-private class SongPlayerPlaySongJob(
+internal class SongPlayerPlaySongJob(
     private val song: String,
     private val appContext: Context
 ) {

@@ -2,7 +2,7 @@ package by.calritra.spotishkafly.di
 
 import android.content.Context
 
-private class SongPlayerPlayStatePlayback(
+internal class SongPlayerPlayStatePlayback(
     private val song: String,
     private val appContext: Context,
     private val streamUrl: String

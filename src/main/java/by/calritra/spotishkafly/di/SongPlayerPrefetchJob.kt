@@ -2,7 +2,7 @@ package by.calritra.spotishkafly.di
 
 import android.content.Context
 
-private class SongPlayerPrefetchJob(
+internal class SongPlayerPrefetchJob(
     private val appContext: Context,
     private val song: String
 ) {

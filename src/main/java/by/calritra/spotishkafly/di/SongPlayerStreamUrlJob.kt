@@ -1,14 +1,24 @@
 package by.calritra.spotishkafly.di
 
 import android.content.Context
+import android.widget.Toast
 
-import noxid.fox.sckit.VMPPBridge
+import by.calritra.spotishkafly.R
 
 /**
  * Holds the app context, which is passed along with the value on each run.
  */
-private class SongPlayerStreamUrlJob(
+internal class SongPlayerStreamUrlJob(
     private val appContext: Context
 ) {
-    suspend fun run(value: Any) = VMPPBridge.invoke(0x17b, arrayOf(this, value))
+    /**
+     * The failure step for a song no stream was found for: what was playing stops, the state shows
+     * it paused, and the user is told. The value is handed back unchanged.
+     */
+    suspend fun run(value: Any): Any {
+        SongPlayer.player?.stop()
+        SongPlayer.boundState?.setPlaying(false)
+        Toast.makeText(appContext, appContext.getString(R.string.player_error), Toast.LENGTH_SHORT).show()
+        return value
+    }
 }

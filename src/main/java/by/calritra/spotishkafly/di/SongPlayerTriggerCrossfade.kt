@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import noxid.fox.sckit.VMPPBridge
 
-private class SongPlayerTriggerCrossfade(
+internal class SongPlayerTriggerCrossfade(
     private val nextSong: SongsModel,
     private val ctx: Context,
     private val configuredMs: Int,

@@ -23,6 +23,7 @@ import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.flow
+import noxid.fox.sckit.VMPPBridge
 
 /**
  * The app's way to Spotify data. Each flow emits Loading first, then Success or Error; the
@@ -157,7 +158,7 @@ class Api(val context: Context) {
         album = track.album?.name.orEmpty(),
         singer = track.artists.joinToString(", ") { it.name },
         coverUri = track.album?.images?.firstOrNull()?.url.orEmpty(),
-        url = "",
+        url = songQuery(track.id, track.name + " " + track.artists.joinToString(" ") { it.name }),
         spotifyTrackId = track.id,
         explicit = track.explicit,
         durationMs = track.durationMs,
@@ -189,7 +190,7 @@ class Api(val context: Context) {
         album = show?.name.orEmpty(),
         singer = show?.publisher.orEmpty(),
         coverUri = (images.firstOrNull() ?: show?.images?.firstOrNull())?.url.orEmpty(),
-        url = "",
+        url = songQuery(id, name + " " + show?.name.orEmpty()),
         spotifyTrackId = id,
         explicit = explicit,
         durationMs = durationMs,
@@ -205,6 +206,13 @@ class Api(val context: Context) {
 
     /** A non-negative id that stays the same for the same key across runs. */
     fun stableId(key: String): Int = key.hashCode() and Int.MAX_VALUE
+
+    /**
+     * A song's url: the player's query and download key. The track id under the prefix the stream
+     * cache keys tracks by, then after '|' the words a stream is searched by.
+     */
+    fun songQuery(spotifyId: String, searchText: String): String =
+        VMPPBridge.decryptString(27015) + spotifyId + "|" + searchText.trim()
 
     fun stripHtml(html: String?): String = Html.fromHtml(html.orEmpty(), Html.FROM_HTML_MODE_LEGACY).toString().trim()
 

@@ -2,6 +2,7 @@ package by.calritra.spotishkafly.data.preferences
 
 import android.content.Context
 import by.calritra.spotishkafly.data.entity.SongsModel
+import java.io.File
 import org.json.JSONObject
 
 // Downloaded songs, stored as song JSON under the song id.
@@ -32,3 +33,6 @@ fun Context.getDownloadedSongs(): List<SongsModel> =
     prefs(this).all.values.mapNotNull { v ->
         (v as? String)?.let { runCatching { OfflineCollectionsPref.parseSongFromObj(JSONObject(it)) }.getOrNull() }
     }
+
+/** Where a song's download is kept: its id under files/downloads. */
+fun downloadFile(context: Context, song: SongsModel): File = File(File(context.filesDir, "downloads"), song.id.toString())
