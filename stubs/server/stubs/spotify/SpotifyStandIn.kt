@@ -1,5 +1,5 @@
 // Stand-in for the Spotify Web API and its token service (and YouTube's visitor-id request, which
-// the app makes at start-up), for runs and tests on this machine. It is not Spotify: it serves the small catalog in stubs/server/catalog.json over HTTP on 127.0.0.1
+// the app makes at start-up, and its search and player requests, whose streams StandInAudio serves), for runs and tests on this machine. It is not Spotify: it serves the small catalog in stubs/server/catalog.json over HTTP on 127.0.0.1
 // in the Web API's JSON shapes. Pages hold at most the catalog's max_page_size items, so the small
 // catalog still pages.
 package stubs.spotify
@@ -24,6 +24,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
 import kotlinx.serialization.json.put
+import stubs.youtube.StandInAudio
 
 /**
  * start() binds a free port (or [port]) and returns the base URL; the Web API is at base + "/v1",
@@ -41,6 +42,7 @@ class SpotifyStandIn(catalogPath: String = "stubs/server/catalog.json", private 
     fun start(): String {
         val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
         http.createContext("/") { exchange -> handle(exchange) }
+        http.createContext("/videoplayback") { exchange -> StandInAudio.serve(exchange) }
         http.start()
         server = http
         return "http://127.0.0.1:${http.address.port}"
@@ -72,6 +74,10 @@ class SpotifyStandIn(catalogPath: String = "stubs/server/catalog.json", private 
         if (path == listOf("get_access_token")) return token(exchange.requestHeaders.getFirst("Cookie").orEmpty())
         if (path == listOf("youtubei", "v1", "visitor_id")) {
             return buildJsonObject { put("responseContext", buildJsonObject { put("visitorData", UUID.randomUUID().toString()) }) }
+        }
+        if (path == listOf("youtubei", "v1", "search") || path == listOf("youtubei", "v1", "player")) {
+            val body = Json.parseToJsonElement(exchange.requestBody.bufferedReader().readText()).jsonObject
+            return if (path[2] == "search") youtubeSearch(body.text("query")) else youtubePlayer(body.text("videoId"), exchange.requestHeaders.getFirst("Host"))
         }
         if (path.first() != "v1") throw Failure(404, "Service not found")
         val bearer = exchange.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ")
@@ -139,6 +145,31 @@ class SpotifyStandIn(catalogPath: String = "stubs/server/catalog.json", private 
                 "show" -> list("shows").filter { matches(it.text("name"), it.text("publisher")) }.map { show(it, false) }
                 else -> list("episodes").filter { matches(it.text("name")) }.map { episode(it) }
             }, limit, offset))
+        }
+    }
+
+    /** YouTube's search over the catalog's tracks and episodes (name with artists or show): video "v<id>" each. */
+    private fun youtubeSearch(q: String): JsonElement {
+        val words = q.lowercase().split(Regex("\\s+")).filter { it.isNotBlank() }
+        val texts = list("tracks").map { it.text("id") to (listOf(it.text("name")) + it.ids("artists").map { a -> find("artists", a).text("name") }) } +
+            list("episodes").map { it.text("id") to listOf(it.text("name"), find("shows", it.text("show")).text("name")) }
+        val found = texts.filter { (_, names) -> words.isNotEmpty() && names.joinToString(" ").lowercase().let { text -> words.all { it in text } } }
+        return buildJsonObject { put("contents", JsonArray(found.map { (id, _) -> buildJsonObject { put("videoId", "v$id") } })) }
+    }
+
+    /** A known video's audio stream, served by StandInAudio at this server; an unknown one is unplayable. */
+    private fun youtubePlayer(videoId: String, host: String): JsonElement {
+        val id = videoId.removePrefix("v")
+        val known = videoId.startsWith("v") && (list("tracks") + list("episodes")).any { it.text("id") == id }
+        if (!known) return buildJsonObject { put("playabilityStatus", buildJsonObject { put("status", "ERROR") }) }
+        return buildJsonObject {
+            put("streamingData", buildJsonObject {
+                put("adaptiveFormats", JsonArray(listOf(buildJsonObject {
+                    put("mimeType", "audio/wav")
+                    put("bitrate", StandInAudio.SAMPLE_RATE * 16)
+                    put("url", "http://$host/videoplayback?id=$videoId&mime=audio%2Fwav")
+                })))
+            })
         }
     }
 

@@ -146,7 +146,7 @@ object SongPlayer {
         } else {
             val query = restoreQuery ?: currentRequest ?: return
             val state = boundState
-            playSong(query, appContext ?: MyApplication.instance, mediaId ?: "song/${state?.currentSongId?.value}")
+            playSong(query, MyApplication.instance, mediaId ?: "song/${state?.currentSongId?.value}")
         }
     }
 
@@ -265,9 +265,14 @@ object SongPlayer {
         if (crossfadeMs > 0 && !isCrossfading && current.isPlaying && duration > 0 &&
             state.repeatMode.value != RepeatMode.ONE && duration - current.currentPosition <= crossfadeMs
         ) {
-            isCrossfading = true
-            scope.launch { SongPlayerTriggerCrossfade(next, ctx, crossfadeMs, index).invoke() }
+            startCrossfade(next, ctx, crossfadeMs, index)
         }
+    }
+
+    /** Fades from the song at [index] into [next] over [configuredMs] (less when less is left). */
+    fun startCrossfade(next: SongsModel, ctx: Context, configuredMs: Int, index: Int) {
+        isCrossfading = true
+        scope.launch { SongPlayerTriggerCrossfade(next, ctx, configuredMs, index).invoke() }
     }
 
     // ---- Crossfade ----

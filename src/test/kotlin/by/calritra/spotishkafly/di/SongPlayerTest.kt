@@ -1,0 +1,192 @@
+package by.calritra.spotishkafly.di
+
+import android.os.Looper
+import androidx.media3.common.Player
+import by.calritra.spotishkafly.R
+import by.calritra.spotishkafly.data.api.Api
+import by.calritra.spotishkafly.data.api.KNOWN_SP_DC
+import by.calritra.spotishkafly.data.api.SpotifySession
+import by.calritra.spotishkafly.data.api.context
+import by.calritra.spotishkafly.data.api.data
+import by.calritra.spotishkafly.data.api.startStandIn
+import by.calritra.spotishkafly.data.entity.SongsModel
+import by.calritra.spotishkafly.data.preferences.getDownloadedSongs
+import by.calritra.spotishkafly.data.preferences.getHistory
+import by.calritra.spotishkafly.data.preferences.isDownloaded
+import by.calritra.spotishkafly.data.preferences.loadLastPlayback
+import by.calritra.spotishkafly.ui.viewmodel.PlayerViewModel
+import java.time.Duration
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import stubs.spotify.SpotifyStandIn
+
+/** Songs from the stand-in's catalog resolved to its YouTube stand-in and played by the real player. */
+@RunWith(RobolectricTestRunner::class)
+class SongPlayerTest {
+
+    companion object {
+        private lateinit var standIn: SpotifyStandIn
+
+        @BeforeClass @JvmStatic
+        fun start() { standIn = startStandIn() }
+
+        @AfterClass @JvmStatic
+        fun stop() = standIn.stop()
+    }
+
+    private val state = CurrentSongState()
+    private val viewModel = PlayerViewModel(state)
+
+    /** Two songs of one artist, through the app's search against the stand-in. */
+    private val songs: List<SongsModel> by lazy {
+        SpotifySession.setSpDc(context, KNOWN_SP_DC)
+        Api(context).searchSongs("Nova Lane").data().take(2)
+    }
+
+    private val player get() = SongPlayer.player!!
+
+    /**
+     * Runs the main looper until [done], for at most 15 s, its clock kept level with real time
+     * (the player's threads and the crossfade's steps run in real time).
+     */
+    private fun idleUntil(done: () -> Boolean) {
+        val start = System.currentTimeMillis()
+        var idled = 0L
+        while (!done()) {
+            val elapsed = System.currentTimeMillis() - start
+            assertTrue("timed out", elapsed < 15_000)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(elapsed - idled))
+            idled = elapsed
+            Thread.sleep(10)
+        }
+    }
+
+    /**
+     * The player holds [query], prepared. Robolectric's audio track takes each write at once, so a
+     * playing song runs through to its end in no time.
+     */
+    private fun loaded(query: String) = SongPlayer.loadedQuery == query &&
+        SongPlayer.player?.playbackState.let { it == Player.STATE_READY || it == Player.STATE_ENDED }
+
+    @After
+    fun releasePlayer() {
+        SongPlayer.cancelCrossfade()
+        SongPlayer.restoreQuery = null
+        SongPlayer.player?.release()
+        SongPlayer.player = null
+        SongPlayer.currentRequest = null
+        SongPlayer.loadedQuery = null
+    }
+
+    @Test
+    fun playsASongFromTheStandInAndSavesWhereItIs() {
+        viewModel.playSongAt(songs.take(1), 0, context)
+        assertTrue(state.isResolving.value)
+        idleUntil { loaded(songs[0].url) && SongPlayer.getCurrentPosition() > 0 }
+        assertTrue(player.playWhenReady)
+        assertEquals(30_000L, SongPlayer.getDuration())
+        assertFalse(state.isResolving.value)
+        assertTrue(SongPlayer.resolutionLogs.last().contains("\u2713"))
+        idleUntil { (loadLastPlayback(context)?.second ?: 0L) > 0L }
+        assertEquals(songs[0].id, loadLastPlayback(context)!!.first.id)
+        assertEquals(songs[0].id, getHistory(context).first().id)
+    }
+
+    @Test
+    fun theRestorePointIsUsedOnce() {
+        state.updateQueue(songs)
+        SongPlayer.setRestorePoint(songs[0].url, 2_000)
+        SongPlayer.play()
+        SongPlayer.pause()
+        idleUntil { loaded(songs[0].url) }
+        assertEquals(2_000L, SongPlayer.getCurrentPosition())
+        SongPlayer.playSong(songs[0].url, context, "song/${songs[0].id}")
+        SongPlayer.pause()
+        idleUntil { !state.isResolving.value }
+        assertEquals(0L, SongPlayer.getCurrentPosition())
+    }
+
+    @Test
+    fun aNewerRequestDropsAnOlderOne() {
+        SongPlayer.playSong(songs[0].url, context, "song/${songs[0].id}")
+        SongPlayer.playSong(songs[1].url, context, "song/${songs[1].id}")
+        idleUntil { loaded(songs[1].url) }
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(songs[1].url, SongPlayer.loadedQuery)
+        assertEquals("song/${songs[1].id}", player.currentMediaItem!!.mediaId)
+    }
+
+    @Test
+    fun aSongWithNoStreamShowsAnErrorAndStopsResolving() {
+        val unknown = songs[0].copy(id = 1, url = Api(context).songQuery("none", "no such song anywhere"))
+        viewModel.playSongAt(listOf(unknown), 0, context)
+        idleUntil { !state.isResolving.value }
+        assertTrue(state.resolveError.value!!.isNotBlank())
+        assertFalse(state.currentSongPlayingState.value)
+        assertEquals(context.getString(R.string.player_error), ShadowToast.getTextOfLatestToast())
+        assertTrue(SongPlayer.resolutionLogs.last().contains("\u2717"))
+    }
+
+    @Test
+    fun aCrossfadeEndsOnTheNextSongAtTheNextIndex() {
+        // Started as the position watch starts it, with the first song held paused (see loaded).
+        viewModel.playSongAt(songs, 0, context)
+        SongPlayer.pause()
+        idleUntil { loaded(songs[0].url) }
+        val first = player
+        SongPlayer.startCrossfade(songs[1], context, 2_000, 0)
+        idleUntil { state.currentSongIndex.value == 1 }
+        assertTrue(player !== first)
+        assertEquals(songs[1].id, state.currentSongId.value)
+        assertEquals(songs[1].url, SongPlayer.currentRequest)
+        assertEquals(1f, player.volume)
+        assertFalse(SongPlayer.isCrossfading)
+        assertTrue(player.playWhenReady)
+    }
+
+    @Test
+    fun skipsAndEditsTheQueue() {
+        val (first, second) = songs
+        val third = first.copy(id = 3, url = first.url + " live")
+        viewModel.playSongAt(listOf(first), 0, context)
+        viewModel.addToQueue(second)
+        viewModel.playNext(third)
+        assertEquals(listOf(first, third, second), viewModel.queue.value)
+        viewModel.playNext(context)
+        assertEquals(third.id, viewModel.currentSongId.value)
+        viewModel.moveQueueItem(1, 0)
+        assertEquals(0, viewModel.currentSongIndex.value)
+        viewModel.removeFromQueue(first)
+        assertEquals(listOf(third, second), viewModel.queue.value)
+        viewModel.playPrevious(context)
+        assertEquals(third.id, viewModel.currentSongId.value)
+        viewModel.playNext(context)
+        assertEquals(second.id, viewModel.currentSongId.value)
+        assertEquals(1, viewModel.currentSongIndex.value)
+    }
+
+    @Test
+    fun aDownloadReadsBackAsDownloadedAndPlaysFromItsFile() {
+        var result: Boolean? = null
+        SongPlayer.downloadSong(songs[0], context) { result = it }
+        assertTrue(SongPlayer.isDownloading(songs[0].url))
+        idleUntil { result != null }
+        assertTrue(result!!)
+        assertFalse(SongPlayer.isDownloading(songs[0].url))
+        assertTrue(isDownloaded(context, songs[0].id.toString()))
+        assertEquals(listOf(songs[0].id), context.getDownloadedSongs().map { it.id })
+        SongPlayer.playSong(songs[0].url, context, "song/${songs[0].id}")
+        idleUntil { loaded(songs[0].url) }
+        assertEquals("file", player.currentMediaItem!!.localConfiguration!!.uri.scheme)
+    }
+}
