@@ -223,15 +223,11 @@ fun MyNavHost(controller: NavHostController, searchMode: Int = 0) {
  */
 private fun showRouteSuffix(): String = VMPPBridge.decryptString(27797)
 
-private fun albumRouteSuffix(): String = VMPPBridge.decryptString(27772)
-
 private fun playlistFirstArgKey(): String = VMPPBridge.decryptString(28525)
 
 private fun artistReleasesArgKey(): String = VMPPBridge.decryptString(28611)
 
 private fun playlistNavArgName(): String = VMPPBridge.decryptString(298)
-
-private fun albumFirstArgKey(): String = VMPPBridge.decryptString(28444)
 
 private fun artistNavArgName(): String = VMPPBridge.decryptString(27191)
 
@@ -247,21 +243,13 @@ private fun albumNavArgName(): String = VMPPBridge.decryptString(27057)
 
 private fun playlistRouteSuffix(): String = VMPPBridge.decryptString(27788)
 
-private fun artistFirstArgKey(): String = VMPPBridge.decryptString(28611)
-
-private fun artistSecondArgKey(): String = VMPPBridge.decryptString(27191)
-
 private fun showFirstArgKey(): String = VMPPBridge.decryptString(28577)
 
 private fun showSecondArgKey(): String = VMPPBridge.decryptString(298)
 
-private fun albumSecondArgKey(): String = VMPPBridge.decryptString(27057)
-
 private fun deezerNextNavArgName(): String = VMPPBridge.decryptString(199)
 
 private fun categoryTitleArgName(): String = VMPPBridge.decryptString(723)
-
-private fun artistRouteSuffix(): String = VMPPBridge.decryptString(27800)
 
 private fun navHostLogTag(): String = VMPPBridge.decryptString(27698)
 
