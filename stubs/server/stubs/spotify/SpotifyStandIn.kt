@@ -97,6 +97,9 @@ class SpotifyStandIn(catalogPath: String = "stubs/server/catalog.json", private 
             "me/albums" -> page(library.ids("albums").map { id ->
                 buildJsonObject { put("added_at", "2024-01-01T00:00:00Z"); put("album", album(find("albums", id), withTracks = false)) }
             }, limit, offset)
+            "me/tracks" -> page(library.ids("tracks").map { id ->
+                buildJsonObject { put("added_at", "2024-01-01T00:00:00Z"); put("track", track(find("tracks", id))) }
+            }, limit, offset)
             "me/playlists" -> page(library.ids("playlists").map { playlist(find("playlists", it)) }, limit, offset)
             "me/following" -> buildJsonObject { put("artists", page(library.ids("artists").map { artist(find("artists", it)) }, limit, offset)) }
             else -> throw Failure(404, "Service not found")

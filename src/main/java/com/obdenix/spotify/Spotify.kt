@@ -8,6 +8,7 @@ import com.obdenix.spotify.models.SpotifyPaging
 import com.obdenix.spotify.models.SpotifyPlaylist
 import com.obdenix.spotify.models.SpotifyPlaylistTrack
 import com.obdenix.spotify.models.SpotifySavedAlbum
+import com.obdenix.spotify.models.SpotifySavedTrack
 import com.obdenix.spotify.models.SpotifySearchResult
 import com.obdenix.spotify.models.SpotifyShow
 import com.obdenix.spotify.models.SpotifyUser
@@ -82,6 +83,9 @@ object Spotify {
 
     suspend fun myPlaylists(limit: Int, offset: Int): Result<SpotifyPaging<SpotifyPlaylist>> =
         get("me/playlists?limit=$limit&offset=$offset")
+
+    suspend fun myTracks(limit: Int, offset: Int): Result<SpotifyPaging<SpotifySavedTrack>> =
+        get("me/tracks?limit=$limit&offset=$offset")
 
     suspend fun playlist(id: String): Result<SpotifyPlaylist> = get("playlists/${encode(id)}")
 

@@ -4,6 +4,8 @@ import by.calritra.spotishkafly.data.api.Response
 
 import java.util.concurrent.CancellationException
 
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.Flow
 
 import kotlin.jvm.internal.Ref
@@ -23,4 +25,16 @@ internal suspend fun <T : Any> Flow<Response<T>>.collectLastSuccess(result: Ref.
             else -> Unit
         }
     }
+}
+
+/** The data collectLastSuccess stores, or null when the flow ends in an Error or without a Success. */
+internal suspend fun <T : Any> Flow<Response<T>>.lastSuccess(): T? {
+    val result = Ref.ObjectRef<T>()
+    try {
+        collectLastSuccess(result)
+    } catch (stop: CancellationException) {
+        // collectLastSuccess ends this way; a real cancellation of the caller goes on.
+        currentCoroutineContext().ensureActive()
+    }
+    return result.element
 }
