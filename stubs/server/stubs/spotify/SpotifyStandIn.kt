@@ -1,16 +1,20 @@
 // Stand-in for the Spotify Web API and its token service (and YouTube's visitor-id request, which
 // the app makes at start-up), for runs and tests on this machine. It is not Spotify: it serves the small catalog in stubs/server/catalog.json over HTTP on 127.0.0.1
 // in the Web API's JSON shapes. Pages hold at most the catalog's max_page_size items, so the small
-// catalog still pages.
+// catalog still pages. Saved tracks and playlist items can be changed (kept while it runs), and the
+// catalog's images (paths on the stand-in itself) are served as small solid-colour PNGs.
 package stubs.spotify
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import javax.imageio.ImageIO
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -38,12 +42,21 @@ class SpotifyStandIn(catalogPath: String = "stubs/server/catalog.json", private 
     private val tokens = ConcurrentHashMap<String, String>()
     private var server: HttpServer? = null
 
+    /** Saved tracks, newest first, and each playlist's track ids, as changed while it runs. */
+    private val savedTracks = catalog.getValue("library").jsonObject.ids("tracks").toMutableList()
+    private val playlistItems = ConcurrentHashMap<String, MutableList<String>>()
+
+    /** Where start() bound, e.g. "http://127.0.0.1:40123"; image paths in the catalog are made absolute with it. */
+    var baseUrl = ""
+        private set
+
     fun start(): String {
         val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
         http.createContext("/") { exchange -> handle(exchange) }
         http.start()
         server = http
-        return "http://127.0.0.1:${http.address.port}"
+        baseUrl = "http://127.0.0.1:${http.address.port}"
+        return baseUrl
     }
 
     fun stop() {
@@ -52,6 +65,7 @@ class SpotifyStandIn(catalogPath: String = "stubs/server/catalog.json", private 
     }
 
     private fun handle(exchange: HttpExchange) {
+        if (exchange.requestURI.path.startsWith("/images/") && exchange.requestURI.path in imagePaths()) return image(exchange)
         val (status, body) = try {
             200 to route(exchange)
         } catch (failure: Failure) {
@@ -79,7 +93,9 @@ class SpotifyStandIn(catalogPath: String = "stubs/server/catalog.json", private 
         val limit = query["limit"]?.toInt() ?: 20
         val offset = query["offset"]?.toInt() ?: 0
         val library = catalog.getValue("library").jsonObject
-        return when (path.drop(1).joinToString("/").replace(Regex("^(albums|artists|playlists|shows)/[^/]+"), "$1/{id}")) {
+        val endpoint = path.drop(1).joinToString("/").replace(Regex("^(albums|artists|playlists|shows)/[^/]+"), "$1/{id}")
+        if (exchange.requestMethod != "GET") return change(exchange.requestMethod, endpoint, path, query, user, exchange.requestBody.readBytes().decodeToString())
+        return when (endpoint) {
             "search" -> search(query["q"].orEmpty(), query["type"].orEmpty(), limit, offset)
             "albums/{id}" -> album(find("albums", path[2]), withTracks = true)
             "artists/{id}" -> artist(find("artists", path[2]))
@@ -89,7 +105,7 @@ class SpotifyStandIn(catalogPath: String = "stubs/server/catalog.json", private 
                 put("artists", JsonArray(find("artists", path[2]).ids("related").map { artist(find("artists", it)) }))
             }
             "playlists/{id}" -> playlist(find("playlists", path[2]))
-            "playlists/{id}/tracks" -> page(find("playlists", path[2]).ids("tracks").map { id ->
+            "playlists/{id}/tracks" -> page(items(find("playlists", path[2])).map { id ->
                 buildJsonObject { put("track", track(find("tracks", id))) }
             }, limit, offset)
             "shows/{id}" -> show(find("shows", path[2]), withEpisodes = true)
@@ -97,13 +113,60 @@ class SpotifyStandIn(catalogPath: String = "stubs/server/catalog.json", private 
             "me/albums" -> page(library.ids("albums").map { id ->
                 buildJsonObject { put("added_at", "2024-01-01T00:00:00Z"); put("album", album(find("albums", id), withTracks = false)) }
             }, limit, offset)
-            "me/tracks" -> page(library.ids("tracks").map { id ->
+            "me/tracks" -> page(savedTracks.toList().map { id ->
                 buildJsonObject { put("added_at", "2024-01-01T00:00:00Z"); put("track", track(find("tracks", id))) }
             }, limit, offset)
             "me/playlists" -> page(library.ids("playlists").map { playlist(find("playlists", it)) }, limit, offset)
             "me/following" -> buildJsonObject { put("artists", page(library.ids("artists").map { artist(find("artists", it)) }, limit, offset)) }
             else -> throw Failure(404, "Service not found")
         }
+    }
+
+    /**
+     * PUT/DELETE me/tracks?ids=a,b saves or removes tracks; POST playlists/{id}/tracks {"uris": [...]}
+     * appends to a playlist the user owns, DELETE with {"tracks": [{"uri": ...}]} removes every
+     * occurrence. Unknown tracks are refused before anything changes.
+     */
+    private fun change(method: String, endpoint: String, path: List<String>, query: Map<String, String>, user: String, body: String): JsonElement {
+        if (endpoint == "me/tracks" && method in listOf("PUT", "DELETE")) {
+            val ids = query["ids"].orEmpty().split(',').filter { it.isNotBlank() }
+            if (ids.isEmpty()) throw Failure(400, "Missing parameter ids")
+            ids.forEach { find("tracks", it) }
+            synchronized(savedTracks) {
+                savedTracks.removeAll(ids)
+                if (method == "PUT") savedTracks.addAll(0, ids)
+            }
+            return buildJsonObject { }
+        }
+        if (endpoint != "playlists/{id}/tracks" || method !in listOf("POST", "DELETE")) throw Failure(405, "Method not allowed")
+        val playlist = find("playlists", path[2])
+        if (playlist["owner"]?.jsonPrimitive?.content != user) throw Failure(403, "You cannot change a playlist you don't own")
+        val request = if (body.isBlank()) JsonObject(emptyMap()) else Json.parseToJsonElement(body).jsonObject
+        val uris = if (method == "POST") request["uris"]?.jsonArray?.map { it.jsonPrimitive.content }.orEmpty()
+        else request["tracks"]?.jsonArray?.map { it.jsonObject.text("uri") }.orEmpty()
+        if (uris.isEmpty()) throw Failure(400, "No tracks given")
+        val ids = uris.map { find("tracks", it.removePrefix("spotify:track:")).text("id") }
+        val items = playlistItems.getOrPut(playlist.text("id")) { playlist.ids("tracks").toMutableList() }
+        synchronized(items) { if (method == "POST") items.addAll(ids) else items.removeAll(ids) }
+        return buildJsonObject { put("snapshot_id", UUID.randomUUID().toString()) }
+    }
+
+    private fun items(playlist: JsonObject): List<String> =
+        playlistItems[playlist.text("id")]?.let { synchronized(it) { it.toList() } } ?: playlist.ids("tracks")
+
+    private fun imagePaths(): Set<String> = listOf("users", "artists", "albums", "playlists", "shows")
+        .flatMap { section -> list(section).mapNotNull { it["image"]?.jsonPrimitive?.content } }.toSet()
+
+    /** A 64x64 PNG of one colour, the same for the same path on every run. */
+    private fun image(exchange: HttpExchange) {
+        val hue = (exchange.requestURI.path.hashCode() and 0xFFFF) / 65535f
+        val picture = BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB)
+        val rgb = java.awt.Color.HSBtoRGB(hue, 0.6f, 0.8f)
+        for (x in 0 until 64) for (y in 0 until 64) picture.setRGB(x, y, rgb)
+        val bytes = ByteArrayOutputStream().also { ImageIO.write(picture, "png", it) }.toByteArray()
+        exchange.responseHeaders.add("Content-Type", "image/png")
+        exchange.sendResponseHeaders(200, bytes.size.toLong())
+        exchange.responseBody.use { it.write(bytes) }
     }
 
     /** Answers the token request for a known sp_dc cookie; a blank or unknown one is refused. */
@@ -197,7 +260,7 @@ class SpotifyStandIn(catalogPath: String = "stubs/server/catalog.json", private 
         put("description", p["description"] ?: JsonNull)
         put("owner", p["owner"]?.let { user(find("users", it.jsonPrimitive.content)) } ?: JsonNull)
         put("images", images(p))
-        put("tracks", buildJsonObject { put("total", p.ids("tracks").size); put("href", "/v1/playlists/${p.text("id")}/tracks") })
+        put("tracks", buildJsonObject { put("total", items(p).size); put("href", "/v1/playlists/${p.text("id")}/tracks") })
     }
 
     private fun show(s: JsonObject, withEpisodes: Boolean): JsonObject = buildJsonObject {
@@ -214,7 +277,7 @@ class SpotifyStandIn(catalogPath: String = "stubs/server/catalog.json", private 
         put("explicit", e["explicit"] ?: JsonPrimitive(false))
     }
 
-    private fun images(item: JsonObject) = JsonArray(listOfNotNull(item["image"]?.let { buildJsonObject { put("url", it) } }))
+    private fun images(item: JsonObject) = JsonArray(listOfNotNull(item["image"]?.let { buildJsonObject { put("url", baseUrl + it.jsonPrimitive.content) } }))
 
     private fun list(section: String) = catalog.getValue(section).jsonArray.map { it.jsonObject }
 

@@ -94,18 +94,44 @@ object Spotify {
 
     suspend fun show(id: String): Result<SpotifyShow> = get("shows/${encode(id)}")
 
+    /** Saves the tracks to the user's library (PUT me/tracks), or removes them (DELETE). */
+    suspend fun setTracksSaved(ids: List<String>, saved: Boolean): Result<Unit> = runCatching {
+        request("me/tracks?ids=${encode(ids.joinToString(","))}", if (saved) "PUT" else "DELETE")
+        Unit
+    }
+
+    /** Appends the tracks to the playlist. */
+    suspend fun addToPlaylist(playlistId: String, trackIds: List<String>): Result<Unit> = runCatching {
+        val uris = trackIds.joinToString(",") { "\"spotify:track:$it\"" }
+        request("playlists/${encode(playlistId)}/tracks", "POST", """{"uris":[$uris]}""")
+        Unit
+    }
+
+    /** Removes every occurrence of the tracks from the playlist. */
+    suspend fun removeFromPlaylist(playlistId: String, trackIds: List<String>): Result<Unit> = runCatching {
+        val tracks = trackIds.joinToString(",") { """{"uri":"spotify:track:$it"}""" }
+        request("playlists/${encode(playlistId)}/tracks", "DELETE", """{"tracks":[$tracks]}""")
+        Unit
+    }
+
     suspend fun me(): Result<SpotifyUser> = get("me")
 
     private suspend inline fun <reified T> get(path: String): Result<T> =
         runCatching { json.decodeFromString<T>(request(path)) }
 
     /** Returns the response body; a non-2xx answer throws with the error body's message. */
-    private suspend fun request(path: String): String = withContext(Dispatchers.IO) {
+    private suspend fun request(path: String, method: String = "GET", body: String? = null): String = withContext(Dispatchers.IO) {
         val connection = URL("$baseUrl/$path").openConnection() as HttpURLConnection
         try {
+            connection.requestMethod = method
             accessToken?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
+            if (body != null) {
+                connection.doOutput = true
+                connection.setRequestProperty("Content-Type", "application/json")
+                connection.outputStream.use { it.write(body.toByteArray()) }
+            }
             val code = connection.responseCode
-            logger(TAG, "GET $path -> $code")
+            logger(TAG, "$method $path -> $code")
             if (code !in 200..299) {
                 val body = connection.errorStream?.bufferedReader()?.use { it.readText() }.orEmpty()
                 val error = runCatching { json.decodeFromString<SpotifyErrorResponse>(body).error }.getOrNull()

@@ -45,7 +45,7 @@ class ApiCatalogTest {
         val songs = (responses.last() as Response.Success).data
         assertEquals(listOf("Midnight Drive", "Static Hearts", "Low Tide"), songs.map { it.title })
         assertEquals("Night Roads", songs[0].album)
-        assertEquals("https://img.standin.test/al1.jpg", songs[0].coverUri)
+        assertEquals("${standIn.baseUrl}/images/al1.png", songs[0].coverUri)
         assertTrue(songs[1].explicit)
         assertEquals(emptyList<SongsModel>(), api.getAlbumSongs(" ", "Nova Lane").data())
     }
@@ -68,7 +68,7 @@ class ApiCatalogTest {
         assertEquals("Nova Lane", overview.name)
         // Sorted by play count; the header falls back to the avatar.
         assertEquals(listOf("Low Tide", "Midnight Drive", "Sunburn", "Static Hearts", "Midnight Drive (Live)"), overview.topTracks.map { it.track.title })
-        assertEquals("https://img.standin.test/ar1.jpg", overview.headerImageUrl)
+        assertEquals("${standIn.baseUrl}/images/ar1.png", overview.headerImageUrl)
         assertEquals(listOf("Night Roads Live", "Night Roads"), overview.popularReleases.map { it.name })
         assertEquals(listOf("Summer Tapes"), overview.appearsOn.map { it.name })
         assertEquals(listOf("Harbor Lights"), overview.relatedArtists.map { it.name })
@@ -81,15 +81,15 @@ class ApiCatalogTest {
     fun artistSongsAreTopTracksWithTheArtistCoverWhereTheyHaveNone() {
         val songs = api.getArtistSongs("Harbor Lights").data()
         assertEquals(listOf("Sunburn", "Paper Moon", "Lanterns"), songs.map { it.title })
-        assertEquals("https://img.standin.test/ar2.jpg", songs[0].coverUri)
-        assertEquals("https://img.standin.test/al2.jpg", songs[1].coverUri)
+        assertEquals("${standIn.baseUrl}/images/ar2.png", songs[0].coverUri)
+        assertEquals("${standIn.baseUrl}/images/al2.png", songs[1].coverUri)
         assertEquals("Harbor Lights, Nova Lane", songs[0].singer)
         assertEquals(emptyList<SongsModel>(), api.getArtistSongs("Nobody Here").data())
     }
 
     @Test
     fun genreTileAndCategoryPlaylists() {
-        assertEquals("https://img.standin.test/pl3.jpg", runBlocking { BrowseTileImages.coverFor(context, "chill mornings") })
+        assertEquals("${standIn.baseUrl}/images/pl3.png", runBlocking { BrowseTileImages.coverFor(context, "chill mornings") })
         assertEquals("", runBlocking { BrowseTileImages.coverFor(context, "chill evenings") })
         val entries = api.getCategoryPlaylists("Chill").data()
         assertEquals(listOf("pl3", "pl4"), entries.map { it.spotifyId })
@@ -112,7 +112,7 @@ class ApiCatalogTest {
 
     @Test
     fun showAndItsEpisodes() {
-        assertEquals(PodcastModel("sh1", "Quiet Hours", "Harbor Radio", "https://img.standin.test/sh1.jpg"), runBlocking { api.getShow("sh1") })
+        assertEquals(PodcastModel("sh1", "Quiet Hours", "Harbor Radio", "${standIn.baseUrl}/images/sh1.png"), runBlocking { api.getShow("sh1") })
         assertNull(runBlocking { api.getShow("nope") })
         val episodes = api.getShowEpisodes("sh1").data()
         assertEquals(listOf("Quiet Hours: Night Roads", "Quiet Hours: Lanterns"), episodes.map { it.title })

@@ -63,13 +63,13 @@ class ApiLibraryTest {
         val deadline = System.currentTimeMillis() + 5_000
         while (ProfileCache.name == null && System.currentTimeMillis() < deadline) Thread.sleep(20)
         assertEquals("Test Listener", ProfileCache.name)
-        assertEquals("https://img.standin.test/listener.jpg", ProfileCache.imageUrl)
+        assertEquals("${standIn.baseUrl}/images/listener.png", ProfileCache.imageUrl)
     }
 
     @Test
     fun playlistHeaderFromSpotifyOrTheLocalPlaylist() {
         val header = api.getPlaylist("pl1").data()
-        assertEquals(AlbumsModel(api.stableId("playlist:pl1"), "Test Listener", "https://img.standin.test/pl1.jpg", "This Is Nova Lane", "The best of Nova Lane & friends"), header)
+        assertEquals(AlbumsModel(api.stableId("playlist:pl1"), "Test Listener", "${standIn.baseUrl}/images/pl1.png", "This Is Nova Lane", "The best of Nova Lane & friends"), header)
         assertEquals(Response.Error<AlbumsModel>("Non existing id: 'nope'"), api.getPlaylist("nope").all().last())
         LocalPlaylistPref.savePlaylist(context, LocalPlaylist("local_pl_1", "Mine", "", listOf(SongsModel()), 0))
         val local = api.getPlaylist("local_pl_1").data()
