@@ -211,10 +211,10 @@ fun MiniPlayer(navController: NavHostController) {
         // The sheet sets the local flag at once and flips likeState, so the preference-backed
         // effect reruns.
         SavedInSheet(
-            currentSong = currentSongNode,
+            model = currentSongNode,
             context = context,
-            onDismiss = { showAddToDialog.value = false },
-            onToggleLike = { newLikeState ->
+            onDismissRequest = { showAddToDialog.value = false },
+            onSavedChange = { newLikeState ->
                 isLiked.value = newLikeState
                 miniPlayerViewModel.updateLikeState(!likeState)
             }
@@ -541,9 +541,10 @@ fun SwipeToPlayNextWrapper(
         }
     )
 
-    LaunchedEffect(dismissState.currentValue) {
-        // Re-arms the guard whenever the box reports Settled.
-        if (dismissState.currentValue == SwipeToDismissBoxValue.Settled) {
+    LaunchedEffect(dismissState.targetValue) {
+        // Re-arms the guard whenever the row heads back to Settled. currentValue never leaves
+        // Settled (every change is refused above), so the target is what moves.
+        if (dismissState.targetValue == SwipeToDismissBoxValue.Settled) {
             hasFired.value = false
         }
     }

@@ -17,9 +17,10 @@ internal class DevicesSheetItemContent(
     private val items: List<AudioDeviceItem>,
     private val context: Context,
     private val devices: MutableState<List<AudioDeviceItem>>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
+    // Called from a LazyColumn's items block as DevicesSheetItemContent(...)(this, i).
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val item = items[i]
         // Keyed on context and item, so recompositions reuse one action until either changes.
         val onClick = remember(context, item) {

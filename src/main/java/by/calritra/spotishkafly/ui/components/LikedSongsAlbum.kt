@@ -1,6 +1,7 @@
 package by.calritra.spotishkafly.ui.components
 
 import android.content.Context
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
@@ -50,6 +51,7 @@ import androidx.compose.ui.unit.sp
 import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
 import androidx.navigation.NavController
 import by.calritra.spotishkafly.R
+import by.calritra.spotishkafly.data.api.SpotifySync
 import by.calritra.spotishkafly.data.entity.AlbumsModel
 import by.calritra.spotishkafly.data.entity.SongsModel
 import by.calritra.spotishkafly.data.preferences.addLikedSongId
@@ -96,9 +98,9 @@ fun LikedSongsScreen(
     val labelSongWillPlayNextFmt = stringResource(R.string.song_will_play_next, "%s")
 
     val palette = Palette()
-    // Requires an album named exactly "Liked Songs" in albumsModel; when none matches, indexing
-    // [0] throws before anything is drawn.
-    val likedSongsCoverUri = likedSongsAlbum[0].coverUri
+    // The cover of the album named exactly "Liked Songs"; without one the header shows the
+    // placeholder and keeps AppBackground.
+    val likedSongsCoverUri = likedSongsAlbum.firstOrNull()?.coverUri.orEmpty()
     // The colour arrives through the callback and replaces dominantColor, which recolours the
     // header gradient; until then the gradient runs from AppBackground to itself and looks flat.
     palette.extractSecondColorFromCoverUrl(context, likedSongsCoverUri) { dominantColor = it }
@@ -205,7 +207,7 @@ private fun LikedSongsContent(
                 contentAlignment = Alignment.Center
             ) {
                 GlideImage(
-                    model = likedSongsAlbum[0].coverUri,
+                    model = likedSongsAlbum.firstOrNull()?.coverUri.orEmpty(),
                     contentDescription = stringResource(R.string.album_cover),
                     modifier = Modifier.size(180.dp),
                     failure = placeholder(R.drawable.placeholder),
@@ -255,12 +257,8 @@ private fun LikedSongsContent(
                                     interactionSource = interactionSource2,
                                     indication = null
                                 ) {
-                                    VMPPBridge.invoke(772, arrayOf(
-                                        playerViewModel,
-                                        context,
-                                        labelAddedToQueue,
-                                        likedSongs
-                                    ))
+                                    likedSongs.value.forEach { playerViewModel.addToQueue(it) }
+                                    Toast.makeText(context, labelAddedToQueue, Toast.LENGTH_SHORT).show()
                                 },
                             tint = Color.White
                         )
@@ -310,7 +308,8 @@ private fun LikedSongsContent(
         }
         if (likedSongs.value.isNotEmpty()) {
             likedSongs.value.forEachIndexed { i, _ ->
-                var isLiked by remember {
+                // Keyed on the song, so a row's state stays with its song when the list reloads.
+                var isLiked by remember(likedSongs.value[i].id) {
                     mutableStateOf(context.isSongLiked(likedSongs.value[i].id.toString()))
                 }
                 var showSheet by remember { mutableStateOf(false) }
@@ -331,13 +330,9 @@ private fun LikedSongsContent(
                 }
                 // Swiping the row queues the song to play next
                 SwipeToPlayNextWrapper({
-                    VMPPBridge.invoke(775, arrayOf(
-                        playerViewModel,
-                        i,
-                        context,
-                        labelSongWillPlayNextFmt,
-                        likedSongs
-                    ))
+                    val song = likedSongs.value[i]
+                    playerViewModel.playNext(song)
+                    Toast.makeText(context, labelSongWillPlayNextFmt.format(song.title), Toast.LENGTH_SHORT).show()
                 }) {
                     val rowInteractionSource = remember { MutableInteractionSource() }
                     Row(
@@ -422,6 +417,7 @@ private fun LikedSongsContent(
                                     } else {
                                         context.addLikedSongId(songId.toString())
                                     }
+                                    SpotifySync.setTrackSaved(context, likedSongs.value[i].spotifyTrackId, !isLiked)
                                     viewModel.updateLikeState(!viewModel.likeState.value)
                                 }
                             ),

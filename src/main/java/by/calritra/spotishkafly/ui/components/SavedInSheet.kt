@@ -1,6 +1,7 @@
 package by.calritra.spotishkafly.ui.components
 
 import android.content.Context
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -60,6 +61,7 @@ import by.calritra.spotishkafly.data.preferences.addLikedSongId
 import by.calritra.spotishkafly.data.preferences.isSongLiked
 import by.calritra.spotishkafly.data.preferences.removeLikedSongId
 
+import com.bumptech.glide.integration.compose.ExperimentalGlideComposeApi
 import com.bumptech.glide.integration.compose.GlideImage
 import com.bumptech.glide.integration.compose.placeholder
 import com.obdenix.spotify.models.SpotifyPlaylist
@@ -187,7 +189,7 @@ private fun SavedInRow(
  * Bottom sheet listing Liked Songs, then the deduplicated local playlists, then remote playlists
  * not already shown as local. Each row toggles whether this song is in that collection.
  */
-@OptIn(ExperimentalMaterial3Api::class)
+@OptIn(ExperimentalMaterial3Api::class, ExperimentalGlideComposeApi::class)
 @Composable
 fun SavedInSheet(
     model: SongsModel,
@@ -229,15 +231,20 @@ fun SavedInSheet(
     val isCreating = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
-    // Playlist creation is handled by the native bridge.
+    // Creates a local playlist holding this song, marks its row as added, and closes the name
+    // field.
     fun createNow(name: String) {
-        VMPPBridge.invoke(
-            779,
-            arrayOf<Any?>(
-                context, model, remoteSelection, playlistCreatedTemplate, adding,
-                newPlaylistName, localPlaylists, isCreating, name
-            )
-        )
+        adding.value = true
+        val now = System.currentTimeMillis()
+        val playlist = LocalPlaylist("local_pl_$now", name, model.coverUri, listOf(model), now)
+        LocalPlaylistPref.savePlaylist(context, playlist)
+        remoteSelection[playlist.id] = true
+        localPlaylists.value = LocalPlaylistPref.getLocalPlaylists(context)
+        Api.HomeCache.setLibrary(null)
+        Toast.makeText(context, playlistCreatedTemplate.format(name), Toast.LENGTH_SHORT).show()
+        newPlaylistName.value = ""
+        isCreating.value = false
+        adding.value = false
     }
 
     // Keyed on Unit, so the load runs once per time the sheet enters composition.
@@ -301,9 +308,8 @@ fun SavedInSheet(
                 )
             }
             if (isCreating.value) {
-                // The Done key hands the name state and the default name to the bridge as they
-                // are, while the Create button below trims and applies the default itself before
-                // calling.
+                // The Done key creates the playlist as the Create button below does, and closes
+                // the keyboard.
                 TextField(
                     value = newPlaylistName.value,
                     onValueChange = { name ->
@@ -319,13 +325,8 @@ fun SavedInSheet(
                     },
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
                     keyboardActions = KeyboardActions(onDone = {
-                        VMPPBridge.invoke(
-                            787,
-                            arrayOf<Any?>(
-                                newPlaylistName, defaultPlaylistName, context, model, remoteSelection,
-                                playlistCreatedTemplate, adding, localPlaylists, isCreating, this
-                            )
-                        )
+                        createNow(newPlaylistName.value.trim().ifBlank { defaultPlaylistName })
+                        defaultKeyboardAction(ImeAction.Done)
                     }),
                     singleLine = true,
                     colors = TextFieldDefaults.colors(

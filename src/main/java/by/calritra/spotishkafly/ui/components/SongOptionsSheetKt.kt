@@ -1,6 +1,7 @@
 package by.calritra.spotishkafly.ui.components
 
 import android.content.Context
+import android.content.Intent
 import android.widget.Toast
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -112,10 +113,10 @@ fun SongOptionsSheet(
     // the options sheet does not reopen, and like changes made there are copied back into liked.
     if (showSavedInSheet.value) {
         SavedInSheet(
-            song         = model,
-            context      = context,
-            onDismiss    = { showSavedInSheet.value = false; onDismiss() },
-            onLikeChanged = { liked.value = it }
+            model            = model,
+            context          = context,
+            onDismissRequest = { showSavedInSheet.value = false; onDismiss() },
+            onSavedChange    = { liked.value = it }
         )
         return
     }
@@ -322,14 +323,19 @@ fun SongOptionsSheet(
 
             // Share
             val shareLabel = stringResource(R.string.player_share)
-            // The bridge receives onDismiss, the song, the context and the already resolved label,
-            // in that order.
+            // Shares the title, singer and the track's link (when it has a Spotify id) through the
+            // system chooser, titled with the resolved label.
             SongMenuRow(
                 icon    = Icons.Filled.Share,
                 text    = shareLabel,
                 enabled = true,
                 onClick = {
-                    VMPPBridge.invoke(789, arrayOf<Any?>(onDismiss, model, context, shareLabel))
+                    onDismiss()
+                    val link = if (model.spotifyTrackId.isNotBlank()) "\nhttps://open.spotify.com/track/${model.spotifyTrackId}" else ""
+                    val send = Intent(Intent.ACTION_SEND)
+                        .setType("text/plain")
+                        .putExtra(Intent.EXTRA_TEXT, "${model.title} — ${model.singer}$link")
+                    context.startActivity(Intent.createChooser(send, shareLabel).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                 }
             )
 

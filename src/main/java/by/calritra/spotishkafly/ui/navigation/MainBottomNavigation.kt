@@ -113,7 +113,7 @@ fun MainBottomNavigation(
                         val interactionSource = NoRippleInteractionSource()
                         val colors = NavigationBarItemDefaults.colors(
                             selectedIconColor = Color.White,
-                            selectedIndicatorColor = Color.Transparent,
+                            indicatorColor = Color.Transparent,
                             unselectedIconColor = Color.Gray
                         )
 
