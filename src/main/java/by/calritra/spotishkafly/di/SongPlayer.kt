@@ -137,9 +137,13 @@ object SongPlayer {
         restorePositionMs = positionMs
     }
 
-    /** Plays the loaded song; with none loaded yet, the restored song is resolved and played. */
+    /**
+     * Plays the loaded song; while a song is resolved it plays once it is loaded, and with none
+     * loaded yet the restored song is resolved and played.
+     */
     fun play() {
         playWhenResolved = true
+        if (boundState?.isResolving?.value == true) return
         val loaded = player?.takeIf { loadedQuery != null && loadedQuery == currentRequest }
         if (loaded != null) {
             loaded.play()

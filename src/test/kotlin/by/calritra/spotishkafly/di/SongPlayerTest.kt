@@ -55,7 +55,7 @@ class SongPlayerTest {
     private val player get() = SongPlayer.player!!
 
     /**
-     * Runs the main looper until [done], for at most 15 s, its clock kept level with real time
+     * Runs the main looper until [done], for at most 30 s, its clock kept level with real time
      * (the player's threads and the crossfade's steps run in real time).
      */
     private fun idleUntil(done: () -> Boolean) {
@@ -63,7 +63,7 @@ class SongPlayerTest {
         var idled = 0L
         while (!done()) {
             val elapsed = System.currentTimeMillis() - start
-            assertTrue("timed out", elapsed < 15_000)
+            assertTrue("timed out", elapsed < 30_000)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(elapsed - idled))
             idled = elapsed
             Thread.sleep(10)

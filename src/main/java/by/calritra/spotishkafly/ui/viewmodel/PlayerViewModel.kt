@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModel
 import by.calritra.spotishkafly.data.entity.SongsModel
 import by.calritra.spotishkafly.di.CurrentSongState
 import by.calritra.spotishkafly.di.SongPlayer
-import by.calritra.spotishkafly.ui.navigation.Routes
+import by.calritra.spotishkafly.ui.navigation.artistRoute
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
@@ -91,6 +91,6 @@ class PlayerViewModel @Inject constructor(
         val name = singer.split(",").first().trim()
         val artistId = queue.value.firstOrNull { it.spotifyTrackId == spotifyTrackId && spotifyTrackId.isNotBlank() }
             ?.artistIds?.split(",")?.first()?.trim().orEmpty()
-        onRoute(Routes.Artist.route + "/" + artistId + "/" + name)
+        onRoute(artistRoute(name, artistId))
     }
 }
