@@ -91,7 +91,7 @@ class SpotifyStandIn(catalogPath: String = "stubs/server/catalog.json", private 
         }
         if (path == listOf("youtubei", "v1", "search") || path == listOf("youtubei", "v1", "player")) {
             val body = Json.parseToJsonElement(exchange.requestBody.bufferedReader().readText()).jsonObject
-            return if (path[2] == "search") youtubeSearch(body.text("query")) else youtubePlayer(body.text("videoId"), exchange.requestHeaders.getFirst("Host"))
+            return if (path[2] == "search") youtubeSearch(body.text("query"), body.text("params") == "videos") else youtubePlayer(body.text("videoId"), exchange.requestHeaders.getFirst("Host"))
         }
         if (path.first() != "v1") throw Failure(404, "Service not found")
         val bearer = exchange.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ")
@@ -214,11 +214,14 @@ class SpotifyStandIn(catalogPath: String = "stubs/server/catalog.json", private 
         }
     }
 
-    /** YouTube's search over the catalog's tracks and episodes (name with artists or show): video "v<id>" each. */
-    private fun youtubeSearch(q: String): JsonElement {
+    /**
+     * YouTube's search over the catalog's tracks (songs) and, for videos, its episodes too, by name
+     * with artists or show: video "v<id>" each.
+     */
+    private fun youtubeSearch(q: String, videos: Boolean): JsonElement {
         val words = q.lowercase().split(Regex("\\s+")).filter { it.isNotBlank() }
         val texts = list("tracks").map { it.text("id") to (listOf(it.text("name")) + it.ids("artists").map { a -> find("artists", a).text("name") }) } +
-            list("episodes").map { it.text("id") to listOf(it.text("name"), find("shows", it.text("show")).text("name")) }
+            list("episodes").filter { videos }.map { it.text("id") to listOf(it.text("name"), find("shows", it.text("show")).text("name")) }
         val found = texts.filter { (_, names) -> words.isNotEmpty() && names.joinToString(" ").lowercase().let { text -> words.all { it in text } } }
         return buildJsonObject { put("contents", JsonArray(found.map { (id, _) -> buildJsonObject { put("videoId", "v$id") } })) }
     }

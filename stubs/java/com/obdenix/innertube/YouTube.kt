@@ -30,10 +30,10 @@ object YouTube {
         }
     }
 
-    /** The ids of the videos found for [query], best match first. */
-    suspend fun search(query: String): Result<List<String>> = withContext(Dispatchers.IO) {
+    /** The ids of the songs (or, with [videos], of any videos) found for [query], best match first. */
+    suspend fun search(query: String, videos: Boolean = false): Result<List<String>> = withContext(Dispatchers.IO) {
         runCatching {
-            post("search", "query" to query)["contents"]!!.jsonArray.map { it.jsonObject["videoId"]!!.jsonPrimitive.content }
+            post("search", "query" to query, "params" to if (videos) "videos" else "songs")["contents"]!!.jsonArray.map { it.jsonObject["videoId"]!!.jsonPrimitive.content }
         }
     }
 

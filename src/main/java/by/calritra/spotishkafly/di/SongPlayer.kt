@@ -33,6 +33,7 @@ import by.calritra.spotishkafly.data.preferences.getAlternativeStream
 import by.calritra.spotishkafly.data.preferences.getCrossfadeMs
 import by.calritra.spotishkafly.data.preferences.getDownloadedSongs
 import by.calritra.spotishkafly.data.preferences.isSongLiked
+import by.calritra.spotishkafly.data.preferences.isVideoFallbackEnabled
 import by.calritra.spotishkafly.data.preferences.saveLastPlayback
 import by.calritra.spotishkafly.data.preferences.saveLastQueue
 import com.obdenix.innertube.YouTube
@@ -364,7 +365,8 @@ object SongPlayer {
 
     /**
      * The stream for [query], first found of: the song's alternative stream (a local file or a
-     * YouTube video), its download, the providers, then a YouTube search. A query that is already
+     * YouTube video), its download, the providers, then a YouTube search (songs, then any videos
+     * when the video fallback is on). A query that is already
      * a file, content or web address plays as it is. [flag] marks a resolve the user waits for
      * (play, crossfade): only those are logged for the player, each step with ✓ or ✗.
      */
@@ -394,7 +396,11 @@ object SongPlayer {
             return@withContext resolved(query, Uri.fromFile(downloaded).toString())
         }
         resolveFromProviders(query, ctx, flag)?.let { return@withContext resolved(query, it) }
-        val found = YouTube.search(searchText(query)).getOrNull().orEmpty()
+        var found = YouTube.search(searchText(query)).getOrNull().orEmpty()
+        if (found.isEmpty() && isVideoFallbackEnabled(ctx)) {
+            step("\u2717 YouTube Music: no match, trying videos")
+            found = YouTube.search(searchText(query), videos = true).getOrNull().orEmpty()
+        }
         for (videoId in found.take(3)) {
             val url = YouTube.player(videoId).getOrNull() ?: continue
             step("\u2713 YouTube: $videoId")

@@ -14,8 +14,10 @@ import by.calritra.spotishkafly.data.preferences.getDownloadedSongs
 import by.calritra.spotishkafly.data.preferences.getHistory
 import by.calritra.spotishkafly.data.preferences.isDownloaded
 import by.calritra.spotishkafly.data.preferences.loadLastPlayback
+import by.calritra.spotishkafly.data.preferences.setVideoFallbackEnabled
 import by.calritra.spotishkafly.ui.viewmodel.PlayerViewModel
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -109,9 +111,10 @@ class SongPlayerTest {
         SongPlayer.pause()
         idleUntil { loaded(songs[0].url) }
         assertEquals(2_000L, SongPlayer.getCurrentPosition())
+        val restored = player.currentMediaItem
         SongPlayer.playSong(songs[0].url, context, "song/${songs[0].id}")
         SongPlayer.pause()
-        idleUntil { !state.isResolving.value }
+        idleUntil { player.currentMediaItem !== restored && loaded(songs[0].url) }
         assertEquals(0L, SongPlayer.getCurrentPosition())
     }
 
@@ -128,13 +131,17 @@ class SongPlayerTest {
 
     @Test
     fun aSongWithNoStreamShowsAnErrorAndStopsResolving() {
-        val unknown = songs[0].copy(id = 1, url = Api(context).songQuery("none", "no such song anywhere"))
-        viewModel.playSongAt(listOf(unknown), 0, context)
+        // An episode is no song to YouTube's music search: only the video fallback finds it.
+        val episode = songs[0].copy(id = 1, url = Api(context).songQuery("ep1", "Night Roads"))
+        setVideoFallbackEnabled(context, false)
+        viewModel.playSongAt(listOf(episode), 0, context)
         idleUntil { !state.isResolving.value }
         assertTrue(state.resolveError.value!!.isNotBlank())
         assertFalse(state.currentSongPlayingState.value)
         assertEquals(context.getString(R.string.player_error), ShadowToast.getTextOfLatestToast())
         assertTrue(SongPlayer.resolutionLogs.last().contains("\u2717"))
+        setVideoFallbackEnabled(context, true)
+        assertTrue(runBlocking { SongPlayer.resolveStreamUrl(episode.url, context, false) }!!.contains("id=vep1"))
     }
 
     @Test
