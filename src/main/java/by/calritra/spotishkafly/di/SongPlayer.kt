@@ -290,6 +290,8 @@ object SongPlayer {
 
     /** Starts the next song silent on a second player, which takes over when the fade ends. */
     fun setupCrossfade(ctx: Context, nextSong: SongsModel, nextUrl: String) {
+        // Another song was asked for while the next one was resolved.
+        if (!isCrossfading) return
         val next = buildPlayer(ctx, false)
         next.volume = 0f
         next.setMediaItem(buildMediaItem(nextUrl, streamMimeType(nextUrl), nextSong.url))
@@ -300,6 +302,7 @@ object SongPlayer {
     }
 
     suspend fun performCrossfade(delayMs: Int, beatSync: Boolean, nextSong: SongsModel, nextIdx: Int) {
+        if (!isCrossfading) return
         val steps = (delayMs / CROSSFADE_STEP_MS).coerceAtLeast(1)
         coroutineScope {
             crossfadeJob = coroutineContext[Job]
