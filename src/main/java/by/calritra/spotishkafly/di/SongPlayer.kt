@@ -35,6 +35,7 @@ import by.calritra.spotishkafly.data.preferences.getDownloadedSongs
 import by.calritra.spotishkafly.data.preferences.isSongLiked
 import by.calritra.spotishkafly.data.preferences.saveLastPlayback
 import by.calritra.spotishkafly.data.preferences.saveLastQueue
+import by.calritra.spotishkafly.ui.notification.PlaybackService
 import com.obdenix.innertube.YouTube
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
@@ -129,6 +130,7 @@ object SongPlayer {
         updateResolveStatus(true)
         songFor(url)?.let { addToHistory(ctx, it) }
         scope.launch { SongPlayerPlaySongJob(url, ctx).run() }
+        PlaybackService.connect(ctx)
     }
 
     /** The next time [url] is loaded it starts at [positionMs]. */

@@ -1,0 +1,148 @@
+package by.calritra.spotishkafly.ui.notification
+
+import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
+import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
+import androidx.media3.session.MediaBrowser
+import androidx.media3.session.SessionCommand
+import by.calritra.spotishkafly.R
+import by.calritra.spotishkafly.data.api.Api
+import by.calritra.spotishkafly.data.api.KNOWN_SP_DC
+import by.calritra.spotishkafly.data.api.SpotifySession
+import by.calritra.spotishkafly.data.api.context
+import by.calritra.spotishkafly.data.api.startStandIn
+import by.calritra.spotishkafly.data.entity.SongsModel
+import by.calritra.spotishkafly.data.preferences.addDownloadedSong
+import by.calritra.spotishkafly.data.preferences.addLikedSongId
+import by.calritra.spotishkafly.di.RepeatMode
+import by.calritra.spotishkafly.di.SongPlayer
+import com.google.common.util.concurrent.ListenableFuture
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.spotify.SpotifyStandIn
+
+/** A media browser connected to the service's session browses, searches and controls playback. */
+@RunWith(RobolectricTestRunner::class)
+class PlaybackServiceTest {
+
+    companion object {
+        private lateinit var standIn: SpotifyStandIn
+
+        @BeforeClass @JvmStatic
+        fun start() { standIn = startStandIn() }
+
+        @AfterClass @JvmStatic
+        fun stop() = standIn.stop()
+    }
+
+    private val ownSong = SongsModel(7, "Own Song", "Tapes", "Me", "", "file:///own.mp3")
+    private lateinit var service: PlaybackService
+    private lateinit var browser: MediaBrowser
+
+    @Before
+    fun connect() {
+        Api.HomeCache.clear()
+        SpotifySession.setSpDc(context, KNOWN_SP_DC)
+        service = Robolectric.buildService(PlaybackService::class.java).create().get()
+        browser = MediaBrowser.Builder(context, service.mediaSession!!.token).buildAsync().await()
+    }
+
+    @After
+    fun release() {
+        browser.release()
+        service.onDestroy()
+    }
+
+    /** Runs the main looper until the condition holds (the session, its browser and the stand-in's replies meet there). */
+    private fun idleUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+    }
+
+    private fun <T> ListenableFuture<T>.await(): T = also { idleUntil { isDone } }.get()
+
+    private fun titles(parentId: String) =
+        browser.getChildren(parentId, 0, Int.MAX_VALUE, null).await().value!!.map { it.mediaMetadata.title.toString() }
+
+    @Test
+    fun browsesTheTreeFromSpotifyAndTheStores() {
+        addDownloadedSong(context, ownSong)
+        addLikedSongId(context, "7")
+        val root = browser.getLibraryRoot(null).await().value!!.mediaId
+        val folders = browser.getChildren(root, 0, 10, null).await().value!!.map { it.mediaId }
+        assertEquals(4, folders.size)
+        val (liked, downloads, playlists, albums) = folders
+        assertEquals(listOf("Paper Moon", "Midnight Drive", "Own Song"), titles(liked))
+        assertEquals(listOf("Own Song"), titles(downloads))
+        assertEquals(listOf("This Is Nova Lane", "Road Trip", "Chill Mornings"), titles(playlists))
+        val albumIds = browser.getChildren(albums, 0, 10, null).await().value!!.map { it.mediaId }
+        assertEquals("album/Night%20Roads/Nova%20Lane", albumIds[0])
+        assertEquals(listOf("Midnight Drive", "Static Hearts", "Low Tide"), titles(albumIds[0]))
+        assertEquals(listOf("Lanterns"), titles("playlist/pl3"))
+        assertEquals(listOf("Road Trip"), browser.getChildren(playlists, 1, 1, null).await().value!!.map { it.mediaMetadata.title.toString() })
+        assertEquals(emptyList<String>(), titles("nothing/here"))
+    }
+
+    @Test
+    fun searchesAndPlaysAFoundTrackAmongTheResults() {
+        browser.search("midnight", null).await()
+        val found = browser.getSearchResult("midnight", 0, 10, null).await().value!!
+        assertEquals(listOf("Midnight Drive", "Midnight Drive (Live)"), found.map { it.mediaMetadata.title.toString() })
+        browser.setMediaItem(found[1])
+        idleUntil { service.currentSongState.currentSongIndex.value == 1 }
+        assertEquals(1, service.currentSongState.currentSongIndex.value)
+    }
+
+    @Test
+    fun nextPreviousPlayAndPauseGoToTheApp() {
+        val queue = (1..3).map { ownSong.copy(id = it, url = "file:///$it.mp3") }
+        service.currentSongState.playSongAt(queue, 1, context)
+        browser.seekToNext()
+        idleUntil { service.currentSongState.currentSongIndex.value == 2 }
+        assertEquals(2, service.currentSongState.currentSongIndex.value)
+        browser.seekToPrevious()
+        browser.pause()
+        idleUntil { !SongPlayer.playWhenResolved }
+        assertEquals(1, service.currentSongState.currentSongIndex.value)
+        assertFalse(SongPlayer.playWhenResolved)
+        browser.play()
+        idleUntil { SongPlayer.playWhenResolved }
+        assertTrue(SongPlayer.playWhenResolved)
+    }
+
+    @Test
+    fun repeatButtonStepsTheModeAndItsIcon() {
+        val before = service.currentSongState.repeatMode.value
+        assertEquals(listOf("ACTION_REPEAT", "ACTION_CLOSE"), browser.customLayout.map { it.sessionCommand!!.customAction })
+        browser.sendCustomCommand(SessionCommand("ACTION_REPEAT", Bundle.EMPTY), Bundle.EMPTY).await()
+        val mode = service.currentSongState.repeatMode.value
+        assertTrue(mode != before)
+        val icon = mapOf(RepeatMode.OFF to R.drawable.ic_repeat_off, RepeatMode.ALL to R.drawable.ic_repeat, RepeatMode.ONE to R.drawable.ic_repeat_one)
+        idleUntil { browser.customLayout[0].iconResId == icon[mode] }
+        assertEquals(icon[mode], browser.customLayout[0].iconResId)
+    }
+
+    @Test
+    fun closeBroadcastStopsPlayback() {
+        SongPlayer.player!!.run { setMediaItem(MediaItem.fromUri("file:///own.mp3")); prepare(); play() }
+        context.sendBroadcast(Intent("ACTION_CLOSE").setPackage(context.packageName))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(SongPlayer.player!!.playWhenReady)
+        assertEquals(Player.STATE_IDLE, SongPlayer.player!!.playbackState)
+    }
+}
