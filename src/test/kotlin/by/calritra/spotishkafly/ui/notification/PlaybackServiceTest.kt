@@ -1,11 +1,17 @@
 package by.calritra.spotishkafly.ui.notification
 
+import android.app.PendingIntent
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
+import androidx.core.app.NotificationCompat
+import androidx.core.graphics.drawable.IconCompat
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
+import androidx.media3.session.CommandButton
 import androidx.media3.session.MediaBrowser
+import androidx.media3.session.MediaNotification
+import androidx.media3.session.MediaSession
 import androidx.media3.session.SessionCommand
 import by.calritra.spotishkafly.R
 import by.calritra.spotishkafly.data.api.Api
@@ -18,6 +24,7 @@ import by.calritra.spotishkafly.data.preferences.addDownloadedSong
 import by.calritra.spotishkafly.data.preferences.addLikedSongId
 import by.calritra.spotishkafly.di.RepeatMode
 import by.calritra.spotishkafly.di.SongPlayer
+import com.google.common.collect.ImmutableList
 import com.google.common.util.concurrent.ListenableFuture
 import org.junit.After
 import org.junit.AfterClass
@@ -105,7 +112,7 @@ class PlaybackServiceTest {
         assertEquals(listOf("Midnight Drive", "Midnight Drive (Live)"), found.map { it.mediaMetadata.title.toString() })
         browser.setMediaItem(found[1])
         idleUntil { service.currentSongState.currentSongIndex.value == 1 }
-        assertEquals(1, service.currentSongState.currentSongIndex.value)
+        assertEquals("Midnight Drive (Live)", service.currentSongState.currentSongTitle.value)
     }
 
     @Test
@@ -135,6 +142,22 @@ class PlaybackServiceTest {
         val icon = mapOf(RepeatMode.OFF to R.drawable.ic_repeat_off, RepeatMode.ALL to R.drawable.ic_repeat, RepeatMode.ONE to R.drawable.ic_repeat_one)
         idleUntil { browser.customLayout[0].iconResId == icon[mode] }
         assertEquals(icon[mode], browser.customLayout[0].iconResId)
+    }
+
+    @Test
+    fun notificationPutsRepeatFirstAndCloseLast() {
+        val actions = object : MediaNotification.ActionFactory {
+            private fun action(title: CharSequence) = NotificationCompat.Action(0, title, null)
+            override fun createMediaAction(session: MediaSession, icon: IconCompat, title: CharSequence, command: Int) = action(title)
+            override fun createCustomAction(session: MediaSession, icon: IconCompat, title: CharSequence, customAction: String, extras: Bundle) = action(title)
+            override fun createCustomActionFromCustomCommandButton(session: MediaSession, button: CommandButton) = action(button.displayName)
+            override fun createMediaActionPendingIntent(session: MediaSession, command: Long) = PendingIntent.getBroadcast(context, 0, Intent(), PendingIntent.FLAG_IMMUTABLE)
+        }
+        val layout = ImmutableList.copyOf(service.buildCustomLayout(RepeatMode.OFF))
+        val notification = PlaybackNotificationProvider(service).createNotification(service.mediaSession!!, layout, actions) {}
+        val titles = notification.notification.actions.map { it.title.toString() }
+        assertEquals(5, titles.size)
+        assertEquals(listOf("Repeat", context.getString(R.string.close)), listOf(titles.first(), titles.last()))
     }
 
     @Test
