@@ -139,16 +139,20 @@ object SongPlayer {
         restorePositionMs = positionMs
     }
 
-    /** Plays the loaded song; with none loaded yet, the restored song is resolved and played. */
+    /**
+     * Plays the loaded song; while a song is resolved it plays once it is loaded, and with none
+     * loaded yet the restored song is resolved and played.
+     */
     fun play() {
         playWhenResolved = true
+        if (boundState?.isResolving?.value == true) return
         val loaded = player?.takeIf { loadedQuery != null && loadedQuery == currentRequest }
         if (loaded != null) {
             loaded.play()
         } else {
             val query = restoreQuery ?: currentRequest ?: return
             val state = boundState
-            playSong(query, appContext ?: MyApplication.instance, mediaId ?: "song/${state?.currentSongId?.value}")
+            playSong(query, MyApplication.instance, mediaId ?: "song/${state?.currentSongId?.value}")
         }
     }
 
@@ -267,9 +271,14 @@ object SongPlayer {
         if (crossfadeMs > 0 && !isCrossfading && current.isPlaying && duration > 0 &&
             state.repeatMode.value != RepeatMode.ONE && duration - current.currentPosition <= crossfadeMs
         ) {
-            isCrossfading = true
-            scope.launch { SongPlayerTriggerCrossfade(next, ctx, crossfadeMs, index).invoke() }
+            startCrossfade(next, ctx, crossfadeMs, index)
         }
+    }
+
+    /** Fades from the song at [index] into [next] over [configuredMs] (less when less is left). */
+    fun startCrossfade(next: SongsModel, ctx: Context, configuredMs: Int, index: Int) {
+        isCrossfading = true
+        scope.launch { SongPlayerTriggerCrossfade(next, ctx, configuredMs, index).invoke() }
     }
 
     // ---- Crossfade ----
