@@ -70,6 +70,11 @@ class PlaybackServiceTest {
     fun release() {
         browser.release()
         service.onDestroy()
+        // SongPlayer outlives the test's application: its player and requests go with it.
+        SongPlayer.player?.release()
+        SongPlayer.player = null
+        SongPlayer.currentRequest = null
+        SongPlayer.loadedQuery = null
     }
 
     /** Runs the main looper until the condition holds (the session, its browser and the stand-in's replies meet there). */
