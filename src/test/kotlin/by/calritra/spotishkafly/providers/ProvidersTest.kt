@@ -1,12 +1,47 @@
 package by.calritra.spotishkafly.providers
 
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import by.calritra.spotishkafly.data.api.DeezerSession
+import by.calritra.spotishkafly.data.preferences.AudioProviderOrderItem
+import by.calritra.spotishkafly.data.preferences.AudioProviderPref
+import by.calritra.spotishkafly.data.preferences.SpotiflacSession
+import by.calritra.spotishkafly.data.preferences.SpotiflacSessionPref
+import com.obdenix.spotify.SpotiFlac
+import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.providers.ProvidersStandIn
 
 @RunWith(RobolectricTestRunner::class)
 class ProvidersTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val standIn = ProvidersStandIn()
+    private val saved = mutableMapOf<String, String?>()
+    private val song = "The Lanterns Midnight Harbor"
+
+    @Before
+    fun start() {
+        standIn.start()
+        standIn.settings().forEach { (name, url) -> saved[name] = System.setProperty(name, url) }
+    }
+
+    @After
+    fun stop() {
+        standIn.stop()
+        saved.forEach { (name, url) -> if (url == null) System.clearProperty(name) else System.setProperty(name, url) }
+    }
+
+    private fun found(provider: AudioProvider) = runBlocking {
+        listOf(provider.findTrackId(context, song), provider.findTrackId(context, "Quartz Zeppelin Waltz"))
+    }
+
     @Test
     fun decodeReadsWhatEncodeWrites() {
         val overrides = mapOf("sp1" to ProviderMatchOverride("qobuz", "123"), "sp2" to ProviderMatchOverride("tidal", "456"))
@@ -20,5 +55,78 @@ class ProvidersTest {
         assertEquals(listOf(QobuzAudioQuality.FLAC_24_192, QobuzAudioQuality.MP3_320, null, null),
             listOf(27, 5, 8, null).map { QobuzAudioQuality.fromFormatId(it) })
         assertEquals(listOf("abc def", "abcd", "ab", "cd"), listOf("ab", "abcd", "cd", "abc def").sortedWith(SoundCloudSearchTermComparator<String>()))
+    }
+
+    @Test
+    fun qobuzPicksTheExactMatchOverTheKaraokeAndRefusesALossyFile() {
+        assertEquals(listOf("102", null), found(QobuzAudioProvider))
+        assertNull(runBlocking { QobuzAudioProvider.streamUrl(context, "103") })
+    }
+
+    @Test
+    fun tidalPicksTheLosslessExactMatch() = assertEquals(listOf("203", null), found(TidalAudioProvider))
+
+    @Test
+    fun soundCloudPicksTheBestScoredUpload() = assertEquals(listOf("303", null), found(SoundCloudAudioProvider))
+
+    @Test
+    fun deezerPicksTheFlacTrackWithTheKnownArl() {
+        DeezerSession.setArl(context, ProvidersStandIn.KNOWN_ARL)
+        assertEquals(listOf("402", null), found(DeezerAudioProvider))
+        DeezerSession.setArl(context, "stale-arl")
+        assertNull(found(DeezerAudioProvider)[0])
+    }
+
+    @Test
+    fun spotiflacPicksTheExactMatchWithASession() {
+        SpotiflacSessionPref.save(context, SpotiflacSession("sid", "secret", "install", "2099-01-01T00:00:00Z"))
+        assertEquals(listOf("502", null), found(SpotiflacAudioProvider))
+    }
+
+    @Test
+    fun tidalRanksLosslessFirstThenByScore() {
+        fun scored(quality: String, score: Int) = TidalAudioProvider.ScoredTrack(TidalAudioProvider.Track("$quality$score", quality), score)
+        val ranked = TidalAudioProvider.rank(listOf(scored("HIGH", 40), scored("LOSSLESS", 20), scored("HI_RES_LOSSLESS", 10), scored("LOSSLESS", 30)))
+        assertEquals(listOf("HI_RES_LOSSLESS10", "LOSSLESS30", "LOSSLESS20", "HIGH40"), ranked.map { it.track.id })
+    }
+
+    private fun resolve(lossless: Boolean, logs: MutableList<String> = mutableListOf()) =
+        runBlocking { AudioProviders.resolve(context, "spotify:track:7|$song", song, lossless) { logs += it } }
+
+    @Test
+    fun chainFollowsTheUserOrderAndAsksLosslessProvidersOnlyForLossless() {
+        AudioProviderPref.setOrder(context, listOf(AudioProviderOrderItem.AMAZON, AudioProviderOrderItem.DEEZER, AudioProviderOrderItem.TIDAL))
+        val logs = mutableListOf<String>()
+        assertTrue(resolve(true, logs)!!.endsWith("/audio/tidal-203.flac"))
+        assertEquals(listOf("Deezer: skipped, not signed in", "TIDAL: searching \"$song\"", "\u2713 TIDAL: track 203"), logs)
+        assertTrue(resolve(false)!!.endsWith("/audio/soundcloud-303.wav"))
+        standIn.statusCodes["soundcloud"] = 503
+        assertNull(resolve(false))
+    }
+
+    @Test
+    fun chosenMatchIsUsedBeforeSearchingAndSavedWhenFound() {
+        standIn.statusCodes["qobuz"] = 503
+        resolve(true)
+        assertEquals(ProviderMatchOverride("tidal", "203"), AudioProviderPref.getMatchOverrides(context)["spotify:track:7|$song"])
+        AudioProviderPref.setMatchOverride(context, "spotify:track:7|$song", ProviderMatchOverride("tidal", "202"))
+        val logs = mutableListOf<String>()
+        assertTrue(resolve(true, logs)!!.endsWith("/audio/tidal-202.flac"))
+        assertEquals("TIDAL: chosen match 202", logs.first())
+    }
+
+    @Test
+    fun statusesShowTheServiceThatIsDownUntilTheCacheIsCleared() = runBlocking {
+        SpotiFlac.clearStatusCache()
+        standIn.statusCodes["tidal"] = 503
+        standIn.statusCodes["deezer"] = 429
+        val statuses = SpotiFlac.getProviderStatuses()
+        assertEquals(listOf("qobuz", "tidal", "deezer", "spotiflac"), statuses.map { it.name })
+        assertEquals(listOf(true, false, true, true), statuses.map { it.isUp })
+        assertEquals(listOf(false, false, true, false), statuses.map { it.isCooldown })
+        standIn.statusCodes.clear()
+        assertEquals(statuses, SpotiFlac.getProviderStatuses())
+        SpotiFlac.clearStatusCache()
+        assertEquals(4, SpotiFlac.getProviderStatuses().count { it.isUp && !it.isCooldown })
     }
 }
