@@ -2,7 +2,8 @@
 // service, SpotiFLAC), for runs and tests on this machine. It is none of them: over a small catalog of
 // its own, in the shapes the app's providers read, it serves each service's search and stream requests,
 // a status answer at each service's base URL (a service can be set down or cooling), and audio made in
-// code: a small FLAC (verbatim subframes) for the lossless services, a WAV for SoundCloud.
+// code: a small FLAC (verbatim subframes) for the lossless services, the YouTube stand-in's WAV tone
+// for SoundCloud.
 package stubs.providers
 
 import com.sun.net.httpserver.HttpExchange
@@ -24,6 +25,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
+import stubs.youtube.StandInAudio
 
 /**
  * start() returns the base URL; each service is at base + "/" + its name (see [settings]).
@@ -80,9 +82,10 @@ class ProvidersStandIn(private val port: Int = 0) {
             .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
         val body = exchange.requestBody.readBytes().decodeToString().ifBlank { "{}" }.let { Json.parseToJsonElement(it).jsonObject }
         if (path.first() == "audio") {
-            val audio = if (path.last().endsWith(".wav")) wav() else flac()
+            val audio = if (path.last().endsWith(".wav")) StandInAudio.tone(path.last()) else flac()
             val from = exchange.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.substringBefore('-')?.toIntOrNull() ?: 0
             exchange.responseHeaders.add("Content-Type", if (path.last().endsWith(".wav")) "audio/wav" else "audio/flac")
+            if (from > 0) exchange.responseHeaders.add("Content-Range", "bytes $from-${audio.size - 1}/${audio.size}")
             exchange.sendResponseHeaders(if (from > 0) 206 else 200, (audio.size - from).toLong())
             exchange.responseBody.use { it.write(audio, from, audio.size - from) }
             return
@@ -211,18 +214,6 @@ class ProvidersStandIn(private val port: Int = 0) {
         private const val RATE = 44_100
 
         private fun tone(seconds: Double) = ShortArray((seconds * RATE).toInt()) { (sin(2 * PI * 440 * it / RATE) * 8000).toInt().toShort() }
-
-        /** Two seconds of 16-bit mono PCM in a WAV file. */
-        fun wav(): ByteArray {
-            val samples = tone(2.0)
-            val out = ByteArrayOutputStream()
-            fun le(value: Int, bytes: Int) = repeat(bytes) { out.write(value shr (8 * it) and 0xFF) }
-            out.write("RIFF".toByteArray()); le(36 + samples.size * 2, 4); out.write("WAVEfmt ".toByteArray())
-            le(16, 4); le(1, 2); le(1, 2); le(RATE, 4); le(RATE * 2, 4); le(2, 2); le(16, 2)
-            out.write("data".toByteArray()); le(samples.size * 2, 4)
-            samples.forEach { le(it.toInt(), 2) }
-            return out.toByteArray()
-        }
 
         /**
          * Two seconds of 16-bit mono FLAC at 44.1 kHz: STREAMINFO, then fixed 4096-sample frames of one

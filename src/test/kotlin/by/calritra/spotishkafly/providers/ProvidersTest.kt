@@ -7,6 +7,10 @@ import by.calritra.spotishkafly.data.preferences.AudioProviderOrderItem
 import by.calritra.spotishkafly.data.preferences.AudioProviderPref
 import by.calritra.spotishkafly.data.preferences.SpotiflacSession
 import by.calritra.spotishkafly.data.preferences.SpotiflacSessionPref
+import by.calritra.spotishkafly.data.preferences.StreamQuality
+import by.calritra.spotishkafly.data.preferences.setCellularQuality
+import by.calritra.spotishkafly.data.preferences.setWifiQuality
+import by.calritra.spotishkafly.di.SongPlayer
 import com.obdenix.spotify.SpotiFlac
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -90,29 +94,37 @@ class ProvidersTest {
         assertEquals(listOf("HI_RES_LOSSLESS10", "LOSSLESS30", "LOSSLESS20", "HIGH40"), ranked.map { it.track.id })
     }
 
-    private fun resolve(lossless: Boolean, logs: MutableList<String> = mutableListOf()) =
-        runBlocking { AudioProviders.resolve(context, "spotify:track:7|$song", song, lossless) { logs += it } }
+    private val query = "spotify:track:7|$song"
+
+    private fun play(): String? = runBlocking { SongPlayer.resolveStreamUrl(query, context, true) }
+
+    private fun setLossless(on: Boolean) = (if (on) StreamQuality.LOSSLESS else StreamQuality.HIGH).let {
+        setWifiQuality(context, it)
+        setCellularQuality(context, it)
+    }
 
     @Test
     fun chainFollowsTheUserOrderAndAsksLosslessProvidersOnlyForLossless() {
         AudioProviderPref.setOrder(context, listOf(AudioProviderOrderItem.AMAZON, AudioProviderOrderItem.DEEZER, AudioProviderOrderItem.TIDAL))
-        val logs = mutableListOf<String>()
-        assertTrue(resolve(true, logs)!!.endsWith("/audio/tidal-203.flac"))
-        assertEquals(listOf("Deezer: skipped, not signed in", "TIDAL: searching \"$song\"", "\u2713 TIDAL: track 203"), logs)
-        assertTrue(resolve(false)!!.endsWith("/audio/soundcloud-303.wav"))
+        setLossless(true)
+        assertTrue(play()!!.endsWith("/audio/tidal-203.flac"))
+        assertEquals(listOf("Deezer: skipped, not signed in", "TIDAL: searching \"$song\"", "\u2713 TIDAL: track 203"), SongPlayer.resolutionLogs.drop(1))
+        setLossless(false)
+        assertTrue(play()!!.endsWith("/audio/soundcloud-303.wav"))
         standIn.statusCodes["soundcloud"] = 503
-        assertNull(resolve(false))
+        assertNull(play())
+        assertEquals("\u2717 YouTube: no match", SongPlayer.resolutionLogs.last())
     }
 
     @Test
     fun chosenMatchIsUsedBeforeSearchingAndSavedWhenFound() {
+        setLossless(true)
         standIn.statusCodes["qobuz"] = 503
-        resolve(true)
-        assertEquals(ProviderMatchOverride("tidal", "203"), AudioProviderPref.getMatchOverrides(context)["spotify:track:7|$song"])
-        AudioProviderPref.setMatchOverride(context, "spotify:track:7|$song", ProviderMatchOverride("tidal", "202"))
-        val logs = mutableListOf<String>()
-        assertTrue(resolve(true, logs)!!.endsWith("/audio/tidal-202.flac"))
-        assertEquals("TIDAL: chosen match 202", logs.first())
+        play()
+        assertEquals(ProviderMatchOverride("tidal", "203"), AudioProviderPref.getMatchOverrides(context)[query])
+        AudioProviderPref.setMatchOverride(context, query, ProviderMatchOverride("tidal", "202"))
+        assertTrue(play()!!.endsWith("/audio/tidal-202.flac"))
+        assertEquals("TIDAL: chosen match 202", SongPlayer.resolutionLogs[1])
     }
 
     @Test
