@@ -1,6 +1,10 @@
 package by.calritra.spotishkafly.providers
 
 import android.content.Context
+import android.media.MediaFormat
+import android.os.Looper
+import androidx.media3.common.MimeTypes
+import androidx.media3.common.Player
 import androidx.test.core.app.ApplicationProvider
 import by.calritra.spotishkafly.data.api.DeezerSession
 import by.calritra.spotishkafly.data.preferences.AudioProviderOrderItem
@@ -10,7 +14,9 @@ import by.calritra.spotishkafly.data.preferences.SpotiflacSessionPref
 import by.calritra.spotishkafly.data.preferences.StreamQuality
 import by.calritra.spotishkafly.data.preferences.setCellularQuality
 import by.calritra.spotishkafly.data.preferences.setWifiQuality
+import by.calritra.spotishkafly.di.CurrentSongState
 import by.calritra.spotishkafly.di.SongPlayer
+import java.time.Duration
 import com.obdenix.spotify.SpotiFlac
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -21,6 +27,10 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 import stubs.providers.ProvidersStandIn
 
 @RunWith(RobolectricTestRunner::class)
@@ -29,6 +39,7 @@ class ProvidersTest {
     private val standIn = ProvidersStandIn()
     private val saved = mutableMapOf<String, String?>()
     private val song = "The Lanterns Midnight Harbor"
+    private val FLAC_DECODER = "standin.flac.decoder"
 
     @Before
     fun start() {
@@ -114,6 +125,29 @@ class ProvidersTest {
         standIn.statusCodes["soundcloud"] = 503
         assertNull(play())
         assertEquals("\u2717 YouTube: no match", SongPlayer.resolutionLogs.last())
+    }
+
+    @Test
+    fun aLosslessSongFromAProviderPlays() {
+        // Robolectric has no FLAC decoder: one that passes the frames on stands in for it.
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(FLAC_DECODER).setCapabilities(
+            MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(MediaFormat.createAudioFormat(MimeTypes.AUDIO_FLAC, 44_100, 1)).build()
+        ).build())
+        val decoder = ShadowMediaCodec.CodecConfig(16_384, 16_384) { input, output -> output.put(input) }
+        listOf(MimeTypes.AUDIO_FLAC, FLAC_DECODER).forEach { ShadowMediaCodec.addDecoder(it, decoder) }
+        CurrentSongState()
+        setLossless(true)
+        SongPlayer.playSong(query, context, "song/7")
+        val start = System.currentTimeMillis()
+        while (SongPlayer.loadedQuery != query || SongPlayer.player?.playbackState.let { it != Player.STATE_READY && it != Player.STATE_ENDED }) {
+            assertTrue("timed out", System.currentTimeMillis() - start < 30_000)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(10)
+        }
+        assertTrue(SongPlayer.player!!.currentMediaItem!!.localConfiguration!!.uri.toString().endsWith("/audio/qobuz-102.flac"))
+        assertEquals(2_000L, SongPlayer.getDuration())
+        SongPlayer.player?.release()
+        SongPlayer.player = null
     }
 
     @Test
