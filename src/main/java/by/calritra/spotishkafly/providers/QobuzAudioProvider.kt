@@ -17,7 +17,7 @@ object QobuzAudioProvider : AudioProvider {
             ?.optJSONObject("tracks")?.optJSONArray("items") ?: return null
         return (0 until items.length()).map { items.getJSONObject(it) }.mapNotNull { track ->
             val artist = track.optJSONObject("performer")?.optString("name").orEmpty()
-            ProviderHttp.matchScore(query, "$artist ${track.optString("title")}")?.let { ScoredTrack(track.getString("id"), it) }
+            ProviderHttp.matchScore(query, "$artist ${track.optString("title")}")?.let { ScoredTrack(track.optString("id"), it) }
         }.sortedWith(QobuzCandidateTrackComparator<ScoredTrack>()).firstOrNull()?.id
     }
 

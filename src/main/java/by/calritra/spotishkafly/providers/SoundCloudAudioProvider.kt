@@ -24,7 +24,7 @@ object SoundCloudAudioProvider : AudioProvider {
             ?.optJSONArray("collection") ?: return@firstNotNullOfOrNull null
         (0 until collection.length()).map { collection.getJSONObject(it) }.mapNotNull { track ->
             val user = track.optJSONObject("user")?.optString("username").orEmpty()
-            ProviderHttp.matchScore(term, "$user ${track.optString("title")}")?.let { ScoredTrack(track.getString("id"), it) }
+            ProviderHttp.matchScore(term, "$user ${track.optString("title")}")?.let { ScoredTrack(track.optString("id"), it) }
         }.sortedWith(SoundCloudCandidateTrackComparator<ScoredTrack>()).firstOrNull()?.id
     }
 
@@ -33,6 +33,6 @@ object SoundCloudAudioProvider : AudioProvider {
             ?.optJSONObject("media")?.optJSONArray("transcodings") ?: return null
         val progressive = (0 until transcodings.length()).map { transcodings.getJSONObject(it) }
             .firstOrNull { it.optJSONObject("format")?.optString("protocol") == "progressive" } ?: return null
-        return ProviderHttp.json(progressive.getString("url"))?.optString("url")?.ifBlank { null }
+        return ProviderHttp.json(progressive.optString("url"))?.optString("url")?.ifBlank { null }
     }
 }

@@ -33,7 +33,7 @@ object TidalAudioProvider : AudioProvider {
         return rank((0 until items.length()).map { items.getJSONObject(it) }.mapNotNull { track ->
             val artist = track.optJSONObject("artist")?.optString("name").orEmpty()
             ProviderHttp.matchScore(query, "$artist ${track.optString("title")}")
-                ?.let { ScoredTrack(Track(track.getString("id"), track.optString("audioQuality")), it) }
+                ?.let { ScoredTrack(Track(track.optString("id"), track.optString("audioQuality")), it) }
         }).firstOrNull()?.track?.takeIf { it.losslessRank() > 0 }?.id
     }
 
