@@ -36,6 +36,7 @@ import by.calritra.spotishkafly.data.preferences.isSongLiked
 import by.calritra.spotishkafly.data.preferences.isVideoFallbackEnabled
 import by.calritra.spotishkafly.data.preferences.saveLastPlayback
 import by.calritra.spotishkafly.data.preferences.saveLastQueue
+import by.calritra.spotishkafly.providers.AudioProviders
 import by.calritra.spotishkafly.ui.notification.PlaybackService
 import com.obdenix.innertube.YouTube
 import java.io.File
@@ -419,7 +420,11 @@ object SongPlayer {
      * The providers' chain (lossless and others), tried after the song's own sources and before
      * the YouTube search: the stream URL of the first provider that has the song, or null.
      */
-    private suspend fun resolveFromProviders(query: String, ctx: Context, flag: Boolean): String? = null
+    private suspend fun resolveFromProviders(query: String, ctx: Context, flag: Boolean): String? {
+        // A download's resolve runs while the download is registered, so it takes the download quality.
+        val lossless = AudioProviders.chosenQuality(ctx, forDownload = isDownloading(query)).lossless
+        return AudioProviders.resolve(ctx, query, searchText(query), lossless) { line -> if (flag) log(line) }
+    }
 
     private fun resolved(query: String, url: String): String {
         resolvedQueries[url] = query
