@@ -3,24 +3,44 @@
 package by.calritra.spotishkafly.ui.screens
 
 import android.content.Context
+import android.widget.Toast
 
 import androidx.compose.runtime.MutableState
 
+import by.calritra.spotishkafly.util.BackupHelper
+
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.jvm.internal.SuspendLambda
 
 import kotlinx.coroutines.CoroutineScope
 
-import noxid.fox.sckit.VMPPBridge
-
-// The coroutine body is executed through VMPPBridge with this instance and the resumed value.
 internal class BackupStateTask(
-    private val context: Context,
+    // Not named context, which would hide the coroutine context of the continuation.
+    private val androidContext: Context,
     private val isBackingUp: MutableState<Boolean>,
     completion: Continuation<Any?>?
 ) : SuspendLambda(2, completion), Function2<CoroutineScope, Continuation<Unit>, Any?> {
+    private var label = 0
+
+    /**
+     * The first run starts the backup with this lambda as its completion (COROUTINE_SUSPENDED if it
+     * suspends); the resume after it ends rethrows its failure, if any.
+     */
     override fun invokeSuspend(result: Result<Any?>): Any? {
-        return VMPPBridge.invoke(880, arrayOf(this, result.value))
+        result.getOrThrow()
+        if (label != 0) return Unit
+        label = 1
+        val backup: suspend () -> Unit = { backUp() }
+        return backup.startCoroutineUninterceptedOrReturn(this as Continuation<Unit>)
+    }
+
+    /** A backup into the chosen folder now, with the busy flag up meanwhile; the outcome is shown. */
+    private suspend fun backUp() {
+        isBackingUp.value = true
+        val (_, message) = BackupHelper.performManualBackup(androidContext)
+        isBackingUp.value = false
+        Toast.makeText(androidContext, message, Toast.LENGTH_LONG).show()
     }
 
     /**
@@ -28,7 +48,7 @@ internal class BackupStateTask(
      * is not kept.
      */
     override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
-        return BackupStateTask(context, isBackingUp, completion as Continuation<Any?>)
+        return BackupStateTask(androidContext, isBackingUp, completion as Continuation<Any?>)
     }
 
     override fun invoke(p1: CoroutineScope, p2: Continuation<Unit>): Any? {

@@ -3,19 +3,23 @@
 package by.calritra.spotishkafly.ui.screens
 
 import android.content.Context
+import android.widget.Toast
 
 import androidx.compose.runtime.MutableState
 
+import by.calritra.spotishkafly.data.preferences.BackupPref
+import by.calritra.spotishkafly.util.BackupHelper
+
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlin.jvm.functions.Function2
 
 import kotlinx.coroutines.CoroutineScope
 
-import noxid.fox.sckit.VMPPBridge
-
-private class FolderPickerCoroutine(
-    private val context: Context,
+internal class FolderPickerCoroutine(
+    // Not named context, which would hide the coroutine context of the continuation.
+    private val androidContext: Context,
     private val backupFolderSetAutoTemplate: String,
     private val backupFolderSetTemplate: String,
     private val folderName: MutableState<String>,
@@ -27,7 +31,7 @@ private class FolderPickerCoroutine(
      */
     @Suppress("UNCHECKED_CAST")
     public override fun create(value: Any?, completion: kotlin.coroutines.Continuation<*>): kotlin.coroutines.Continuation<kotlin.Unit> {
-        return FolderPickerCoroutine(context, backupFolderSetAutoTemplate, backupFolderSetTemplate, folderName, completion as kotlin.coroutines.Continuation<Any?>)
+        return FolderPickerCoroutine(androidContext, backupFolderSetAutoTemplate, backupFolderSetTemplate, folderName, completion as kotlin.coroutines.Continuation<Any?>)
     }
     /**
      * A new instance per call gives every launch its own state, started with a Unit result.
@@ -35,10 +39,28 @@ private class FolderPickerCoroutine(
     override fun invoke(p1: kotlinx.coroutines.CoroutineScope, p2: kotlin.coroutines.Continuation<kotlin.Unit>): Any? {
         return (create(p1, p2) as FolderPickerCoroutine).invokeSuspend(Result.success(kotlin.Unit))
     }
-    // The coroutine body is executed through the native bridge.
+    private var label = 0
+
+    /**
+     * The first run starts the body with this lambda as its completion; getOrThrow rethrows a
+     * failure from the resumed step.
+     */
+    @Suppress("UNCHECKED_CAST")
     public override fun invokeSuspend(result: Result<Any?>): Any? {
-        // getOrThrow rethrows a failure from the resumed step, so the bridge only ever receives a
-        // successful value.
-        return VMPPBridge.invoke(885, arrayOf(this, result.getOrThrow()))
+        result.getOrThrow()
+        if (label != 0) return Unit
+        label = 1
+        val folderChosen: suspend () -> Unit = { onFolderChosen() }
+        return folderChosen.startCoroutineUninterceptedOrReturn(this as Continuation<Unit>)
+    }
+
+    /**
+     * The folder just stored in BackupPref: its name is shown, and with automatic backup on, a
+     * backup is written there at once.
+     */
+    private suspend fun onFolderChosen() {
+        folderName.value = BackupHelper.getFolderDisplayName(androidContext, BackupPref.getDirectoryUri(androidContext))
+        val template = if (BackupHelper.performAutoBackup(androidContext)) backupFolderSetAutoTemplate else backupFolderSetTemplate
+        Toast.makeText(androidContext, template.format(folderName.value), Toast.LENGTH_SHORT).show()
     }
 }

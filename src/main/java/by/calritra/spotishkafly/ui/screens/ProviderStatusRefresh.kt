@@ -24,3 +24,18 @@ internal suspend fun refreshProviderStatuses(
         showProviderStatusDialog.value = true
     }
 }
+
+internal class ProviderStatusRefresh(
+    private val isRefreshingStatuses: MutableState<Boolean>,
+    private val providerStatuses: MutableState<List<SpotiFlac.ProviderStatus>>
+) {
+    suspend operator fun invoke() {
+        isRefreshingStatuses.value = true
+        // Cleared first so the following query does not return statuses kept from an earlier
+        // refresh.
+        SpotiFlac.clearStatusCache()
+        val statuses = SpotiFlac.getProviderStatuses()
+        providerStatuses.value = statuses
+        isRefreshingStatuses.value = false
+    }
+}

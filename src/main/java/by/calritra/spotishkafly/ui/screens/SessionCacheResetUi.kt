@@ -3,28 +3,30 @@
 package by.calritra.spotishkafly.ui.screens
 
 import android.content.Context
+import android.widget.Toast
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.SuspendLambda
 
 import kotlinx.coroutines.CoroutineScope
 
-import noxid.fox.sckit.VMPPBridge
-
-// The coroutine body is executed through VMPPBridge with this instance and the resumed value.
 internal class SessionCacheResetUi(
-    private val context: Context,
+    // Not named context, which would hide the coroutine context of the continuation.
+    private val androidContext: Context,
     private val settingsYoutubeSessionStreamCachesReset: String,
     completion: Continuation<Any?>?
 ) : SuspendLambda(2, completion), Function2<CoroutineScope, Continuation<Unit>, Any?> {
+    // Runs on Main after the caches were cleared: it tells the user, and never suspends.
     override fun invokeSuspend(result: Result<Any?>): Any? {
-        return VMPPBridge.invoke(879, arrayOf(this, result.value))
+        result.getOrThrow()
+        Toast.makeText(androidContext, settingsYoutubeSessionStreamCachesReset, Toast.LENGTH_SHORT).show()
+        return Unit
     }
 
     override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
         // Copies context and the reset message into a new instance bound to completion. The scope
         // argument is dropped.
-        return SessionCacheResetUi(context, settingsYoutubeSessionStreamCachesReset, completion as Continuation<Any?>)
+        return SessionCacheResetUi(androidContext, settingsYoutubeSessionStreamCachesReset, completion as Continuation<Any?>)
     }
 
     override fun invoke(p1: CoroutineScope, p2: Continuation<Unit>): Any? {

@@ -24,14 +24,20 @@ import androidx.navigation.NavController
 import noxid.fox.sckit.VMPPBridge
 
 @Composable
-fun SpotiflacVerifyScreen(controller: NavController, next: String = "") {
+fun SpotiflacVerifyScreen(navController: NavController, nextRoute: String = "") {
     val context = LocalContext.current
     Box(Modifier.fillMaxSize().background(Color.Black), contentAlignment = Alignment.TopStart) {
-        // The WebView comes from VMPPBridge.invoke with both contexts, the next route and the
-        // controller. The cast throws ClassCastException if anything else is returned. The factory
-        // runs once, not on recomposition.
+        // The verification page runs in a WebView whose JavaScript hands the session to the
+        // bridge. The factory runs once, not on recomposition.
         AndroidView(
-            factory = { ctx -> VMPPBridge.invoke(923, arrayOf(context, next, controller, ctx)) as WebView },
+            factory = { ctx ->
+                WebView(ctx).apply {
+                    settings.javaScriptEnabled = true
+                    settings.domStorageEnabled = true
+                    addJavascriptInterface(SpotiflacVerifyJsBridge(context, nextRoute, navController), "Android")
+                    loadUrl(spotiflacVerifyUrl)
+                }
+            },
             modifier = Modifier.fillMaxSize().statusBarsPadding().padding(top = 40.dp)
         )
         // Declared after the AndroidView so it draws on top. Its 40 dp height must match the
@@ -43,5 +49,9 @@ fun SpotiflacVerifyScreen(controller: NavController, next: String = "") {
         }
     }
 }
+
+/** SpotiFLAC's verification page; a stand-in on this machine in tests. */
+private val spotiflacVerifyUrl: String
+    get() = System.getProperty("spotiflac.verify.url", "https://spotiflac.com/verify")
 
 private val ENGINE_HTML: String = VMPPBridge.decryptString(28594)
