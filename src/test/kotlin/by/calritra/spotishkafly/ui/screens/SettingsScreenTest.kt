@@ -29,6 +29,7 @@ import by.calritra.spotishkafly.data.preferences.StreamQuality
 import by.calritra.spotishkafly.data.preferences.getWifiQuality
 import by.calritra.spotishkafly.data.preferences.setWifiQuality
 import by.calritra.spotishkafly.util.FolderDocumentsProvider
+import com.obdenix.spotify.SpotiFlac
 import noxid.fox.sckit.VMPPBridge
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import stubs.providers.ProvidersStandIn
 import java.io.File
 
 /** The app declares no ComponentActivity; the compose rule's host activity is registered for the test. */
@@ -154,5 +156,30 @@ class SettingsScreenTest {
         click(text(R.string.settings_reset_youtube_bot_session))
         waitForToast(text(R.string.settings_youtube_session_stream_caches_reset))
         assertEquals(0, cachedSpans())
+    }
+
+    @Test
+    fun providerStatusSummaryCountsTheOneDownAndChecksAgain() {
+        val standIn = ProvidersStandIn()
+        standIn.start()
+        val saved = standIn.settings().mapValues { (name, url) -> System.setProperty(name, url) }
+        try {
+            standIn.statusCodes["tidal"] = 503
+            SpotiFlac.clearStatusCache()
+            show()
+            val inspect = text(R.string.settings_online_tap_to_inspect)
+            compose.waitForMain { compose.onAllNodesWithText("3/4 $inspect").fetchSemanticsNodes().isNotEmpty() }
+            click("3/4 $inspect")
+            compose.onNodeWithText("tidal: ${text(R.string.settings_offline)}").assertExists()
+
+            // Checking again asks the services anew, not the statuses kept from the first check.
+            standIn.statusCodes.remove("tidal")
+            compose.onNodeWithText(text(R.string.settings_refresh)).performClick()
+            compose.waitForMain { compose.onAllNodesWithText("4/4 $inspect").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("tidal: ${text(R.string.settings_online)}").assertExists()
+        } finally {
+            standIn.stop()
+            saved.forEach { (name, url) -> if (url == null) System.clearProperty(name) else System.setProperty(name, url) }
+        }
     }
 }

@@ -41,15 +41,14 @@ class SignInScreensTest {
     private val spotiflac = SpotiflacVerifyStandIn()
     private lateinit var navController: NavHostController
 
-    init {
-        System.setProperty("deezer.login.url", deezer.start())
-        System.setProperty("spotiflac.verify.url", spotiflac.start())
-    }
+    private val saved = mapOf("deezer.login.url" to deezer.start(), "spotiflac.verify.url" to spotiflac.start())
+        .mapValues { (name, url) -> System.setProperty(name, url) }
 
     @After
     fun stop() {
         deezer.stop()
         spotiflac.stop()
+        saved.forEach { (name, url) -> if (url == null) System.clearProperty(name) else System.setProperty(name, url) }
     }
 
     private fun text(id: Int) = context.getString(id)
