@@ -27,7 +27,7 @@ import kotlinx.serialization.json.put
 
 /**
  * start() binds a free port (or [port]) and returns the base URL; the Web API is at base + "/v1",
- * the token service at base + "/get_access_token" (cookie sp_dc).
+ * the token service at base + "/get_access_token" (cookie sp_dc), the sign-in page at base + "/login".
  */
 class SpotifyStandIn(catalogPath: String = "stubs/server/catalog.json", private val port: Int = 0) {
 
@@ -52,6 +52,7 @@ class SpotifyStandIn(catalogPath: String = "stubs/server/catalog.json", private 
     }
 
     private fun handle(exchange: HttpExchange) {
+        if (exchange.requestURI.path.trim('/') == "login") return login(exchange)
         val (status, body) = try {
             200 to route(exchange)
         } catch (failure: Failure) {
@@ -98,9 +99,32 @@ class SpotifyStandIn(catalogPath: String = "stubs/server/catalog.json", private 
                 buildJsonObject { put("added_at", "2024-01-01T00:00:00Z"); put("album", album(find("albums", id), withTracks = false)) }
             }, limit, offset)
             "me/playlists" -> page(library.ids("playlists").map { playlist(find("playlists", it)) }, limit, offset)
+            "browse/new-releases" -> buildJsonObject {
+                put("albums", page(list("albums").sortedByDescending { it.text("release_date") }.map { album(it, withTracks = false) }, limit, offset))
+            }
             "me/following" -> buildJsonObject { put("artists", page(library.ids("artists").map { artist(find("artists", it)) }, limit, offset)) }
             else -> throw Failure(404, "Service not found")
         }
+    }
+
+    /**
+     * The sign-in page: GET shows the form; POST (username, password form fields) of a known
+     * account sets its sp_dc cookie, anything else shows the form again with an error, status 401.
+     */
+    private fun login(exchange: HttpExchange) {
+        val fields = exchange.requestBody.bufferedReader().readText().split('&').filter { '=' in it }
+            .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+        val account = list("accounts").firstOrNull { exchange.requestMethod == "POST" && it.text("username") == fields["username"] && it.text("password") == fields["password"] }
+        val form = "<form method=\"post\" action=\"/login\"><input name=\"username\"><input name=\"password\" type=\"password\"><button>Log in</button></form>"
+        val page = when {
+            account != null -> "<p>Signed in</p>".also { exchange.responseHeaders.add("Set-Cookie", "sp_dc=${account.text("sp_dc")}; Path=/; HttpOnly") }
+            exchange.requestMethod == "POST" -> "<p>Incorrect username or password</p>$form"
+            else -> form
+        }
+        val bytes = "<html><body>$page</body></html>".toByteArray()
+        exchange.responseHeaders.add("Content-Type", "text/html")
+        exchange.sendResponseHeaders(if (account == null && exchange.requestMethod == "POST") 401 else 200, bytes.size.toLong())
+        exchange.responseBody.use { it.write(bytes) }
     }
 
     /** Answers the token request for a known sp_dc cookie; a blank or unknown one is refused. */
@@ -225,5 +249,5 @@ class SpotifyStandIn(catalogPath: String = "stubs/server/catalog.json", private 
 /** Runs the stand-in until the process ends: args are [port] [catalog path]; port 0 takes a free one. */
 fun main(args: Array<String>) {
     val baseUrl = SpotifyStandIn(args.getOrElse(1) { "stubs/server/catalog.json" }, args.getOrElse(0) { "0" }.toInt()).start()
-    println("Spotify stand-in at $baseUrl: -Dspotify.api.url=$baseUrl/v1 -Dspotify.token.url=$baseUrl/get_access_token -Dyoutube.api.url=$baseUrl")
+    println("Spotify stand-in at $baseUrl: -Dspotify.api.url=$baseUrl/v1 -Dspotify.token.url=$baseUrl/get_access_token -Dspotify.login.url=$baseUrl/login -Dyoutube.api.url=$baseUrl")
 }

@@ -88,6 +88,10 @@ object Spotify {
     suspend fun playlistTracks(id: String, limit: Int, offset: Int = 0): Result<SpotifyPaging<SpotifyPlaylistTrack>> =
         get("playlists/${encode(id)}/tracks?limit=$limit&offset=$offset")
 
+    /** Newest albums first; a missing albums section gives an empty page. */
+    suspend fun newReleases(limit: Int, offset: Int = 0): Result<SpotifyPaging<SpotifyAlbum>> =
+        get<NewReleasesResponse>("browse/new-releases?limit=$limit&offset=$offset").map { it.albums ?: SpotifyPaging() }
+
     suspend fun show(id: String): Result<SpotifyShow> = get("shows/${encode(id)}")
 
     suspend fun me(): Result<SpotifyUser> = get("me")
