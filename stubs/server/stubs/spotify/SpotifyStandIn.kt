@@ -98,6 +98,9 @@ class SpotifyStandIn(catalogPath: String = "stubs/server/catalog.json", private 
             "me/albums" -> page(library.ids("albums").map { id ->
                 buildJsonObject { put("added_at", "2024-01-01T00:00:00Z"); put("album", album(find("albums", id), withTracks = false)) }
             }, limit, offset)
+            "me/tracks" -> page(library.ids("tracks").map { id ->
+                buildJsonObject { put("added_at", "2024-01-01T00:00:00Z"); put("track", track(find("tracks", id))) }
+            }, limit, offset)
             "me/playlists" -> page(library.ids("playlists").map { playlist(find("playlists", it)) }, limit, offset)
             "browse/new-releases" -> buildJsonObject {
                 put("albums", page(list("albums").sortedByDescending { it.text("release_date") }.map { album(it, withTracks = false) }, limit, offset))
