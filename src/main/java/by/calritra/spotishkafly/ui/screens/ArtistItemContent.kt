@@ -49,7 +49,7 @@ class ArtistItemContent(
         val interactionSource = remember { MutableInteractionSource() }
         // Keyed on navController and model so that when this index shows a different artist, the
         // click action is rebuilt and does not navigate with the old model.
-        val onClick = remember(navController, model) { ArtistClickAction(navController, model) }
+        val onClick = remember(navController, model) { NavigateToArtistAction(navController, model) }
         Row(
             modifier = Modifier
                 .fillMaxWidth()

@@ -1,9 +1,9 @@
 package by.calritra.spotishkafly.ui.screens
 
 internal class LibraryGridContentTypes(
-    private val contentType: (Any?) -> Any,
+    private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
-) : (Int) -> Any {
+) : (Int) -> Any? {
     /**
      * Content type for an index is derived from the item at that index.
      */

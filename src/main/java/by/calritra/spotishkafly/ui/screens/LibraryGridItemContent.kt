@@ -62,7 +62,7 @@ class LibraryGridItemContent(
             Modifier.clickable(
                 remember { MutableInteractionSource() }, null,
                 onClick = remember(entry, navController) {
-                    `LibraryScreeenKt$LibraryGridScreen$4$1$2$2$1`(entry, navController)
+                    OpenLibraryEntryAction(entry, navController)
                 }
             ),
             verticalArrangement = Arrangement.Top,

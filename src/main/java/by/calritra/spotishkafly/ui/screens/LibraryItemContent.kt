@@ -70,7 +70,7 @@ class LibraryItemContent(
             .clickable(
                 interactionSource = interactionSource,
                 indication = null,
-                onClick = remember(item, navController) { openLibraryEntryAction(item, navController) }
+                onClick = remember(item, navController) { OpenLibraryEntryAction(item, navController) }
             ),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically

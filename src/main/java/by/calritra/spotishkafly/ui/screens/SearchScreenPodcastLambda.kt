@@ -1,18 +1,21 @@
 package by.calritra.spotishkafly.ui.screens
 
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import by.calritra.spotishkafly.R
 import by.calritra.spotishkafly.data.entity.PodcastModel
-import noxid.fox.sckit.VMPPBridge
 
 class SearchScreenPodcastLambda(
     val podcast: PodcastModel,
     val onClick: () -> Unit,
     val index: Int
-) : Function2<Any?, Any?, Any?> {
+) {
     /**
-     * Passes this instance and both arguments to VMPPBridge.invoke with id 870.
+     * The podcast's result row: its cover, name and publisher; a tap runs onClick.
      */
-    override fun invoke(
-        first: Any?,
-        second: Any?
-    ): Any? = VMPPBridge.invoke(870, arrayOf(this, first, second))
+    @Composable
+    operator fun invoke() = ResultRow(
+        podcast.coverUri, podcast.name, stringResource(R.string.search_podcast_with_publisher) + " " + podcast.publisher,
+        onClick = onClick
+    )
 }

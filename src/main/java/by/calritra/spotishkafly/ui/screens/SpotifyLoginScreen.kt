@@ -35,6 +35,7 @@ import by.calritra.spotishkafly.data.api.SpotifySession
 import by.calritra.spotishkafly.data.api.SpotifyTokenProvider
 import by.calritra.spotishkafly.ui.navigation.Routes
 import by.calritra.spotishkafly.ui.theme.AppBackground
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** Spotify's sign-in page (system property spotify.login.url); a signed-in visit leaves the sp_dc cookie. */
@@ -53,7 +54,7 @@ internal suspend fun acceptSpDc(context: Context, spDc: String): Boolean {
     return false
 }
 
-/** The sign-in screens leave the back stack once signed in. */
+/** The sign-in screens leave the back stack once signed in; called on the main thread, as navigation needs. */
 internal fun NavController.goHomeSignedIn() {
     navigate(Routes.Home.route) { popUpTo(graph.id) { inclusive = true } }
 }
@@ -98,7 +99,7 @@ fun SpotifyLoginScreen(navController: NavController) {
                             if (spDc.isBlank() || checking) return
                             checking = true
                             status = signingIn
-                            scope.launch {
+                            scope.launch(Dispatchers.Main) {
                                 if (acceptSpDc(context, spDc)) {
                                     navController.goHomeSignedIn()
                                 } else {

@@ -28,6 +28,7 @@ import androidx.navigation.NavController
 import by.calritra.spotishkafly.R
 import by.calritra.spotishkafly.ui.navigation.Routes
 import by.calritra.spotishkafly.ui.theme.AppBackground
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** The custom sign-in: the sp_dc cookie value is entered by hand. */
@@ -52,7 +53,7 @@ fun SpotifyLoginScreenCustom(navController: NavController) {
             onClick = {
                 busy = true
                 status = loading
-                scope.launch {
+                scope.launch(Dispatchers.Main) {
                     if (acceptSpDc(context, spDc)) navController.goHomeSignedIn() else status = error
                     busy = false
                 }

@@ -92,7 +92,7 @@ fun SpotifyLoginScreenOld(navController: NavController) {
             onClick = {
                 busy = true
                 status = signingIn
-                scope.launch {
+                scope.launch(Dispatchers.Main) {
                     val spDc = postLoginForm(username.trim(), password)
                     when {
                         spDc == null -> status = generalError

@@ -14,6 +14,7 @@ internal fun startStandIn(): SpotifyStandIn {
     System.setProperty("spotify.api.url", "$baseUrl/v1")
     System.setProperty("spotify.token.url", "$baseUrl/get_access_token")
     System.setProperty("youtube.api.url", baseUrl)
+    System.setProperty("spotify.login.url", "$baseUrl/login")
     return standIn
 }
 
