@@ -101,8 +101,16 @@ fun LibraryScreen(navController: NavController) {
     val artistsResponse by libraryViewModel.artists.collectAsState()
     var creating by remember { mutableStateOf(false) }
     var sortMenu by remember { mutableStateOf(false) }
-    val entries = libraryViewModel.visibleEntries((entriesResponse as? Response.Success)?.data.orEmpty())
-    val artists = libraryViewModel.visibleArtists((artistsResponse as? Response.Success)?.data.orEmpty())
+    val filter = libraryViewModel.filter
+    val sortOption = libraryViewModel.sortOption
+    val sortDescending = libraryViewModel.sortDescending
+    // Filtered and sorted again only when the lists or the choices change.
+    val entries = remember(entriesResponse, filter, sortOption, sortDescending) {
+        libraryViewModel.visibleEntries((entriesResponse as? Response.Success)?.data.orEmpty())
+    }
+    val artists = remember(artistsResponse, filter, sortOption, sortDescending) {
+        libraryViewModel.visibleArtists((artistsResponse as? Response.Success)?.data.orEmpty())
+    }
 
     Column(Modifier.fillMaxSize().background(AppBackground)) {
         Row(Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically) {

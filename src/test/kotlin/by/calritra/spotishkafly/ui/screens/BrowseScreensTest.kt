@@ -88,13 +88,16 @@ class BrowseScreensTest {
     }
 
     @Test
-    fun searchFindsArtistsAndSaysWhenNothingMatches() {
-        compose.setScreen(PlayerViewModel(CurrentSongState()), routes = listOf(artistRoute("Nova Lane", "ar1")),
+    fun searchSaysWhenNothingMatchesThenPlaysASongAndOpensAnArtist() {
+        val state = CurrentSongState()
+        compose.setScreen(PlayerViewModel(state), routes = listOf(artistRoute("Nova Lane", "ar1")),
             onController = { navController = it }) { SearchScreen(it, searchMode = 0) }
         compose.onNode(hasSetTextAction()).performTextInput("qqqzz")
         compose.waitForText(text(R.string.search_no_matches))
         compose.onNode(hasSetTextAction()).performTextReplacement("nova")
         compose.waitForText("Nova Lane")
+        compose.onNodeWithText("Midnight Drive").performClick()
+        assertEquals("Midnight Drive", state.currentSongTitle.value)
         compose.onNodeWithText("Nova Lane").performClick()
         assertEquals(artistRoute("Nova Lane", "ar1"), route())
     }

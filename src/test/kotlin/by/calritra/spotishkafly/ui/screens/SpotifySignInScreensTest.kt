@@ -33,7 +33,7 @@ import stubs.spotify.SpotifyStandIn
 
 /** The three sign-ins against the stand-in's token service and sign-in form. */
 @RunWith(RobolectricTestRunner::class)
-class SignInScreensTest {
+class SpotifySignInScreensTest {
 
     companion object {
         private lateinit var standIn: SpotifyStandIn
