@@ -34,14 +34,13 @@ object AudioDeviceHelper {
     private fun outputs(context: Context): List<AudioDeviceInfo> =
         (context.getSystemService(Context.AUDIO_SERVICE) as AudioManager).getDevices(AudioManager.GET_DEVICES_OUTPUTS)
             .filter { it.type in mediaOutputs }
-            .distinctBy { it.id }
             .sortedBy { mediaOutputs.indexOf(it.type) }
 
     /** The outputs, the chosen one (or else the system's preferred one) marked active. */
     fun getOutputDevices(context: Context): List<AudioDeviceItem> {
         val devices = outputs(context)
-        val activeId = devices.firstOrNull { it.id == chosenDeviceId }?.id ?: devices.firstOrNull()?.id
-        return devices.map { AudioDeviceItem(it.id, displayName(context, it), it.type, it.id == activeId) }
+        val active = devices.indexOfFirst { it.id == chosenDeviceId }.coerceAtLeast(0)
+        return devices.mapIndexed { index, device -> AudioDeviceItem(device.id, displayName(context, device), device.type, index == active) }
     }
 
     /** Sends the player's sound to the device; false when it is gone or nothing is playing. */
