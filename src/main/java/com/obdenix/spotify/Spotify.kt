@@ -55,6 +55,10 @@ object Spotify {
 
     suspend fun artistTopTracks(id: String): Result<SpotifyArtistTopTracks> = get("artists/${encode(id)}/top-tracks")
 
+    /** One page of the artist's releases of the given groups (e.g. "album,single"). */
+    suspend fun artistAlbums(id: String, includeGroups: String, limit: Int, offset: Int = 0): Result<SpotifyPaging<SpotifyAlbum>> =
+        get("artists/${encode(id)}/albums?include_groups=${encode(includeGroups)}&limit=$limit&offset=$offset")
+
     /**
      * Built from the artist, its top tracks, its releases and related artists. Listeners,
      * biography and header images are not in the Web API, so they keep their defaults.

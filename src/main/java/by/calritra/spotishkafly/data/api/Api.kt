@@ -121,6 +121,19 @@ class Api(val context: Context) {
 
     fun getArtistSongs(artistName: String): Flow<Response<List<SongsModel>>> = flow { emitArtistSongs(artistName, this@Api) }
 
+    /** Every album and single of the artist, in Spotify's order. */
+    fun getArtistReleases(artistId: String): Flow<Response<List<AlbumsModel>>> = flow {
+        emit(Response.Loading())
+        if (!SpotifyTokenProvider.ensureToken(context)) {
+            emit(Response.Error(context.getString(R.string.error_spotify_not_authenticated)))
+            return@flow
+        }
+        allPages { offset -> Spotify.artistAlbums(artistId, "album,single", 50, offset) }.fold(
+            onSuccess = { albums -> emit(Response.Success(albums.map { it.toAlbumModel() })) },
+            onFailure = { emit(Response.Error(it.message ?: context.getString(R.string.error_generic))) },
+        )
+    }
+
     fun getCategoryPlaylists(genre: String): Flow<Response<List<LibraryEntry>>> = flow { emitCategoryPlaylists(genre, this@Api) }
 
     fun getPlaylist(playlistId: String): Flow<Response<AlbumsModel>> = flow { collectPlaylist(playlistId, this@Api) }
