@@ -35,3 +35,12 @@ internal fun artistRouteSuffix(): String = VMPPBridge.decryptString(27800)
 internal fun artistFirstArgKey(): String = VMPPBridge.decryptString(28611)
 
 internal fun artistSecondArgKey(): String = VMPPBridge.decryptString(27191)
+
+/** The Playlist route as MyNavHost declares it (Routes.Playlist + its suffix), with the id and the name. */
+fun playlistRoute(id: String, name: String): String =
+    Routes.Playlist.route + VMPPBridge.decryptString(27788)
+        .replace("{${VMPPBridge.decryptString(28525)}}", Uri.encode(id))
+        .replace("{${VMPPBridge.decryptString(298)}}", Uri.encode(name))
+
+/** The ArtistReleases route as MyNavHost declares it, with the artist's id as its path segment. */
+fun artistReleasesRoute(id: String): String = Routes.ArtistReleases.route + "/" + Uri.encode(id)

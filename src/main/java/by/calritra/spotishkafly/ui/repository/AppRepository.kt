@@ -5,6 +5,10 @@ import by.calritra.spotishkafly.R
 import by.calritra.spotishkafly.data.api.Api
 import by.calritra.spotishkafly.data.api.Response
 import by.calritra.spotishkafly.data.api.SpotifyTokenProvider
+import by.calritra.spotishkafly.data.api.getArtistOverview
+import by.calritra.spotishkafly.data.entity.AlbumsModel
+import by.calritra.spotishkafly.data.entity.ArtistOverviewModel
+import by.calritra.spotishkafly.data.entity.PodcastModel
 import by.calritra.spotishkafly.data.entity.SongsModel
 import by.calritra.spotishkafly.data.preferences.getDownloadedSongs
 import by.calritra.spotishkafly.data.preferences.getLikedSongIds
@@ -52,4 +56,16 @@ class AppRepository @Inject constructor(@ApplicationContext private val context:
     fun provideAlbumSongs(name: String, artists: String): Flow<Response<List<SongsModel>>> = api.getAlbumSongs(name, artists)
 
     fun searchSongs(query: String): Flow<Response<List<SongsModel>>> = api.searchSongs(query)
+
+    fun providePlaylist(id: String): Flow<Response<AlbumsModel>> = api.getPlaylist(id)
+
+    fun provideArtistOverview(name: String, id: String): Flow<Response<ArtistOverviewModel>> = api.getArtistOverview(name, id)
+
+    fun provideArtistSongs(name: String): Flow<Response<List<SongsModel>>> = api.getArtistSongs(name)
+
+    fun provideArtistReleases(id: String): Flow<Response<List<AlbumsModel>>> = api.getArtistReleases(id)
+
+    suspend fun provideShow(id: String): PodcastModel? = api.getShow(id)
+
+    fun provideShowEpisodes(id: String): Flow<Response<List<SongsModel>>> = api.getShowEpisodes(id)
 }

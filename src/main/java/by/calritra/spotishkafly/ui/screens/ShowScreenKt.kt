@@ -1,5 +1,6 @@
 package by.calritra.spotishkafly.ui.screens
 
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -61,6 +62,7 @@ import by.calritra.spotishkafly.data.entity.SongsModel
 import by.calritra.spotishkafly.data.preferences.ShowSortOption
 import by.calritra.spotishkafly.data.preferences.isShowSortDescending
 import by.calritra.spotishkafly.data.preferences.getShowSortOption
+import by.calritra.spotishkafly.data.preferences.setShowSort
 import by.calritra.spotishkafly.di.SongPlayer
 import by.calritra.spotishkafly.ui.components.SwipeToPlayNextWrapper
 import by.calritra.spotishkafly.ui.theme.AppBackground
@@ -74,14 +76,14 @@ import noxid.fox.sckit.VMPPBridge
 
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalGlideComposeApi::class)
 @Composable
-fun ShowScreen(controller: NavController, showId: String, fallbackName: String = "") {
+fun ShowScreen(navController: NavController, showId: String, showName: String = "") {
     val showViewModel: ShowViewModel = hiltViewModel()
     val playerViewModel: PlayerViewModel = hiltViewModel()
     val context = LocalContext.current
     // Keyed on showId, so this runs once per show and restarts only when showId changes, not on
     // every recomposition.
     LaunchedEffect(showId) {
-        VMPPBridge.invoke(888, arrayOf<Any?>(showViewModel, showId))
+        showViewModel.loadShow(showId)
     }
     val response by showViewModel.episodes.collectAsState()
     val podcast by showViewModel.show.collectAsState()
@@ -152,7 +154,7 @@ fun ShowScreen(controller: NavController, showId: String, fallbackName: String =
                     modifier = Modifier.padding(16.dp).size(26.dp).clickable(
                         interactionSource = remember { MutableInteractionSource() },
                         indication = null
-                    ) { controller.navigateUp() },
+                    ) { navController.navigateUp() },
                     tint = Color.White
                 )
             }
@@ -171,9 +173,9 @@ fun ShowScreen(controller: NavController, showId: String, fallbackName: String =
                         failure = placeholder(R.drawable.placeholder)
                     )
                     Spacer(modifier = Modifier.height(12.dp))
-                    // fallbackName shows until the show is loaded.
+                    // showName shows until the show is loaded.
                     Text(
-                        text = podcast?.name ?: fallbackName,
+                        text = podcast?.name ?: showName,
                         color = Color.White,
                         fontSize = 22.sp,
                         fontWeight = FontWeight.Bold,
@@ -194,7 +196,12 @@ fun ShowScreen(controller: NavController, showId: String, fallbackName: String =
                             modifier = Modifier.size(24.dp).clickable(
                                 interactionSource = remember { MutableInteractionSource() },
                                 indication = null
-                            ) { VMPPBridge.invoke(1007, arrayOf<Any?>(playerViewModel, data, context)) },
+                            ) {
+                                data.forEach { playerViewModel.addToQueue(it) }
+                                Toast.makeText(
+                                    context, context.getString(R.string.liked_songs_added_to_queue, data.size), Toast.LENGTH_SHORT
+                                ).show()
+                            },
                             tint = Color.White
                         )
                     }
@@ -218,7 +225,7 @@ fun ShowScreen(controller: NavController, showId: String, fallbackName: String =
                     )
                     TextField(
                         value = searchQuery,
-                        onValueChange = { text -> VMPPBridge.invoke(1008, arrayOf<Any?>(searchQueryState, text)) },
+                        onValueChange = { text -> searchQueryState.value = text },
                         modifier = Modifier.weight(1f),
                         textStyle = TextStyle.Default.copy(
                             color = Color.Black,
@@ -246,7 +253,7 @@ fun ShowScreen(controller: NavController, showId: String, fallbackName: String =
                             modifier = Modifier.size(24.dp).clickable(
                                 interactionSource = remember { MutableInteractionSource() },
                                 indication = null
-                            ) { VMPPBridge.invoke(1010, arrayOf<Any?>(searchQueryState)) },
+                            ) { searchQueryState.value = "" },
                             tint = Color.Black
                         )
                     }
@@ -296,11 +303,14 @@ fun ShowScreen(controller: NavController, showId: String, fallbackName: String =
                     }
                 }
             }
+            if (response is Response.Loading) {
+                item(content = ComposableSingletonsShowScreenKt.loaderLambda)
+            }
             // i is the position in the filtered, sorted list, not in data.
             items(list.size) { i ->
                 val song = list[i]
                 SwipeToPlayNextWrapper({
-                    VMPPBridge.invoke(1011, arrayOf<Any?>(playerViewModel, song, context))
+                    SongClickAction(playerViewModel, song, context).invoke()
                 }) {
                     Row(
                         modifier = Modifier.fillMaxWidth()
@@ -348,6 +358,7 @@ fun ShowScreen(controller: NavController, showId: String, fallbackName: String =
                     }
                 }
             }
+            item(content = ComposableSingletonsShowScreenKt.showSpacerLambda)
         }
         // The sheet is only in the composition while sheetVisible is true. Dismissing it resets
         // the flag.
@@ -376,12 +387,12 @@ fun ShowScreen(controller: NavController, showId: String, fallbackName: String =
                         }
                         Row(
                             modifier = Modifier.fillMaxWidth().clickable {
-                                // The state holders are passed themselves, not their values, so
-                                // changes made through them reach the states this screen reads.
-                                VMPPBridge.invoke(
-                                    1012,
-                                    arrayOf<Any?>(option, context, showId, sortOptionState, sortDescendingState, sheetVisibleState)
-                                )
+                                // The chosen option again turns the direction; another starts in
+                                // the direction its row shows. The choice is kept for this show.
+                                sortDescendingState.value = if (selected) !sortDescending else option == ShowSortOption.DATE
+                                sortOptionState.value = option
+                                setShowSort(context, showId, option, sortDescendingState.value)
+                                sheetVisibleState.value = false
                             }.padding(16.dp, 14.dp),
                             verticalAlignment = Alignment.CenterVertically
                         ) {

@@ -1,10 +1,10 @@
 package by.calritra.spotishkafly.ui.screens
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.navigation.NavController
 
 import kotlin.jvm.functions.Function2
-
-import noxid.fox.sckit.VMPPBridge
 
 class ShowScreenNavigation(
     val navController: NavController,
@@ -13,10 +13,13 @@ class ShowScreenNavigation(
     val intArg1: Int,
     val intArg2: Int
 ) : Function2<Any?, Any?, Any?> {
-    // The lambda body is executed through the native bridge.
+    // Composes ShowScreen again with the captured controller, show id and show name: p1 is the
+    // Composer and intArg1 the changed flags (forced to run). Both strings are passed, so the
+    // default mask intArg2 has nothing left to default.
     override fun invoke(p1: Any?, p2: Any?): Any? {
-        // This instance is passed along with both arguments, so the captured controller and values
-        // travel with them.
-        return VMPPBridge.invoke(877, arrayOf(this, p1, p2))
+        val content: @Composable () -> Unit = { ShowScreen(navController, stringArg1, stringArg2) }
+        @Suppress("UNCHECKED_CAST")
+        (content as Function2<Composer, Int, Unit>).invoke(p1 as Composer, intArg1 or 1)
+        return Unit
     }
 }

@@ -1,12 +1,13 @@
 package by.calritra.spotishkafly.ui.screens
 
 import android.content.Context
+import android.widget.Toast
+import by.calritra.spotishkafly.R
 import by.calritra.spotishkafly.data.entity.SongsModel
 import by.calritra.spotishkafly.ui.viewmodel.PlayerViewModel
-import noxid.fox.sckit.VMPPBridge
 
 /**
- * Обработчик нажатия на песню; логика выполняется через VMPPBridge, которому передается этот объект.
+ * Обработчик нажатия на песню; ставит песню следующей в очереди.
  */
 class SongClickAction(
     private val playerViewModel: PlayerViewModel,
@@ -14,8 +15,8 @@ class SongClickAction(
     private val context: Context,
 ) : () -> Unit {
     override fun invoke() {
-        // The argument array holds only this object; the song, view model and context are not
-        // passed separately.
-        VMPPBridge.invoke(864, arrayOf<Any>(this))
+        // The song goes in right after the current one; a toast names it.
+        playerViewModel.playNext(song)
+        Toast.makeText(context, context.getString(R.string.song_will_play_next, song.title), Toast.LENGTH_SHORT).show()
     }
 }
