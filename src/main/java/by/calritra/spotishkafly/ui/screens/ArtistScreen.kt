@@ -79,6 +79,8 @@ fun ArtistScreen(navController: NavController, artistId: String, artistName: Str
     val topTracks = overview?.topTracks.orEmpty()
     val songs = topTracks.map { it.track }.ifEmpty { fallbackSongs }
     var menuSong by remember { mutableStateOf<SongsModel?>(null) }
+    val albumsTitle = stringResource(R.string.albums_section_title)
+    val appearsOnTitle = stringResource(R.string.appears_on)
 
     LazyColumn(modifier = Modifier.fillMaxSize().background(AppBackground).statusBarsPadding()) {
         item { BackArrow(navController) }
@@ -125,10 +127,10 @@ fun ArtistScreen(navController: NavController, artistId: String, artistName: Str
         if (overview != null) {
             // The releases title leads to every album and single of the artist.
             val releasesId = overview.spotifyId.ifBlank { artistId }
-            releaseSection(stringResource(R.string.albums_section_title), overview.popularReleases, navController) {
+            releaseSection(albumsTitle, overview.popularReleases, navController) {
                 navController.navigate(artistReleasesRoute(releasesId))
             }
-            releaseSection(stringResource(R.string.appears_on), overview.appearsOn, navController)
+            releaseSection(appearsOnTitle, overview.appearsOn, navController)
             overview.featuredPlaylist?.let { playlist ->
                 item { SectionTitle(stringResource(R.string.featured_on)) }
                 item {

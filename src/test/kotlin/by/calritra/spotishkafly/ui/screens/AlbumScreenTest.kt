@@ -1,6 +1,5 @@
 package by.calritra.spotishkafly.ui.screens
 
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
@@ -43,7 +42,7 @@ class AlbumScreenTest {
     }
 
     @get:Rule
-    val rule = createComposeRule()
+    val rule = ScreenRule()
 
     private val state = CurrentSongState()
 

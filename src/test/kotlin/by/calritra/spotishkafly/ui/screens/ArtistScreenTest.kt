@@ -1,6 +1,5 @@
 package by.calritra.spotishkafly.ui.screens
 
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.navigation.NavHostController
@@ -41,7 +40,7 @@ class ArtistScreenTest {
     }
 
     @get:Rule
-    val rule = createComposeRule()
+    val rule = ScreenRule()
 
     private val state = CurrentSongState()
     private lateinit var navController: NavHostController

@@ -1,7 +1,6 @@
 package by.calritra.spotishkafly.ui.screens
 
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -46,7 +45,7 @@ class PlaylistScreenTest {
     }
 
     @get:Rule
-    val rule = createComposeRule()
+    val rule = ScreenRule()
 
     private val state = CurrentSongState()
 

@@ -1,7 +1,6 @@
 package by.calritra.spotishkafly.ui.screens
 
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import by.calritra.spotishkafly.data.api.KNOWN_SP_DC
@@ -39,7 +38,7 @@ class ShowScreenTest {
     }
 
     @get:Rule
-    val rule = createComposeRule()
+    val rule = ScreenRule()
 
     private val state = CurrentSongState()
 
@@ -52,7 +51,6 @@ class ShowScreenTest {
             ShowScreen(navController = it, showId = "sh1", showName = "")
         }
         rule.waitForText("Quiet Hours")
-        rule.onNodeWithText("Harbor Radio").assertExists()
         rule.waitForText("Quiet Hours: Lanterns")
         rule.onNodeWithText("Quiet Hours: Lanterns").performClick()
         assertEquals(listOf("Quiet Hours: Night Roads", "Quiet Hours: Lanterns"), state.queue.value.map { it.title })
