@@ -56,6 +56,10 @@ object Spotify {
 
     suspend fun artistTopTracks(id: String): Result<SpotifyArtistTopTracks> = get("artists/${encode(id)}/top-tracks")
 
+    /** One page of the artist's releases of the given groups (e.g. "album,single"). */
+    suspend fun artistAlbums(id: String, includeGroups: String, limit: Int, offset: Int = 0): Result<SpotifyPaging<SpotifyAlbum>> =
+        get("artists/${encode(id)}/albums?include_groups=${encode(includeGroups)}&limit=$limit&offset=$offset")
+
     /**
      * Built from the artist, its top tracks, its releases and related artists. Listeners,
      * biography and header images are not in the Web API, so they keep their defaults.
@@ -91,6 +95,10 @@ object Spotify {
 
     suspend fun playlistTracks(id: String, limit: Int, offset: Int = 0): Result<SpotifyPaging<SpotifyPlaylistTrack>> =
         get("playlists/${encode(id)}/tracks?limit=$limit&offset=$offset")
+
+    /** Newest albums first; a missing albums section gives an empty page. */
+    suspend fun newReleases(limit: Int, offset: Int = 0): Result<SpotifyPaging<SpotifyAlbum>> =
+        get<NewReleasesResponse>("browse/new-releases?limit=$limit&offset=$offset").map { it.albums ?: SpotifyPaging() }
 
     suspend fun show(id: String): Result<SpotifyShow> = get("shows/${encode(id)}")
 
