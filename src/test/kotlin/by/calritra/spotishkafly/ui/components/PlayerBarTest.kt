@@ -21,7 +21,10 @@ import androidx.navigation.compose.rememberNavController
 import by.calritra.spotishkafly.data.api.context
 import by.calritra.spotishkafly.data.api.startStandIn
 import by.calritra.spotishkafly.data.entity.SongsModel
+import by.calritra.spotishkafly.data.preferences.addLikedSongId
 import by.calritra.spotishkafly.data.preferences.isSongLiked
+import by.calritra.spotishkafly.ui.repository.AppRepository
+import by.calritra.spotishkafly.ui.viewmodel.AlbumViewModel
 import by.calritra.spotishkafly.di.CurrentSongState
 import by.calritra.spotishkafly.di.SongPlayer
 import by.calritra.spotishkafly.ui.navigation.MainBottomNavigation
@@ -40,9 +43,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.spotify.SpotifyStandIn
 
-/** The mini-player, the bottom bar and the swipe-to-play-next row. */
+/** The mini-player, the bottom bar, the swipe-to-play-next row and the liked-songs page. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp")
+@Config(qualifiers = "w411dp-h1000dp")
 class PlayerBarTest {
 
     companion object {
@@ -130,5 +133,30 @@ class PlayerBarTest {
             rule.waitForIdle()
         }
         assertEquals(2, swipes)
+    }
+
+    @Test
+    fun likedPageWithoutALikedSongsAlbumPlaysQueuesAndUnlikes() {
+        signIn()
+        addLikedSongId(context, "1")
+        addLikedSongId(context, "4")
+        val state = CurrentSongState()
+        val player = PlayerViewModel(state)
+        val lanterns = SongsModel(5, "Lanterns", "Paper Moon", "Harbor Lights", "", "t5", spotifyTrackId = "t5")
+        rule.setContentWith(AlbumViewModel(AppRepository(context), state), player) {
+            LikedSongsScreen(emptyList(), listOf(first, second, lanterns), rememberNavController())
+        }
+        rule.onNodeWithText("2 songs").assertExists()
+        rule.onNodeWithText("Lanterns").assertDoesNotExist()
+        rule.onNodeWithText("Paper Moon").performClick()
+        assertEquals(listOf(1, 4), player.queue.value.map { it.id })
+        assertEquals(4, player.currentSongId.value)
+        rule.onNodeWithText("Midnight Drive").performTouchInput { swipe(center, center + Offset(500f, 0f)) }
+        rule.runOnIdle { assertEquals(listOf(4, 1), player.queue.value.map { it.id }) }
+
+        rule.onAllNodesWithContentDescription("Like song")[0].performClick()
+        assertFalse(isSongLiked(context, "1"))
+        rule.waitUntil(5_000) { "t1" !in savedTrackIds() }
+        rule.onNodeWithText("Midnight Drive").assertDoesNotExist()
     }
 }
