@@ -23,6 +23,7 @@ import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -78,6 +79,13 @@ class SongPlayerTest {
      */
     private fun loaded(query: String) = SongPlayer.loadedQuery == query &&
         SongPlayer.player?.playbackState.let { it == Player.STATE_READY || it == Player.STATE_ENDED }
+
+    /** A player left by an earlier test class belongs to that test's application: dropped, not released. */
+    @Before
+    fun dropLeftoverPlayer() {
+        SongPlayer.player = null
+        releasePlayer()
+    }
 
     @After
     fun releasePlayer() {
