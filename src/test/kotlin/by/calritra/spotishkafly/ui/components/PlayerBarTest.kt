@@ -31,6 +31,7 @@ import by.calritra.spotishkafly.ui.navigation.MainBottomNavigation
 import by.calritra.spotishkafly.ui.navigation.Routes
 import by.calritra.spotishkafly.ui.viewmodel.PlayerViewModel
 import noxid.fox.sckit.VMPPBridge
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -63,6 +64,15 @@ class PlayerBarTest {
 
     private val first = SongsModel(1, "Midnight Drive", "Night Roads", "Nova Lane", "", "t1", spotifyTrackId = "t1")
     private val second = SongsModel(4, "Paper Moon", "Paper Moon", "Harbor Lights", "", "t4", spotifyTrackId = "t4")
+
+    /** Playback started here ends with the test: a resolve still running is dropped, the player let go. */
+    @After
+    fun releasePlayer() {
+        SongPlayer.currentRequest = null
+        SongPlayer.restoreQuery = null
+        SongPlayer.player?.release()
+        SongPlayer.player = null
+    }
 
     private fun playerWithQueue() = PlayerViewModel(CurrentSongState()).apply {
         updateQueue(listOf(first, second))
