@@ -18,6 +18,7 @@ import by.calritra.spotishkafly.data.api.startStandIn
 import by.calritra.spotishkafly.data.entity.SongsModel
 import by.calritra.spotishkafly.data.preferences.LocalPlaylist
 import by.calritra.spotishkafly.data.preferences.LocalPlaylistPref
+import by.calritra.spotishkafly.data.preferences.isDownloaded
 import by.calritra.spotishkafly.data.preferences.isSongLiked
 import by.calritra.spotishkafly.di.CurrentSongState
 import by.calritra.spotishkafly.ui.navigation.Routes
@@ -56,7 +57,7 @@ class SheetsTest {
     @get:Rule(order = 0) val host = ComposeHost()
     @get:Rule(order = 1) val rule = createComposeRule()
 
-    private val song = SongsModel(7, "Low Tide", "Night Roads", "Nova Lane", "", "t3", spotifyTrackId = "t3")
+    private val song by lazy { SongsModel(7, "Low Tide", "Night Roads", "Nova Lane", "", Api(context).songQuery("t3", "Low Tide Nova Lane"), spotifyTrackId = "t3") }
 
     @Before
     fun setUp() = signIn()
@@ -133,6 +134,12 @@ class SheetsTest {
         rule.onNodeWithText("Add to Liked Songs").performClick()
         rule.waitUntil(5_000) { "t3" in savedTrackIds() }
         rule.onNodeWithText("Remove from Liked Songs").assertExists()
+
+        rule.onNodeWithText("Download").performClick()
+        rule.waitForText("Remove download")
+        assertTrue(isDownloaded(context, "7"))
+        rule.onNodeWithText("Remove download").performClick()
+        assertFalse(isDownloaded(context, "7"))
 
         rule.onNodeWithText("Go to album").performClick()
         assertTrue(route()!!.startsWith(Routes.Album.route))
