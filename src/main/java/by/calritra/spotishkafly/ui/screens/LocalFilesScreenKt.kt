@@ -2,6 +2,7 @@ package by.calritra.spotishkafly.ui.screens
 
 import android.content.Context
 import android.net.Uri
+import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.ExperimentalFoundationApi
@@ -73,7 +74,7 @@ import noxid.fox.sckit.VMPPBridge
  */
 @OptIn(ExperimentalFoundationApi::class, ExperimentalGlideComposeApi::class, ExperimentalMaterial3Api::class)
 @Composable
-fun LocalFilesScreen(controller: NavController) {
+fun LocalFilesScreen(navController: NavController) {
     val viewModel: PlayerViewModel = hiltViewModel()
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -138,7 +139,7 @@ fun LocalFilesScreen(controller: NavController) {
                             modifier = Modifier.clickable(
                                 interactionSource = remember { MutableInteractionSource() },
                                 indication = null,
-                                onClick = { controller.navigateUp() },
+                                onClick = { navController.navigateUp() },
                             ),
                             contentDescription = "",
                             tint = Color.White,
@@ -306,7 +307,7 @@ fun LocalFilesScreen(controller: NavController) {
  * click calls it from the UI thread.
  */
 private fun toast(context: Context, message: String) {
-    VMPPBridge.invoke(860, arrayOf<Any?>(context, message))
+    Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
 }
 
 /**
