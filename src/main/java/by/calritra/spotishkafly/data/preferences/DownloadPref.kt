@@ -13,8 +13,12 @@ private fun prefs(context: Context) = context.getSharedPreferences(PREF, Context
  * Records a finished download; saving the same id again replaces it.
  */
 fun addDownloadedSong(context: Context, song: SongsModel) {
-    prefs(context).edit().putString(song.id.toString(), OfflineCollectionsPref.toJsonObject(song).toString()).apply()
+    prefs(context).edit().putString(song.id.toString(), OfflineCollectionsPref.toJsonObject(song).put("addedAt", System.currentTimeMillis()).toString()).apply()
 }
+
+/** When the download was recorded, for the Downloads screen's date sort; 0 when unknown. */
+fun downloadedAt(context: Context, songId: String): Long =
+    prefs(context).getString(songId, null)?.let { runCatching { JSONObject(it).optLong("addedAt") }.getOrNull() } ?: 0L
 
 fun isDownloaded(context: Context, songId: String): Boolean = prefs(context).contains(songId)
 

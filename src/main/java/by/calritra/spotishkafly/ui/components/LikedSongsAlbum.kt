@@ -52,6 +52,7 @@ import androidx.navigation.NavController
 import by.calritra.spotishkafly.R
 import by.calritra.spotishkafly.data.entity.AlbumsModel
 import by.calritra.spotishkafly.data.entity.SongsModel
+import by.calritra.spotishkafly.data.preferences.LikedSongsSortOption
 import by.calritra.spotishkafly.data.preferences.addLikedSongId
 import by.calritra.spotishkafly.data.preferences.getLikedSongIds
 import by.calritra.spotishkafly.data.preferences.getSongsByIds
@@ -74,6 +75,8 @@ fun LikedSongsScreen(
     albumsModel: List<AlbumsModel>,
     songs: List<SongsModel>,
     navController: NavController,
+    sortOption: LikedSongsSortOption = LikedSongsSortOption.TITLE,
+    sortDescending: Boolean = false,
 ) {
     val context = LocalContext.current
     val viewModel: AlbumViewModel = hiltViewModel()
@@ -104,12 +107,19 @@ fun LikedSongsScreen(
     palette.extractSecondColorFromCoverUrl(context, likedSongsCoverUri) { dominantColor = it }
 
     val like = viewModel.likeState.value
-    LaunchedEffect(like) {
+    LaunchedEffect(like, sortOption, sortDescending) {
         // Keyed on likeState, so this reruns whenever a like is toggled; likesSongIds is read
         // again on each recomposition, so the rebuilt list reflects the ids currently stored in
-        // preferences, ordered by title.
-        likedSongs.value = getSongsByIds(likesSongIds, songs)
-            .sortedBy { it.title }
+        // preferences, in the chosen order.
+        likedSongs.value = getSongsByIds(likesSongIds, songs).let { liked ->
+            // DATE keeps the order songs come in, newest saved first.
+            when (sortOption) {
+                LikedSongsSortOption.DATE -> if (sortDescending) liked else liked.reversed()
+                LikedSongsSortOption.TITLE -> liked.sortedBy { it.title }
+                LikedSongsSortOption.ARTIST -> liked.sortedBy { it.singer }
+                LikedSongsSortOption.ALBUM -> liked.sortedBy { it.album }
+            }.let { if (sortDescending && sortOption != LikedSongsSortOption.DATE) it.reversed() else it }
+        }
     }
     // Derived from the current list after it reloads, e.g. 3 liked songs give the count and queue
     // messages the number 3.
