@@ -20,7 +20,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class LanguageItemContent(private val items: List<Pair<String, String>>, private val currentCode: String, private val onSelect: (String) -> Unit, private val filteredLanguages: List<Pair<String, String>>, private val selected: String) {
+internal class LanguageItemContent(private val items: List<Pair<String, String>>, private val currentCode: String, private val onSelect: (String) -> Unit, private val filteredLanguages: List<Pair<String, String>>, private val selected: String) {
     @Composable
     fun Content(scope: LazyItemScope, i: Int) {
         // The pair's first value is the language code and the second is the shown name.
@@ -29,7 +29,7 @@ private class LanguageItemContent(private val items: List<Pair<String, String>>,
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .clickable { onSelect(code) }
+                .clickable(onClick = LanguageSelectAction(onSelect, code))
                 .padding(horizontal = 8.dp, vertical = 12.dp),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically

@@ -1,6 +1,6 @@
 package by.calritra.spotishkafly.ui.screens
 
-private class LanguageItemKey(private val key: (Int, Pair<String, String>) -> Any, private val items: List<Pair<String, String>>) : (Int) -> Any {
+internal class LanguageItemKey(private val key: (Int, Pair<String, String>) -> Any, private val items: List<Pair<String, String>>) : (Int) -> Any {
     /**
      * Key derives from index and item; an index outside items throws.
      */

@@ -3,7 +3,7 @@ package by.calritra.spotishkafly.ui.screens
 /**
  * Captures one language code so each row's callback reports its own code.
  */
-private class LanguageSelectAction(private val onSelect: (String) -> Unit, private val code: String) : () -> Unit {
+internal class LanguageSelectAction(private val onSelect: (String) -> Unit, private val code: String) : () -> Unit {
     override fun invoke() {
         onSelect(code)
     }

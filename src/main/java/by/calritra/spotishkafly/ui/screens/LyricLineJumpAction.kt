@@ -2,7 +2,7 @@ package by.calritra.spotishkafly.ui.screens
 
 import by.calritra.spotishkafly.data.entity.LyricLine
 
-private class LyricLineJumpAction(private val line: LyricLine) : () -> Unit {
+internal class LyricLineJumpAction(private val line: LyricLine) : () -> Unit {
     /**
      * Jumps to this line's start time in milliseconds.
      */
