@@ -254,7 +254,7 @@ fun PlayerScreen(navController: NavController) {
             }
 
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly, verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = { playerViewModel.playPrevious(context) }) {
+                IconButton(onClick = { playerViewModel.playPrevious(context) }, modifier = Modifier.testTag("previous")) {
                     Icon(Icons.Filled.SkipPrevious, null, tint = Color.White, modifier = Modifier.size(36.dp))
                 }
                 IconButton(onClick = {
@@ -267,7 +267,7 @@ fun PlayerScreen(navController: NavController) {
                         tint = Color.White, modifier = Modifier.size(56.dp),
                     )
                 }
-                IconButton(onClick = { playerViewModel.playNext(context) }) {
+                IconButton(onClick = { playerViewModel.playNext(context) }, modifier = Modifier.testTag("next")) {
                     Icon(Icons.Filled.SkipNext, null, tint = Color.White, modifier = Modifier.size(36.dp))
                 }
             }

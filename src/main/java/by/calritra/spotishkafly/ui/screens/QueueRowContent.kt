@@ -1,7 +1,7 @@
 package by.calritra.spotishkafly.ui.screens
 
 import android.content.Context
-import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.foundation.gestures.detectDragGesturesAfterLongPress
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableFloatState
@@ -40,7 +40,7 @@ internal class QueueScreenContent(private val song: SongsModel, private val queu
                 // After a swap the offset drops by one row height so the row stays under the
                 // finger. For example, with rowHeightPx 100 and an offset of 60, the song moves
                 // down one place and the offset becomes -40.
-                detectDragGestures(
+                detectDragGesturesAfterLongPress(
                     onDragStart = { draggingIdState.intValue = song.id; dragOffsetState.floatValue = 0f },
                     onDragEnd = { draggingIdState.intValue = -1; dragOffsetState.floatValue = 0f },
                     onDragCancel = { draggingIdState.intValue = -1; dragOffsetState.floatValue = 0f },
