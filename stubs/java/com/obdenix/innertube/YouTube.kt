@@ -37,6 +37,19 @@ object YouTube {
         }
     }
 
+    /** A video found by [searchVideos]. */
+    class SearchResult(val videoId: String, val title: String, val author: String, val thumbnailUrl: String)
+
+    /** The videos found for [query] with their title, channel and thumbnail, best match first. */
+    suspend fun searchVideos(query: String): Result<List<SearchResult>> = withContext(Dispatchers.IO) {
+        runCatching {
+            post("search", "query" to query)["contents"]!!.jsonArray.map { it.jsonObject }.map { video ->
+                fun text(key: String) = video[key]?.jsonPrimitive?.content.orEmpty()
+                SearchResult(text("videoId"), text("title"), text("author"), text("thumbnail"))
+            }
+        }
+    }
+
     /** The URL of the video's audio stream with the highest bitrate, or null when it has none. */
     suspend fun player(videoId: String): Result<String?> = withContext(Dispatchers.IO) {
         runCatching {

@@ -2,7 +2,6 @@ package by.calritra.spotishkafly.ui.screens
 
 import android.widget.Toast
 import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -14,8 +13,6 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Clear
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
@@ -142,17 +139,5 @@ fun DownloadsScreen(navController: NavController) {
             },
             dismissButton = { TextButton(onClick = { confirmClear = false }) { Text(stringResource(R.string.downloads_cancel_button)) } },
         )
-    }
-}
-
-/** A "Sort by" line that opens the list of orders; each entry is a label and what choosing it does. */
-@Composable
-internal fun SortMenu(label: String, options: List<Pair<String, () -> Unit>>) {
-    var open by remember { mutableStateOf(false) }
-    Box(Modifier.padding(horizontal = 8.dp)) {
-        TextButton(onClick = { open = true }) { Text(label, color = Color.White) }
-        DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
-            options.forEach { (text, choose) -> DropdownMenuItem(text = { Text(text) }, onClick = { choose(); open = false }) }
-        }
     }
 }

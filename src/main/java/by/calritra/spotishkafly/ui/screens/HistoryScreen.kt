@@ -1,6 +1,7 @@
 package by.calritra.spotishkafly.ui.screens
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -9,9 +10,12 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -68,6 +72,18 @@ fun HistoryScreen(navController: NavController) {
                 val song = shown[index]
                 QueueRow(song, song.id == playerViewModel.currentSongId.value, { playerViewModel.playSongAt(shown, index, context) }, Modifier)
             }
+        }
+    }
+}
+
+/** A "Sort by" line that opens the list of orders; each entry is a label and what choosing it does. */
+@Composable
+internal fun SortMenu(label: String, options: List<Pair<String, () -> Unit>>) {
+    var open by remember { mutableStateOf(false) }
+    Box(Modifier.padding(horizontal = 8.dp)) {
+        TextButton(onClick = { open = true }) { Text(label, color = Color.White) }
+        DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
+            options.forEach { (text, choose) -> DropdownMenuItem(text = { Text(text) }, onClick = { choose(); open = false }) }
         }
     }
 }
