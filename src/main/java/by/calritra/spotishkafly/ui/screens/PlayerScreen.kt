@@ -260,7 +260,7 @@ fun PlayerScreen(navController: NavController) {
                 IconButton(onClick = {
                     if (playing) SongPlayer.pause() else SongPlayer.play()
                     playerViewModel.setPlaying(!playing)
-                }, modifier = Modifier.size(64.dp)) {
+                }, modifier = Modifier.size(64.dp).testTag("playPause")) {
                     Icon(
                         if (playing) Icons.Filled.Pause else Icons.Filled.PlayArrow,
                         stringResource(if (playing) R.string.action_pause else R.string.action_play),
@@ -369,7 +369,8 @@ private fun DevicesSheet(context: Context, onDismiss: () -> Unit) {
     ModalBottomSheet(onDismissRequest = onDismiss, containerColor = Color(0xFF1E1E1E)) {
         Text(stringResource(R.string.player_device), color = Color.White, fontWeight = FontWeight.Bold, modifier = Modifier.padding(16.dp))
         val items = devices.value
-        LazyColumn { items(items.size, itemContent = DevicesSheetItemContent(items, context, devices)) }
+        val row = DevicesSheetItemContent(items, context, devices)
+        LazyColumn { items(items.size) { i -> row(this, i) } }
     }
 }
 

@@ -50,7 +50,7 @@ class QueueItemContent(
             backgroundContent = QueueScreenSingletons.swipeBackground,
             modifier = Modifier
                 .graphicsLayer(remember(isDragging) { QueueScreenDragLambda(isDragging, dragOffset) }),
-            content = QueueScreenContent(
+            content = { QueueScreenContent(
                 item,
                 queue,
                 playerViewModel,
@@ -61,7 +61,7 @@ class QueueItemContent(
                 upcoming,
                 draggingId,
                 dragOffset
-            )
+            )(this) }
         )
     }
 }

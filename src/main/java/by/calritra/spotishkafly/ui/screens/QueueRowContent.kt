@@ -16,9 +16,9 @@ import by.calritra.spotishkafly.data.entity.SongsModel
 import by.calritra.spotishkafly.di.SongPlayer
 import by.calritra.spotishkafly.ui.viewmodel.PlayerViewModel
 
-internal class QueueScreenContent(private val song: SongsModel, private val queueState: State<List<SongsModel>>, private val playerViewModel: PlayerViewModel, private val context: Context, private val navController: NavController, private val rowHeightPx: Float, private val upIdx: Int, private val upcoming: List<SongsModel>, private val draggingIdState: MutableIntState, private val dragOffsetState: MutableFloatState) : @Composable (RowScope) -> Unit {
+internal class QueueScreenContent(private val song: SongsModel, private val queueState: State<List<SongsModel>>, private val playerViewModel: PlayerViewModel, private val context: Context, private val navController: NavController, private val rowHeightPx: Float, private val upIdx: Int, private val upcoming: List<SongsModel>, private val draggingIdState: MutableIntState, private val dragOffsetState: MutableFloatState) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // The queue position is looked up when the row is clicked, so reorders made after
         // composition are seen.
         val function: () -> Unit = remember(queueState, song, playerViewModel, context, navController) {

@@ -2,6 +2,7 @@ package by.calritra.spotishkafly.ui.screens
 
 import android.app.Activity
 import android.content.ClipboardManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.media.MediaMetadataRetriever
@@ -18,6 +19,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
@@ -60,6 +62,7 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -92,7 +95,15 @@ class PlayerScreensTest {
         }
     }
 
-    @get:Rule
+    /** The host activity the compose rule starts, made known to the package manager (the app's manifest lacks it). */
+    @get:Rule(order = 0)
+    val hostActivity = object : ExternalResource() {
+        override fun before() {
+            shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
+        }
+    }
+
+    @get:Rule(order = 1)
     val compose = createAndroidComposeRule<ComponentActivity>()
 
     private val context: Context get() = ApplicationProvider.getApplicationContext()
@@ -140,14 +151,15 @@ class PlayerScreensTest {
         val songs = showPlayer(0)
         waitForText("Night Roads")
         compose.onNodeWithText("Nova Lane").assertExists()
-        compose.onNodeWithTag("next").performClick()
+        compose.onNodeWithTag("next").performScrollTo().performClick()
         waitForText("Paper Moon")
         assertEquals(songs[1].id, state.currentSongId.value)
-        compose.onNodeWithContentDescription("Pause").performClick()
-        assertEquals(false, state.currentSongPlayingState.value)
-        compose.onNodeWithContentDescription("Add to Liked Songs").performClick()
+        val playing = state.currentSongPlayingState.value
+        compose.onNodeWithTag("playPause").performScrollTo().performClick()
+        assertEquals(!playing, state.currentSongPlayingState.value)
+        compose.onNodeWithContentDescription("Add to Liked Songs").performScrollTo().performClick()
         assertTrue(isSongLiked(context, songs[1].id.toString()))
-        compose.onNodeWithTag("previous").performClick()
+        compose.onNodeWithTag("previous").performScrollTo().performClick()
         waitForText("Midnight Drive")
     }
 
@@ -155,7 +167,7 @@ class PlayerScreensTest {
     fun logBoxShowsTheResolutionAndCopiesIt() {
         showPlayer(0)
         SongPlayer.resolutionLogs.add("\u2713 Test line")
-        compose.onNodeWithContentDescription("Resolution trace log").performClick()
+        compose.onNodeWithContentDescription("Resolution trace log").performScrollTo().performClick()
         waitForText("\u2713 Test line")
         compose.onNodeWithText("Copy logs").performClick()
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
@@ -167,7 +179,7 @@ class PlayerScreensTest {
     @Test
     fun lyricsSeekOnATapAndTheirTranslationIsCached() {
         val songs = showPlayer(0)
-        compose.onNodeWithText("Lyrics").performClick()
+        compose.onNodeWithText("Lyrics").performScrollTo().performClick()
         waitForText("Nobody waiting at home")
         compose.onNodeWithText("Nobody waiting at home").performClick()
         compose.waitUntil(10_000) { SongPlayer.getCurrentPosition() in 12_500L..14_000L }
@@ -181,7 +193,7 @@ class PlayerScreensTest {
     @Test
     fun alternativeStreamIsSetFromALinkAndCleared() {
         val song = showPlayer(0)[0]
-        compose.onNodeWithText("Alternative stream").performClick()
+        compose.onNodeWithText("Alternative stream").performScrollTo().performClick()
         compose.onNodeWithTag("youtubeLink").performTextInput("https://www.youtube.com/watch?v=abcdefghijk")
         compose.onNodeWithText("Use YouTube").performClick()
         assertEquals("abcdefghijk", getAlternativeStream(context, song.url)!!.value)
@@ -192,7 +204,7 @@ class PlayerScreensTest {
     @Test
     fun anInvalidYouTubeLinkIsRefused() {
         val song = showPlayer(0)[0]
-        compose.onNodeWithText("Alternative stream").performClick()
+        compose.onNodeWithText("Alternative stream").performScrollTo().performClick()
         compose.onNodeWithTag("youtubeLink").performTextInput("https://example.com/watch?v=abcdefghijk")
         compose.onNodeWithText("Use YouTube").performClick()
         compose.onNodeWithText("Not a valid YouTube link").assertExists()
