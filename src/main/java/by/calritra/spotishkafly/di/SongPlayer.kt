@@ -33,6 +33,7 @@ import by.calritra.spotishkafly.data.preferences.getAlternativeStream
 import by.calritra.spotishkafly.data.preferences.getCrossfadeMs
 import by.calritra.spotishkafly.data.preferences.getDownloadedSongs
 import by.calritra.spotishkafly.data.preferences.isSongLiked
+import by.calritra.spotishkafly.data.preferences.isVideoFallbackEnabled
 import by.calritra.spotishkafly.data.preferences.saveLastPlayback
 import by.calritra.spotishkafly.data.preferences.saveLastQueue
 import com.obdenix.innertube.YouTube
@@ -137,16 +138,20 @@ object SongPlayer {
         restorePositionMs = positionMs
     }
 
-    /** Plays the loaded song; with none loaded yet, the restored song is resolved and played. */
+    /**
+     * Plays the loaded song; while a song is resolved it plays once it is loaded, and with none
+     * loaded yet the restored song is resolved and played.
+     */
     fun play() {
         playWhenResolved = true
+        if (boundState?.isResolving?.value == true) return
         val loaded = player?.takeIf { loadedQuery != null && loadedQuery == currentRequest }
         if (loaded != null) {
             loaded.play()
         } else {
             val query = restoreQuery ?: currentRequest ?: return
             val state = boundState
-            playSong(query, appContext ?: MyApplication.instance, mediaId ?: "song/${state?.currentSongId?.value}")
+            playSong(query, MyApplication.instance, mediaId ?: "song/${state?.currentSongId?.value}")
         }
     }
 
@@ -265,9 +270,14 @@ object SongPlayer {
         if (crossfadeMs > 0 && !isCrossfading && current.isPlaying && duration > 0 &&
             state.repeatMode.value != RepeatMode.ONE && duration - current.currentPosition <= crossfadeMs
         ) {
-            isCrossfading = true
-            scope.launch { SongPlayerTriggerCrossfade(next, ctx, crossfadeMs, index).invoke() }
+            startCrossfade(next, ctx, crossfadeMs, index)
         }
+    }
+
+    /** Fades from the song at [index] into [next] over [configuredMs] (less when less is left). */
+    fun startCrossfade(next: SongsModel, ctx: Context, configuredMs: Int, index: Int) {
+        isCrossfading = true
+        scope.launch { SongPlayerTriggerCrossfade(next, ctx, configuredMs, index).invoke() }
     }
 
     // ---- Crossfade ----
@@ -280,6 +290,8 @@ object SongPlayer {
 
     /** Starts the next song silent on a second player, which takes over when the fade ends. */
     fun setupCrossfade(ctx: Context, nextSong: SongsModel, nextUrl: String) {
+        // Another song was asked for while the next one was resolved.
+        if (!isCrossfading) return
         val next = buildPlayer(ctx, false)
         next.volume = 0f
         next.setMediaItem(buildMediaItem(nextUrl, streamMimeType(nextUrl), nextSong.url))
@@ -290,6 +302,7 @@ object SongPlayer {
     }
 
     suspend fun performCrossfade(delayMs: Int, beatSync: Boolean, nextSong: SongsModel, nextIdx: Int) {
+        if (!isCrossfading) return
         val steps = (delayMs / CROSSFADE_STEP_MS).coerceAtLeast(1)
         coroutineScope {
             crossfadeJob = coroutineContext[Job]
@@ -355,7 +368,8 @@ object SongPlayer {
 
     /**
      * The stream for [query], first found of: the song's alternative stream (a local file or a
-     * YouTube video), its download, the providers, then a YouTube search. A query that is already
+     * YouTube video), its download, the providers, then a YouTube search (songs, then any videos
+     * when the video fallback is on). A query that is already
      * a file, content or web address plays as it is. [flag] marks a resolve the user waits for
      * (play, crossfade): only those are logged for the player, each step with ✓ or ✗.
      */
@@ -385,7 +399,11 @@ object SongPlayer {
             return@withContext resolved(query, Uri.fromFile(downloaded).toString())
         }
         resolveFromProviders(query, ctx, flag)?.let { return@withContext resolved(query, it) }
-        val found = YouTube.search(searchText(query)).getOrNull().orEmpty()
+        var found = YouTube.search(searchText(query)).getOrNull().orEmpty()
+        if (found.isEmpty() && isVideoFallbackEnabled(ctx)) {
+            step("\u2717 YouTube Music: no match, trying videos")
+            found = YouTube.search(searchText(query), videos = true).getOrNull().orEmpty()
+        }
         for (videoId in found.take(3)) {
             val url = YouTube.player(videoId).getOrNull() ?: continue
             step("\u2713 YouTube: $videoId")
