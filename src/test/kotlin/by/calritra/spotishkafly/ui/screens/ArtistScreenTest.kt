@@ -1,5 +1,6 @@
 package by.calritra.spotishkafly.ui.screens
 
+import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.navigation.NavHostController
@@ -39,8 +40,11 @@ class ArtistScreenTest {
         fun stop() = standIn.stop()
     }
 
-    @get:Rule
-    val rule = ScreenRule()
+    @get:Rule(order = 0)
+    val host = ComposeHostActivity()
+
+    @get:Rule(order = 1)
+    val rule = createComposeRule()
 
     private val state = CurrentSongState()
     private lateinit var navController: NavHostController

@@ -1,6 +1,7 @@
 package by.calritra.spotishkafly.ui.screens
 
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -44,8 +45,11 @@ class PlaylistScreenTest {
         fun stop() = standIn.stop()
     }
 
-    @get:Rule
-    val rule = ScreenRule()
+    @get:Rule(order = 0)
+    val host = ComposeHostActivity()
+
+    @get:Rule(order = 1)
+    val rule = createComposeRule()
 
     private val state = CurrentSongState()
 

@@ -1,11 +1,8 @@
 package by.calritra.spotishkafly.ui.screens
 
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
@@ -16,23 +13,6 @@ import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
-import by.calritra.spotishkafly.data.api.context
-import org.junit.runner.Description
-import org.junit.runners.model.Statement
-import org.robolectric.Shadows.shadowOf
-
-/** The compose rule, with its host activity made known first: the app's manifest names only its own. */
-class ScreenRule(private val compose: ComposeContentTestRule = createComposeRule()) : ComposeContentTestRule by compose {
-    override fun apply(base: Statement, description: Description): Statement {
-        val launch = compose.apply(base, description)
-        return object : Statement() {
-            override fun evaluate() {
-                shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-                launch.evaluate()
-            }
-        }
-    }
-}
 
 /**
  * Composes a screen the way its NavHost entry would, with [viewModels] as the ones Hilt hands out

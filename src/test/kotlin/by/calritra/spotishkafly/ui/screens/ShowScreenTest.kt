@@ -1,6 +1,7 @@
 package by.calritra.spotishkafly.ui.screens
 
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import by.calritra.spotishkafly.data.api.KNOWN_SP_DC
@@ -37,8 +38,11 @@ class ShowScreenTest {
         fun stop() = standIn.stop()
     }
 
-    @get:Rule
-    val rule = ScreenRule()
+    @get:Rule(order = 0)
+    val host = ComposeHostActivity()
+
+    @get:Rule(order = 1)
+    val rule = createComposeRule()
 
     private val state = CurrentSongState()
 
