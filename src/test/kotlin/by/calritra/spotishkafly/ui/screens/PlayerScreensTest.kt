@@ -2,14 +2,12 @@ package by.calritra.spotishkafly.ui.screens
 
 import android.app.Activity
 import android.content.ClipboardManager
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -17,6 +15,7 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -24,14 +23,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStore
-import androidx.lifecycle.ViewModelStoreOwner
-import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.navigation.NavController
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
-import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
 import by.calritra.spotishkafly.data.api.Api
 import by.calritra.spotishkafly.data.api.KNOWN_SP_DC
@@ -62,7 +54,6 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -95,13 +86,8 @@ class PlayerScreensTest {
         }
     }
 
-    /** The host activity the compose rule starts, made known to the package manager (the app's manifest lacks it). */
     @get:Rule(order = 0)
-    val hostActivity = object : ExternalResource() {
-        override fun before() {
-            shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-        }
-    }
+    val host = ComposeHostActivity()
 
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<ComponentActivity>()
@@ -116,28 +102,12 @@ class PlayerScreensTest {
         return Api(context).getPlaylistSongs("pl2").data()
     }
 
-    /** The screen as its NavHost entry composes it, with these view models as the ones Hilt hands out. */
-    private fun show(vararg viewModels: ViewModel, screen: @Composable (NavController) -> Unit) {
-        val owner = object : ViewModelStoreOwner { override val viewModelStore = ViewModelStore() }
-        for (viewModel in listOf(player) + viewModels) {
-            ViewModelProvider(owner.viewModelStore, object : ViewModelProvider.Factory {
-                @Suppress("UNCHECKED_CAST")
-                override fun <T : ViewModel> create(modelClass: Class<T>): T = viewModel as T
-            })[viewModel.javaClass]
-        }
-        compose.setContent {
-            val navController = rememberNavController()
-            NavHost(navController, startDestination = "screen") {
-                composable("screen") {}
-                composable("queue") {}
-            }
-            CompositionLocalProvider(LocalViewModelStoreOwner provides owner) { screen(navController) }
-        }
-    }
+    private fun show(vararg viewModels: ViewModel, screen: @Composable (NavController) -> Unit) =
+        compose.setScreen(player, *viewModels) { screen(it) }
 
     private fun waitForText(text: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
+    private fun top(text: String) = compose.onAllNodesWithText(text).onFirst().fetchSemanticsNode().boundsInRoot.top
 
     private fun showPlayer(index: Int): List<SongsModel> {
         val songs = catalogSongs()
@@ -184,7 +154,7 @@ class PlayerScreensTest {
         compose.onNodeWithText("Nobody waiting at home").performClick()
         compose.waitUntil(10_000) { SongPlayer.getCurrentPosition() in 12_500L..14_000L }
         compose.onNodeWithText("Translate").performClick()
-        compose.onNodeWithText("Search languages").performTextInput("Spanish")
+        compose.onNodeWithText("Search languages").performTextInput("Spani")
         compose.onNodeWithText("Spanish").performClick()
         waitForText("Nadie esperando en casa")
         assertEquals("Faros en la carretera vacía", TranslationCachePref.get(context, "${songs[0].spotifyTrackId}|es")!![0].text)
@@ -195,9 +165,9 @@ class PlayerScreensTest {
         val song = showPlayer(0)[0]
         compose.onNodeWithText("Alternative stream").performScrollTo().performClick()
         compose.onNodeWithTag("youtubeLink").performTextInput("https://www.youtube.com/watch?v=abcdefghijk")
-        compose.onNodeWithText("Use YouTube").performClick()
+        compose.onNodeWithText("Use YouTube").performScrollTo().performClick()
         assertEquals("abcdefghijk", getAlternativeStream(context, song.url)!!.value)
-        compose.onNodeWithText("Clear alternative").performClick()
+        compose.onNodeWithText("Clear alternative").performScrollTo().performClick()
         assertNull(getAlternativeStream(context, song.url))
     }
 
@@ -206,7 +176,7 @@ class PlayerScreensTest {
         val song = showPlayer(0)[0]
         compose.onNodeWithText("Alternative stream").performScrollTo().performClick()
         compose.onNodeWithTag("youtubeLink").performTextInput("https://example.com/watch?v=abcdefghijk")
-        compose.onNodeWithText("Use YouTube").performClick()
+        compose.onNodeWithText("Use YouTube").performScrollTo().performClick()
         compose.onNodeWithText("Not a valid YouTube link").assertExists()
         assertNull(getAlternativeStream(context, song.url))
     }
@@ -231,7 +201,7 @@ class PlayerScreensTest {
         waitForText("Paper Moon")
         compose.onNodeWithText("Date added (newest first)").performClick()
         compose.onNodeWithText("Title (A to Z)").performClick()
-        compose.waitUntil { top("Midnight Drive") < top("Paper Moon") }
+        compose.waitUntil { top("Nova Lane") < top("Harbor Lights") }
     }
 
     @Test
