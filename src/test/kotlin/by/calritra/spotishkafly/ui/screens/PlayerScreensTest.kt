@@ -15,7 +15,6 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -94,7 +93,11 @@ class PlayerScreensTest {
 
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private val state = CurrentSongState()
-    private val player = PlayerViewModel(state)
+    private val player = PlayerViewModel(state).also {
+        // Repeat one: a song that ends starts again rather than moving the queue on under a test.
+        state.cycleRepeatMode()
+        state.cycleRepeatMode()
+    }
 
     /** Songs of the stand-in's playlist pl2: Midnight Drive, Paper Moon, Static Hearts, Lanterns, Midnight Drive (Live). */
     private fun catalogSongs(): List<SongsModel> {
@@ -107,7 +110,8 @@ class PlayerScreensTest {
 
     private fun waitForText(text: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun top(text: String) = compose.onAllNodesWithText(text).onFirst().fetchSemanticsNode().boundsInRoot.top
+    /** Where the row showing [text] starts (the lowest node with it: list rows come after headers). */
+    private fun top(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().maxOf { it.boundsInRoot.top }
 
     private fun showPlayer(index: Int): List<SongsModel> {
         val songs = catalogSongs()
@@ -149,10 +153,12 @@ class PlayerScreensTest {
     @Test
     fun lyricsSeekOnATapAndTheirTranslationIsCached() {
         val songs = showPlayer(0)
+        compose.waitUntil(10_000) { SongPlayer.getDuration() > 0 }
+        compose.onNodeWithTag("playPause").performScrollTo().performClick()
         compose.onNodeWithText("Lyrics").performScrollTo().performClick()
         waitForText("Nobody waiting at home")
         compose.onNodeWithText("Nobody waiting at home").performClick()
-        compose.waitUntil(10_000) { SongPlayer.getCurrentPosition() in 12_500L..14_000L }
+        compose.waitUntil { SongPlayer.getCurrentPosition() in 12_500L..13_000L }
         compose.onNodeWithText("Translate").performClick()
         compose.onNodeWithText("Search languages").performTextInput("Spani")
         compose.onNodeWithText("Spanish").performClick()
