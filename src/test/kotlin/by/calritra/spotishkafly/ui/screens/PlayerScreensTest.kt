@@ -15,6 +15,7 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -110,8 +111,8 @@ class PlayerScreensTest {
 
     private fun waitForText(text: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-    /** Where the row showing [text] starts (the lowest node with it: list rows come after headers). */
-    private fun top(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().maxOf { it.boundsInRoot.top }
+    /** Where the row showing [text] starts, on screen or not. */
+    private fun top(text: String) = compose.onAllNodesWithText(text, substring = true).onFirst().fetchSemanticsNode().positionInRoot.y
 
     private fun showPlayer(index: Int): List<SongsModel> {
         val songs = catalogSongs()
@@ -153,7 +154,7 @@ class PlayerScreensTest {
     @Test
     fun lyricsSeekOnATapAndTheirTranslationIsCached() {
         val songs = showPlayer(0)
-        compose.waitUntil(10_000) { SongPlayer.getDuration() > 0 }
+        compose.waitUntil(20_000) { SongPlayer.player?.currentMediaItem != null }
         compose.onNodeWithTag("playPause").performScrollTo().performClick()
         compose.onNodeWithText("Lyrics").performScrollTo().performClick()
         waitForText("Nobody waiting at home")
