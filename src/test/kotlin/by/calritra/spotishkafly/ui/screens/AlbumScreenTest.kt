@@ -48,6 +48,9 @@ class AlbumScreenTest {
     @get:Rule(order = 1)
     val rule = createComposeRule()
 
+    @get:Rule(order = 2)
+    val player = ReleaseSongPlayer()
+
     private val state = CurrentSongState()
 
     @Before

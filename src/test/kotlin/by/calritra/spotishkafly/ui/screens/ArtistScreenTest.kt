@@ -46,6 +46,9 @@ class ArtistScreenTest {
     @get:Rule(order = 1)
     val rule = createComposeRule()
 
+    @get:Rule(order = 2)
+    val player = ReleaseSongPlayer()
+
     private val state = CurrentSongState()
     private lateinit var navController: NavHostController
 

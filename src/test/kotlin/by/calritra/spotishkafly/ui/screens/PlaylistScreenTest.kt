@@ -51,6 +51,9 @@ class PlaylistScreenTest {
     @get:Rule(order = 1)
     val rule = createComposeRule()
 
+    @get:Rule(order = 2)
+    val player = ReleaseSongPlayer()
+
     private val state = CurrentSongState()
 
     @Before

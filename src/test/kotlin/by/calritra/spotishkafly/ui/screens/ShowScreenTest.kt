@@ -44,6 +44,9 @@ class ShowScreenTest {
     @get:Rule(order = 1)
     val rule = createComposeRule()
 
+    @get:Rule(order = 2)
+    val player = ReleaseSongPlayer()
+
     private val state = CurrentSongState()
 
     @Before
