@@ -112,7 +112,7 @@ fun PlaylistScreen(navController: NavController, playlistId: String, playlistNam
             )
         }
         when (val r = response) {
-            is Response.Loading -> if (songs.isEmpty()) item { Loader() }
+            is Response.Loading -> item { Loader() }
             is Response.Error -> item { ErrorText(r.error) }
             is Response.Success -> if (filteredSongs.isEmpty() && searchQuery.isNotBlank()) {
                 item { ErrorText(stringResource(R.string.no_matches)) }
