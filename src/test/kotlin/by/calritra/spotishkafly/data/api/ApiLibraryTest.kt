@@ -64,8 +64,8 @@ class ApiLibraryTest {
         val deadline = System.currentTimeMillis() + 5_000
         while (ProfileCache.name == null && System.currentTimeMillis() < deadline) Thread.sleep(20)
         assertEquals("Test Listener", ProfileCache.name)
-        // Kept from the first load, which may have been another test's stand-in.
-        assertTrue(ProfileCache.imageUrl!!.endsWith("/images/listener.png"))
+        // The cache keeps the first profile the process loads, which may come from an earlier test's stand-in.
+        assertTrue(ProfileCache.imageUrl.orEmpty().endsWith("/images/listener.png"))
     }
 
     @Test
