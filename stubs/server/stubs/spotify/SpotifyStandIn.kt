@@ -247,7 +247,11 @@ class SpotifyStandIn(catalogPath: String = "stubs/server/catalog.json", private 
         val texts = list("tracks").map { it.text("id") to (listOf(it.text("name")) + it.ids("artists").map { a -> find("artists", a).text("name") }) } +
             list("episodes").filter { videos }.map { it.text("id") to listOf(it.text("name"), find("shows", it.text("show")).text("name")) }
         val found = texts.filter { (_, names) -> words.isNotEmpty() && names.joinToString(" ").lowercase().let { text -> words.all { it in text } } }
-        return buildJsonObject { put("contents", JsonArray(found.map { (id, _) -> buildJsonObject { put("videoId", "v$id") } })) }
+        return buildJsonObject {
+            put("contents", JsonArray(found.map { (id, names) ->
+                buildJsonObject { put("videoId", "v$id"); put("title", names.first()); put("author", names.drop(1).joinToString(", ")) }
+            }))
+        }
     }
 
     /** A known video's audio stream, served by StandInAudio at this server; an unknown one is unplayable. */

@@ -47,6 +47,7 @@ import by.calritra.spotishkafly.ui.viewmodel.AlternativeSearchViewModel
 import by.calritra.spotishkafly.ui.viewmodel.LikedSongsViewModel
 import by.calritra.spotishkafly.ui.viewmodel.LyricsViewModel
 import by.calritra.spotishkafly.ui.viewmodel.PlayerViewModel
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -98,6 +99,15 @@ class PlayerScreensTest {
         // Repeat one: a song that ends starts again rather than moving the queue on under a test.
         state.cycleRepeatMode()
         state.cycleRepeatMode()
+    }
+
+    /** Playback started here ends with the test. */
+    @After
+    fun releasePlayer() {
+        SongPlayer.currentRequest = null
+        SongPlayer.restoreQuery = null
+        SongPlayer.player?.release()
+        SongPlayer.player = null
     }
 
     /** Songs of the stand-in's playlist pl2: Midnight Drive, Paper Moon, Static Hearts, Lanterns, Midnight Drive (Live). */
@@ -153,8 +163,11 @@ class PlayerScreensTest {
 
     @Test
     fun lyricsSeekOnATapAndTheirTranslationIsCached() {
-        val songs = showPlayer(0)
-        compose.waitUntil(20_000) { SongPlayer.player?.currentMediaItem != null }
+        // Its stream straight from the stand-in, so the song loads without a search.
+        val songs = catalogSongs().take(1).map { it.copy(url = "${standIn.baseUrl}/videoplayback?id=v${it.spotifyTrackId}&mime=audio%2Fwav") }
+        state.playSongAt(songs, 0, context)
+        show(LyricsViewModel(context), AlternativeSearchViewModel(context)) { PlayerScreen(it) }
+        compose.waitUntil(10_000) { SongPlayer.player?.currentMediaItem != null }
         compose.onNodeWithTag("playPause").performScrollTo().performClick()
         compose.onNodeWithText("Lyrics").performScrollTo().performClick()
         waitForText("Nobody waiting at home")
