@@ -52,6 +52,7 @@ import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -99,6 +100,12 @@ class PlayerScreensTest {
         // Repeat one: a song that ends starts again rather than moving the queue on under a test.
         state.cycleRepeatMode()
         state.cycleRepeatMode()
+    }
+
+    /** A player another test class left belongs to that test's application: dropped, not released. */
+    @Before
+    fun dropLeftPlayer() {
+        SongPlayer.player = null
     }
 
     /** Playback started here ends with the test. */
