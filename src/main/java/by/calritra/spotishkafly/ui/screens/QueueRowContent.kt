@@ -1,7 +1,7 @@
 package by.calritra.spotishkafly.ui.screens
 
 import android.content.Context
-import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.foundation.gestures.detectDragGesturesAfterLongPress
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableFloatState
@@ -16,9 +16,9 @@ import by.calritra.spotishkafly.data.entity.SongsModel
 import by.calritra.spotishkafly.di.SongPlayer
 import by.calritra.spotishkafly.ui.viewmodel.PlayerViewModel
 
-private class QueueRowContent(private val song: SongsModel, private val queueState: State<List<SongsModel>>, private val playerViewModel: PlayerViewModel, private val context: Context, private val navController: NavController, private val rowHeightPx: Float, private val upIdx: Int, private val upcoming: List<SongsModel>, private val draggingIdState: MutableIntState, private val dragOffsetState: MutableFloatState) : @Composable (RowScope) -> Unit {
+internal class QueueScreenContent(private val song: SongsModel, private val queueState: State<List<SongsModel>>, private val playerViewModel: PlayerViewModel, private val context: Context, private val navController: NavController, private val rowHeightPx: Float, private val upIdx: Int, private val upcoming: List<SongsModel>, private val draggingIdState: MutableIntState, private val dragOffsetState: MutableFloatState) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // The queue position is looked up when the row is clicked, so reorders made after
         // composition are seen.
         val function: () -> Unit = remember(queueState, song, playerViewModel, context, navController) {
@@ -40,7 +40,7 @@ private class QueueRowContent(private val song: SongsModel, private val queueSta
                 // After a swap the offset drops by one row height so the row stays under the
                 // finger. For example, with rowHeightPx 100 and an offset of 60, the song moves
                 // down one place and the offset becomes -40.
-                detectDragGestures(
+                detectDragGesturesAfterLongPress(
                     onDragStart = { draggingIdState.intValue = song.id; dragOffsetState.floatValue = 0f },
                     onDragEnd = { draggingIdState.intValue = -1; dragOffsetState.floatValue = 0f },
                     onDragCancel = { draggingIdState.intValue = -1; dragOffsetState.floatValue = 0f },
