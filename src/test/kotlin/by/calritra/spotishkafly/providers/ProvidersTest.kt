@@ -137,6 +137,8 @@ class ProvidersTest {
         listOf(MimeTypes.AUDIO_FLAC, FLAC_DECODER).forEach { ShadowMediaCodec.addDecoder(it, decoder) }
         CurrentSongState()
         setLossless(true)
+        // A player left by an earlier test class reads through that test's stream cache, which a later test may have released: dropped, not released.
+        SongPlayer.player = null
         SongPlayer.playSong(query, context, "song/7")
         val start = System.currentTimeMillis()
         while (SongPlayer.loadedQuery != query || SongPlayer.player?.playbackState.let { it != Player.STATE_READY && it != Player.STATE_ENDED }) {
