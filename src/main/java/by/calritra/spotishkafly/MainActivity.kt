@@ -14,6 +14,8 @@ import androidx.compose.ui.Modifier
 import androidx.navigation.compose.rememberNavController
 import by.calritra.spotishkafly.ui.navigation.MainBottomNavigation
 import by.calritra.spotishkafly.ui.navigation.MyNavHost
+import by.calritra.spotishkafly.ui.theme.AppBackground
+import by.calritra.spotishkafly.ui.theme.AppPalette
 import dagger.hilt.android.AndroidEntryPoint
 
 @AndroidEntryPoint(ComponentActivity::class)
@@ -21,7 +23,7 @@ class MainActivity : Hilt_MainActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContent {
-            MaterialTheme(colorScheme = darkColorScheme()) {
+            MaterialTheme(colorScheme = darkColorScheme(primary = AppPalette, background = AppBackground, surface = AppBackground)) {
                 val controller = rememberNavController()
                 val navBarVisible = remember { mutableStateOf(true) }
                 val miniPlayerVisible = remember { mutableStateOf(true) }
