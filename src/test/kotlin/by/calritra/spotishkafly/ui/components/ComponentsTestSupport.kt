@@ -1,11 +1,8 @@
 package by.calritra.spotishkafly.ui.components
 
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
@@ -17,15 +14,6 @@ import by.calritra.spotishkafly.data.api.SpotifyTokenProvider
 import by.calritra.spotishkafly.data.api.context
 import com.obdenix.spotify.Spotify
 import kotlinx.coroutines.runBlocking
-import org.junit.rules.ExternalResource
-import org.robolectric.Shadows.shadowOf
-
-/** The app declares no ComponentActivity; the compose rule's host activity is registered before it starts. */
-class ComposeHost : ExternalResource() {
-    override fun before() {
-        shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-    }
-}
 
 /** Composes [content] with [viewModels] as the ones hiltViewModel() hands out (no Hilt activity under test). */
 internal fun ComposeContentTestRule.setContentWith(vararg viewModels: ViewModel, content: @Composable () -> Unit) {
@@ -44,9 +32,6 @@ internal fun signIn() {
     SpotifySession.setSpDc(context, KNOWN_SP_DC)
     runBlocking { SpotifyTokenProvider.ensureToken(context) }
 }
-
-internal fun ComposeContentTestRule.waitForText(text: String) =
-    waitUntil(10_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
 /** The saved tracks' ids as the stand-in now has them. */
 internal fun savedTrackIds(): List<String> = runBlocking { Spotify.myTracks(50, 0).getOrThrow().items.map { it.track.id } }

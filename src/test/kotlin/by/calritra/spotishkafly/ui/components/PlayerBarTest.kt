@@ -19,6 +19,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import by.calritra.spotishkafly.data.api.context
+import by.calritra.spotishkafly.ui.screens.ComposeHostActivity
 import by.calritra.spotishkafly.data.api.startStandIn
 import by.calritra.spotishkafly.data.entity.SongsModel
 import by.calritra.spotishkafly.data.preferences.addLikedSongId
@@ -59,7 +60,7 @@ class PlayerBarTest {
         fun stop() = standIn.stop()
     }
 
-    @get:Rule(order = 0) val host = ComposeHost()
+    @get:Rule(order = 0) val host = ComposeHostActivity()
     @get:Rule(order = 1) val rule = createComposeRule()
 
     private val first = SongsModel(1, "Midnight Drive", "Night Roads", "Nova Lane", "", "t1", spotifyTrackId = "t1")

@@ -14,6 +14,8 @@ import androidx.navigation.compose.rememberNavController
 import by.calritra.spotishkafly.data.api.Api
 import by.calritra.spotishkafly.data.api.SpotifySync
 import by.calritra.spotishkafly.data.api.context
+import by.calritra.spotishkafly.ui.screens.ComposeHostActivity
+import by.calritra.spotishkafly.ui.screens.waitForText
 import by.calritra.spotishkafly.data.api.startStandIn
 import by.calritra.spotishkafly.data.entity.SongsModel
 import by.calritra.spotishkafly.data.preferences.LocalPlaylist
@@ -54,7 +56,7 @@ class SheetsTest {
         fun stop() = standIn.stop()
     }
 
-    @get:Rule(order = 0) val host = ComposeHost()
+    @get:Rule(order = 0) val host = ComposeHostActivity()
     @get:Rule(order = 1) val rule = createComposeRule()
 
     private val song by lazy { SongsModel(7, "Low Tide", "Night Roads", "Nova Lane", "", Api(context).songQuery("t3", "Low Tide Nova Lane"), spotifyTrackId = "t3") }

@@ -126,8 +126,6 @@ class PlayerScreensTest {
     private fun show(vararg viewModels: ViewModel, screen: @Composable (NavController) -> Unit) =
         compose.setScreen(player, *viewModels) { screen(it) }
 
-    private fun waitForText(text: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     /** Where the row showing [text] starts, on screen or not. */
     private fun top(text: String) = compose.onAllNodesWithText(text, substring = true).onFirst().fetchSemanticsNode().positionInRoot.y
 
@@ -141,10 +139,10 @@ class PlayerScreensTest {
     @Test
     fun playerShowsAndControlsThePlayingSong() {
         val songs = showPlayer(0)
-        waitForText("Night Roads")
+        compose.waitForText("Night Roads")
         compose.onNodeWithText("Nova Lane").assertExists()
         compose.onNodeWithTag("next").performScrollTo().performClick()
-        waitForText("Paper Moon")
+        compose.waitForText("Paper Moon")
         assertEquals(songs[1].id, state.currentSongId.value)
         val playing = state.currentSongPlayingState.value
         compose.onNodeWithTag("playPause").performScrollTo().performClick()
@@ -152,7 +150,7 @@ class PlayerScreensTest {
         compose.onNodeWithContentDescription("Add to Liked Songs").performScrollTo().performClick()
         assertTrue(isSongLiked(context, songs[1].id.toString()))
         compose.onNodeWithTag("previous").performScrollTo().performClick()
-        waitForText("Midnight Drive")
+        compose.waitForText("Midnight Drive")
     }
 
     @Test
@@ -160,7 +158,7 @@ class PlayerScreensTest {
         showPlayer(0)
         SongPlayer.resolutionLogs.add("\u2713 Test line")
         compose.onNodeWithContentDescription("Resolution trace log").performScrollTo().performClick()
-        waitForText("\u2713 Test line")
+        compose.waitForText("\u2713 Test line")
         compose.onNodeWithText("Copy logs").performClick()
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertTrue(clipboard.primaryClip!!.getItemAt(0).text.contains("\u2713 Test line"))
@@ -177,13 +175,13 @@ class PlayerScreensTest {
         compose.waitUntil(10_000) { SongPlayer.player?.currentMediaItem != null }
         compose.onNodeWithTag("playPause").performScrollTo().performClick()
         compose.onNodeWithText("Lyrics").performScrollTo().performClick()
-        waitForText("Nobody waiting at home")
+        compose.waitForText("Nobody waiting at home")
         compose.onNodeWithText("Nobody waiting at home").performClick()
         compose.waitUntil { SongPlayer.getCurrentPosition() in 12_500L..13_000L }
         compose.onNodeWithText("Translate").performClick()
         compose.onNodeWithText("Search languages").performTextInput("Spani")
         compose.onNodeWithText("Spanish").performClick()
-        waitForText("Nadie esperando en casa")
+        compose.waitForText("Nadie esperando en casa")
         assertEquals("Faros en la carretera vacía", TranslationCachePref.get(context, "${songs[0].spotifyTrackId}|es")!![0].text)
     }
 
@@ -225,7 +223,7 @@ class PlayerScreensTest {
         val saved = catalogSongs()
         saved.take(2).forEach { addLikedSongId(context, it.id.toString()) }
         show(LikedSongsViewModel(repository), AlbumViewModel(repository, state)) { LikedSongsScreen(it) }
-        waitForText("Paper Moon")
+        compose.waitForText("Paper Moon")
         compose.onNodeWithText("Date added (newest first)").performClick()
         compose.onNodeWithText("Title (A to Z)").performClick()
         compose.waitUntil { top("Nova Lane") < top("Harbor Lights") }
@@ -241,7 +239,7 @@ class PlayerScreensTest {
         compose.waitUntil { top("Alpha") < top("Beta") && top("Beta") < top("Gamma") }
         compose.onNodeWithText("Clear all").performClick()
         compose.onNodeWithText("Clear").performClick()
-        waitForText("No downloaded songs yet")
+        compose.waitForText("No downloaded songs yet")
         assertEquals(0, context.getDownloadedSongs().size)
     }
 
@@ -266,7 +264,7 @@ class PlayerScreensTest {
         compose.onNodeWithText("Add songs").performClick()
         val activity = shadowOf(compose.activity as Activity)
         activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
-        waitForText("Field Recording")
+        compose.waitForText("Field Recording")
         compose.onNodeWithText("Field Recording").performTouchInput { longClick() }
         compose.waitUntil { compose.onAllNodesWithText("Field Recording").fetchSemanticsNodes().isEmpty() }
         assertTrue(getLocalSongs(context).isEmpty())

@@ -1,7 +1,6 @@
 package by.calritra.spotishkafly.ui.screens
 
 import android.app.Activity
-import android.content.ComponentName
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
@@ -34,7 +33,6 @@ import noxid.fox.sckit.VMPPBridge
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -43,14 +41,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.providers.ProvidersStandIn
 import java.io.File
-
-/** The app declares no ComponentActivity; the compose rule's host activity is registered for the test. */
-class HostActivityRule : ExternalResource() {
-    override fun before() {
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-    }
-}
 
 /** The power service's name is a hidden string; the context here answers it with the power service. */
 @Composable
@@ -73,7 +63,7 @@ fun ComposeTestRule.waitForMain(condition: () -> Boolean) = waitUntil(5000) {
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
-    @get:Rule(order = 0) val host = HostActivityRule()
+    @get:Rule(order = 0) val host = ComposeHostActivity()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()
     @get:Rule(order = 2) val temp = TemporaryFolder()
     private val context = ApplicationProvider.getApplicationContext<Context>()

@@ -34,7 +34,7 @@ import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class SignInScreensTest {
-    @get:Rule(order = 0) val host = HostActivityRule()
+    @get:Rule(order = 0) val host = ComposeHostActivity()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val deezer = DeezerStandIn()
