@@ -15,23 +15,20 @@ import by.calritra.spotishkafly.data.api.KNOWN_SP_DC
 import by.calritra.spotishkafly.data.api.SpotifySession
 import by.calritra.spotishkafly.data.api.context
 import by.calritra.spotishkafly.data.api.data
-import by.calritra.spotishkafly.data.api.startStandIn
+import by.calritra.spotishkafly.data.api.WithSpotifyStandIn
 import by.calritra.spotishkafly.data.preferences.saveLastPlayback
 import by.calritra.spotishkafly.data.preferences.saveLastQueue
 import by.calritra.spotishkafly.data.preferences.setAutoPlayEnabled
 import by.calritra.spotishkafly.di.SongPlayer
 import java.io.File
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
-import stubs.spotify.SpotifyStandIn
 
 /**
  * MainActivity started as a user starts it, against the stand-ins on this machine. Each start
@@ -40,17 +37,7 @@ import stubs.spotify.SpotifyStandIn
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class MainActivityTest {
-
-    companion object {
-        private lateinit var standIn: SpotifyStandIn
-
-        @BeforeClass @JvmStatic
-        fun start() { standIn = startStandIn() }
-
-        @AfterClass @JvmStatic
-        fun stop() = standIn.stop()
-    }
+class MainActivityTest : WithSpotifyStandIn() {
 
     @get:Rule val compose = createEmptyComposeRule()
 

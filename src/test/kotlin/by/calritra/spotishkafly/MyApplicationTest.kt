@@ -1,10 +1,9 @@
 package by.calritra.spotishkafly
 
 import androidx.test.core.app.ApplicationProvider
-import by.calritra.spotishkafly.data.api.startStandIn
+import by.calritra.spotishkafly.data.api.WithSpotifyStandIn
 import com.obdenix.innertube.YouTube
 import java.util.Locale
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
@@ -12,23 +11,14 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.spotify.SpotifyStandIn
 
 /** The application starts under Robolectric: Hilt and the YouTube set-up. */
 @RunWith(RobolectricTestRunner::class)
-class MyApplicationTest {
+class MyApplicationTest : WithSpotifyStandIn() {
 
     companion object {
-        private lateinit var standIn: SpotifyStandIn
-
         @BeforeClass @JvmStatic
-        fun start() {
-            YouTube.visitorData = null
-            standIn = startStandIn()
-        }
-
-        @AfterClass @JvmStatic
-        fun stop() = standIn.stop()
+        fun clearVisitorData() { YouTube.visitorData = null }
     }
 
     @Test

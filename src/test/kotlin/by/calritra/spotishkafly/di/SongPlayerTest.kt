@@ -8,43 +8,32 @@ import by.calritra.spotishkafly.data.api.KNOWN_SP_DC
 import by.calritra.spotishkafly.data.api.SpotifySession
 import by.calritra.spotishkafly.data.api.context
 import by.calritra.spotishkafly.data.api.data
-import by.calritra.spotishkafly.data.api.startStandIn
+import by.calritra.spotishkafly.data.api.WithSpotifyStandIn
 import by.calritra.spotishkafly.data.entity.SongsModel
 import by.calritra.spotishkafly.data.preferences.getDownloadedSongs
 import by.calritra.spotishkafly.data.preferences.getHistory
 import by.calritra.spotishkafly.data.preferences.isDownloaded
 import by.calritra.spotishkafly.data.preferences.loadLastPlayback
 import by.calritra.spotishkafly.data.preferences.setVideoFallbackEnabled
+import by.calritra.spotishkafly.ui.screens.ReleaseSongPlayer
+import by.calritra.spotishkafly.ui.screens.releaseSongPlayer
 import by.calritra.spotishkafly.ui.viewmodel.PlayerViewModel
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
-import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import stubs.spotify.SpotifyStandIn
 
 /** Songs from the stand-in's catalog resolved to its YouTube stand-in and played by the real player. */
 @RunWith(RobolectricTestRunner::class)
-class SongPlayerTest {
-
-    companion object {
-        private lateinit var standIn: SpotifyStandIn
-
-        @BeforeClass @JvmStatic
-        fun start() { standIn = startStandIn() }
-
-        @AfterClass @JvmStatic
-        fun stop() = standIn.stop()
-    }
+class SongPlayerTest : WithSpotifyStandIn() {
 
     private val state = CurrentSongState()
     private val viewModel = PlayerViewModel(state)
@@ -84,18 +73,11 @@ class SongPlayerTest {
     @Before
     fun dropLeftoverPlayer() {
         SongPlayer.player = null
-        releasePlayer()
+        releaseSongPlayer()
     }
 
-    @After
-    fun releasePlayer() {
-        SongPlayer.cancelCrossfade()
-        SongPlayer.restoreQuery = null
-        SongPlayer.player?.release()
-        SongPlayer.player = null
-        SongPlayer.currentRequest = null
-        SongPlayer.loadedQuery = null
-    }
+    @get:Rule
+    val release = ReleaseSongPlayer()
 
     @Test
     fun playsASongFromTheStandInAndSavesWhereItIs() {

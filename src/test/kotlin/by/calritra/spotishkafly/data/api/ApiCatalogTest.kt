@@ -6,30 +6,17 @@ import by.calritra.spotishkafly.data.entity.SongsModel
 import by.calritra.spotishkafly.data.preferences.OfflineCollectionsPref
 import by.calritra.spotishkafly.data.preferences.addDownloadedSong
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.spotify.SpotifyStandIn
 
 /** Search, album, artist and show jobs through Api against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class ApiCatalogTest {
-
-    companion object {
-        private lateinit var standIn: SpotifyStandIn
-
-        @BeforeClass @JvmStatic
-        fun start() { standIn = startStandIn() }
-
-        @AfterClass @JvmStatic
-        fun stop() = standIn.stop()
-    }
+class ApiCatalogTest : WithSpotifyStandIn() {
 
     private val api get() = Api(context)
     private val notSignedIn get() = context.getString(R.string.error_spotify_not_authenticated)

@@ -7,29 +7,16 @@ import by.calritra.spotishkafly.data.preferences.LocalPlaylist
 import by.calritra.spotishkafly.data.preferences.LocalPlaylistPref
 import by.calritra.spotishkafly.data.preferences.OfflineCollectionsPref
 import by.calritra.spotishkafly.data.preferences.addDownloadedSong
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.spotify.SpotifyStandIn
 
 /** The user's library and playlists through Api against the stand-in, which serves two items a page. */
 @RunWith(RobolectricTestRunner::class)
-class ApiLibraryTest {
-
-    companion object {
-        private lateinit var standIn: SpotifyStandIn
-
-        @BeforeClass @JvmStatic
-        fun start() { standIn = startStandIn() }
-
-        @AfterClass @JvmStatic
-        fun stop() = standIn.stop()
-    }
+class ApiLibraryTest : WithSpotifyStandIn() {
 
     private val api get() = Api(context)
 

@@ -5,6 +5,8 @@ import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.BeforeClass
 import stubs.spotify.SpotifyStandIn
 
 /** Points the Spotify and YouTube settings at a stand-in on a free port; sp_dc is the one its catalog knows. */
@@ -16,6 +18,19 @@ internal fun startStandIn(): SpotifyStandIn {
     System.setProperty("youtube.api.url", baseUrl)
     System.setProperty("spotify.login.url", "$baseUrl/login")
     return standIn
+}
+
+/** A test class that extends this has the Spotify stand-in running (see [startStandIn]) for all its tests. */
+abstract class WithSpotifyStandIn {
+    companion object {
+        internal lateinit var standIn: SpotifyStandIn
+
+        @BeforeClass @JvmStatic
+        fun startSpotifyStandIn() { standIn = startStandIn() }
+
+        @AfterClass @JvmStatic
+        fun stopSpotifyStandIn() = standIn.stop()
+    }
 }
 
 internal const val KNOWN_SP_DC = "standin-sp-dc"

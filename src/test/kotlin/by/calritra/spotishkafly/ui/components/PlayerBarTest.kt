@@ -19,8 +19,9 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import by.calritra.spotishkafly.data.api.context
+import by.calritra.spotishkafly.data.api.WithSpotifyStandIn
 import by.calritra.spotishkafly.ui.screens.ComposeHostActivity
-import by.calritra.spotishkafly.data.api.startStandIn
+import by.calritra.spotishkafly.ui.screens.ReleaseSongPlayer
 import by.calritra.spotishkafly.data.entity.SongsModel
 import by.calritra.spotishkafly.data.preferences.addLikedSongId
 import by.calritra.spotishkafly.data.preferences.isSongLiked
@@ -32,48 +33,26 @@ import by.calritra.spotishkafly.ui.navigation.MainBottomNavigation
 import by.calritra.spotishkafly.ui.navigation.Routes
 import by.calritra.spotishkafly.ui.viewmodel.PlayerViewModel
 import noxid.fox.sckit.VMPPBridge
-import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import stubs.spotify.SpotifyStandIn
 
 /** The mini-player, the bottom bar, the swipe-to-play-next row and the liked-songs page. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1000dp")
-class PlayerBarTest {
-
-    companion object {
-        private lateinit var standIn: SpotifyStandIn
-
-        @BeforeClass @JvmStatic
-        fun start() { standIn = startStandIn() }
-
-        @AfterClass @JvmStatic
-        fun stop() = standIn.stop()
-    }
+class PlayerBarTest : WithSpotifyStandIn() {
 
     @get:Rule(order = 0) val host = ComposeHostActivity()
     @get:Rule(order = 1) val rule = createComposeRule()
+    @get:Rule(order = 2) val release = ReleaseSongPlayer()
 
     private val first = SongsModel(1, "Midnight Drive", "Night Roads", "Nova Lane", "", "t1", spotifyTrackId = "t1")
     private val second = SongsModel(4, "Paper Moon", "Paper Moon", "Harbor Lights", "", "t4", spotifyTrackId = "t4")
-
-    /** Playback started here ends with the test: a resolve still running is dropped, the player let go. */
-    @After
-    fun releasePlayer() {
-        SongPlayer.currentRequest = null
-        SongPlayer.restoreQuery = null
-        SongPlayer.player?.release()
-        SongPlayer.player = null
-    }
 
     private fun playerWithQueue() = PlayerViewModel(CurrentSongState()).apply {
         updateQueue(listOf(first, second))

@@ -14,9 +14,9 @@ import androidx.navigation.compose.rememberNavController
 import by.calritra.spotishkafly.data.api.Api
 import by.calritra.spotishkafly.data.api.SpotifySync
 import by.calritra.spotishkafly.data.api.context
+import by.calritra.spotishkafly.data.api.WithSpotifyStandIn
 import by.calritra.spotishkafly.ui.screens.ComposeHostActivity
 import by.calritra.spotishkafly.ui.screens.waitForText
-import by.calritra.spotishkafly.data.api.startStandIn
 import by.calritra.spotishkafly.data.entity.SongsModel
 import by.calritra.spotishkafly.data.preferences.LocalPlaylist
 import by.calritra.spotishkafly.data.preferences.LocalPlaylistPref
@@ -27,34 +27,21 @@ import by.calritra.spotishkafly.ui.navigation.Routes
 import by.calritra.spotishkafly.ui.navigation.albumRoute
 import by.calritra.spotishkafly.ui.viewmodel.PlayerViewModel
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stubs.spotify.SpotifyStandIn
 
 /** The Saved-in and song options sheets against the stores and the Spotify stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1200dp")
-class SheetsTest {
-
-    companion object {
-        private lateinit var standIn: SpotifyStandIn
-
-        @BeforeClass @JvmStatic
-        fun start() { standIn = startStandIn() }
-
-        @AfterClass @JvmStatic
-        fun stop() = standIn.stop()
-    }
+class SheetsTest : WithSpotifyStandIn() {
 
     @get:Rule(order = 0) val host = ComposeHostActivity()
     @get:Rule(order = 1) val rule = createComposeRule()

@@ -18,41 +18,29 @@ import by.calritra.spotishkafly.data.api.Api
 import by.calritra.spotishkafly.data.api.KNOWN_SP_DC
 import by.calritra.spotishkafly.data.api.SpotifySession
 import by.calritra.spotishkafly.data.api.context
-import by.calritra.spotishkafly.data.api.startStandIn
+import by.calritra.spotishkafly.data.api.WithSpotifyStandIn
 import by.calritra.spotishkafly.data.entity.SongsModel
 import by.calritra.spotishkafly.data.preferences.addDownloadedSong
 import by.calritra.spotishkafly.data.preferences.addLikedSongId
 import by.calritra.spotishkafly.di.RepeatMode
 import by.calritra.spotishkafly.di.SongPlayer
+import by.calritra.spotishkafly.ui.screens.releaseSongPlayer
 import com.google.common.collect.ImmutableList
 import com.google.common.util.concurrent.ListenableFuture
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubs.spotify.SpotifyStandIn
 
 /** A media browser connected to the service's session browses, searches and controls playback. */
 @RunWith(RobolectricTestRunner::class)
-class PlaybackServiceTest {
-
-    companion object {
-        private lateinit var standIn: SpotifyStandIn
-
-        @BeforeClass @JvmStatic
-        fun start() { standIn = startStandIn() }
-
-        @AfterClass @JvmStatic
-        fun stop() = standIn.stop()
-    }
+class PlaybackServiceTest : WithSpotifyStandIn() {
 
     private val ownSong = SongsModel(7, "Own Song", "Tapes", "Me", "", "file:///own.mp3")
     private lateinit var service: PlaybackService
@@ -70,11 +58,7 @@ class PlaybackServiceTest {
     fun release() {
         browser.release()
         service.onDestroy()
-        // SongPlayer outlives the test's application: its player and requests go with it.
-        SongPlayer.player?.release()
-        SongPlayer.player = null
-        SongPlayer.currentRequest = null
-        SongPlayer.loadedQuery = null
+        releaseSongPlayer()
     }
 
     /** Runs the main looper until the condition holds (the session, its browser and the stand-in's replies meet there). */

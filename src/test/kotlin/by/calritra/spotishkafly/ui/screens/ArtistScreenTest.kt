@@ -7,38 +7,25 @@ import androidx.navigation.NavHostController
 import by.calritra.spotishkafly.data.api.KNOWN_SP_DC
 import by.calritra.spotishkafly.data.api.SpotifySession
 import by.calritra.spotishkafly.data.api.context
-import by.calritra.spotishkafly.data.api.startStandIn
+import by.calritra.spotishkafly.data.api.WithSpotifyStandIn
 import by.calritra.spotishkafly.di.CurrentSongState
 import by.calritra.spotishkafly.ui.navigation.albumRoute
 import by.calritra.spotishkafly.ui.navigation.artistReleasesRoute
 import by.calritra.spotishkafly.ui.repository.AppRepository
 import by.calritra.spotishkafly.ui.viewmodel.ArtistViewModel
 import by.calritra.spotishkafly.ui.viewmodel.PlayerViewModel
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import stubs.spotify.SpotifyStandIn
 
 /** The artist and artist-releases screens over the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
-class ArtistScreenTest {
-
-    companion object {
-        private lateinit var standIn: SpotifyStandIn
-
-        @BeforeClass @JvmStatic
-        fun start() { standIn = startStandIn() }
-
-        @AfterClass @JvmStatic
-        fun stop() = standIn.stop()
-    }
+class ArtistScreenTest : WithSpotifyStandIn() {
 
     @get:Rule(order = 0)
     val host = ComposeHostActivity()

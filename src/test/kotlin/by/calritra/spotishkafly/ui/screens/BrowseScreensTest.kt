@@ -14,7 +14,7 @@ import by.calritra.spotishkafly.data.api.Api
 import by.calritra.spotishkafly.data.api.KNOWN_SP_DC
 import by.calritra.spotishkafly.data.api.SpotifySession
 import by.calritra.spotishkafly.data.api.context
-import by.calritra.spotishkafly.data.api.startStandIn
+import by.calritra.spotishkafly.data.api.WithSpotifyStandIn
 import by.calritra.spotishkafly.data.preferences.LocalPlaylistPref
 import by.calritra.spotishkafly.di.CurrentSongState
 import by.calritra.spotishkafly.ui.navigation.Routes
@@ -24,31 +24,18 @@ import by.calritra.spotishkafly.ui.viewmodel.CategoryViewModel
 import by.calritra.spotishkafly.ui.viewmodel.HomeViewModel
 import by.calritra.spotishkafly.ui.viewmodel.LibraryViewModel
 import by.calritra.spotishkafly.ui.viewmodel.PlayerViewModel
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import stubs.spotify.SpotifyStandIn
 
 /** Home, Search, Category and Library over the stand-in, signed in as its known account. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
-class BrowseScreensTest {
-
-    companion object {
-        private lateinit var standIn: SpotifyStandIn
-
-        @BeforeClass @JvmStatic
-        fun start() { standIn = startStandIn() }
-
-        @AfterClass @JvmStatic
-        fun stop() = standIn.stop()
-    }
+class BrowseScreensTest : WithSpotifyStandIn() {
 
     @get:Rule(order = 0) val host = ComposeHostActivity()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()

@@ -29,7 +29,7 @@ import by.calritra.spotishkafly.data.api.Api
 import by.calritra.spotishkafly.data.api.KNOWN_SP_DC
 import by.calritra.spotishkafly.data.api.SpotifySession
 import by.calritra.spotishkafly.data.api.data
-import by.calritra.spotishkafly.data.api.startStandIn
+import by.calritra.spotishkafly.data.api.WithSpotifyStandIn
 import by.calritra.spotishkafly.data.entity.SongsModel
 import by.calritra.spotishkafly.data.preferences.TranslationCachePref
 import by.calritra.spotishkafly.data.preferences.addDownloadedSong
@@ -47,7 +47,6 @@ import by.calritra.spotishkafly.ui.viewmodel.AlternativeSearchViewModel
 import by.calritra.spotishkafly.ui.viewmodel.LikedSongsViewModel
 import by.calritra.spotishkafly.ui.viewmodel.LyricsViewModel
 import by.calritra.spotishkafly.ui.viewmodel.PlayerViewModel
-import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -62,19 +61,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 import stubs.lyrics.LyricsStandIn
-import stubs.spotify.SpotifyStandIn
 
 /** The player, queue, liked songs, downloads, history and local files screens on songs from the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
-class PlayerScreensTest {
+class PlayerScreensTest : WithSpotifyStandIn() {
 
     companion object {
-        private lateinit var standIn: SpotifyStandIn
         private lateinit var lyrics: LyricsStandIn
 
         @BeforeClass @JvmStatic
-        fun start() {
-            standIn = startStandIn()
+        fun startLyrics() {
             lyrics = LyricsStandIn()
             val url = lyrics.start()
             System.setProperty("lyrics.api.url", url)
@@ -82,10 +78,7 @@ class PlayerScreensTest {
         }
 
         @AfterClass @JvmStatic
-        fun stop() {
-            standIn.stop()
-            lyrics.stop()
-        }
+        fun stopLyrics() = lyrics.stop()
     }
 
     @get:Rule(order = 0)
@@ -109,13 +102,8 @@ class PlayerScreensTest {
     }
 
     /** Playback started here ends with the test. */
-    @After
-    fun releasePlayer() {
-        SongPlayer.currentRequest = null
-        SongPlayer.restoreQuery = null
-        SongPlayer.player?.release()
-        SongPlayer.player = null
-    }
+    @get:Rule(order = 2)
+    val release = ReleaseSongPlayer()
 
     /** Songs of the stand-in's playlist pl2: Midnight Drive, Paper Moon, Static Hearts, Lanterns, Midnight Drive (Live). */
     private fun catalogSongs(): List<SongsModel> {

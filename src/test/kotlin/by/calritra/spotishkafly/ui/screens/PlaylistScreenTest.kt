@@ -11,7 +11,7 @@ import androidx.compose.ui.test.performTouchInput
 import by.calritra.spotishkafly.data.api.KNOWN_SP_DC
 import by.calritra.spotishkafly.data.api.SpotifySession
 import by.calritra.spotishkafly.data.api.context
-import by.calritra.spotishkafly.data.api.startStandIn
+import by.calritra.spotishkafly.data.api.WithSpotifyStandIn
 import by.calritra.spotishkafly.data.entity.SongsModel
 import by.calritra.spotishkafly.data.preferences.LocalPlaylist
 import by.calritra.spotishkafly.data.preferences.LocalPlaylistPref
@@ -19,31 +19,18 @@ import by.calritra.spotishkafly.di.CurrentSongState
 import by.calritra.spotishkafly.ui.repository.AppRepository
 import by.calritra.spotishkafly.ui.viewmodel.PlayerViewModel
 import by.calritra.spotishkafly.ui.viewmodel.PlaylistViewModel
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import stubs.spotify.SpotifyStandIn
 
 /** The playlist screen over the stand-in, which serves two songs a page. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
-class PlaylistScreenTest {
-
-    companion object {
-        private lateinit var standIn: SpotifyStandIn
-
-        @BeforeClass @JvmStatic
-        fun start() { standIn = startStandIn() }
-
-        @AfterClass @JvmStatic
-        fun stop() = standIn.stop()
-    }
+class PlaylistScreenTest : WithSpotifyStandIn() {
 
     @get:Rule(order = 0)
     val host = ComposeHostActivity()
