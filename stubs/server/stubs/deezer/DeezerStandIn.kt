@@ -5,8 +5,10 @@ package stubs.deezer
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
 import java.net.URLDecoder
+import stubs.localUrl
+import stubs.respond
+import stubs.startServer
 
 /** start() binds a free port (or [port]) and returns the sign-in URL (GET: the page, POST: mail and password). */
 class DeezerStandIn(private val port: Int = 0) {
@@ -16,11 +18,9 @@ class DeezerStandIn(private val port: Int = 0) {
     private var server: HttpServer? = null
 
     fun start(): String {
-        val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
-        http.createContext("/login") { exchange -> handle(exchange) }
-        http.start()
+        val http = startServer(port, "/login" to ::handle)
         server = http
-        return "http://127.0.0.1:${http.address.port}/login"
+        return "${http.localUrl}/login"
     }
 
     fun stop() {
@@ -30,10 +30,7 @@ class DeezerStandIn(private val port: Int = 0) {
 
     private fun handle(exchange: HttpExchange) {
         val (status, body) = if (exchange.requestMethod == "POST") signIn(exchange) else 200 to PAGE
-        val bytes = body.toByteArray()
-        exchange.responseHeaders.add("Content-Type", "text/html; charset=utf-8")
-        exchange.sendResponseHeaders(status, bytes.size.toLong())
-        exchange.responseBody.use { it.write(bytes) }
+        exchange.respond(status, "text/html; charset=utf-8", body.toByteArray())
     }
 
     private fun signIn(exchange: HttpExchange): Pair<Int, String> {

@@ -7,7 +7,6 @@ package stubs.lyrics
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.InetSocketAddress
 import java.net.URLDecoder
 import kotlin.math.abs
 import kotlinx.serialization.json.Json
@@ -22,6 +21,9 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
+import stubs.localUrl
+import stubs.respond
+import stubs.startServer
 
 /** start() binds a free port and returns the base URL of both services. */
 class LyricsStandIn(dataPath: String = "stubs/server/lyrics.json") {
@@ -30,11 +32,9 @@ class LyricsStandIn(dataPath: String = "stubs/server/lyrics.json") {
     private var server: HttpServer? = null
 
     fun start(): String {
-        val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        http.createContext("/") { exchange -> handle(exchange) }
-        http.start()
+        val http = startServer(0, "/" to ::handle)
         server = http
-        return "http://127.0.0.1:${http.address.port}"
+        return http.localUrl
     }
 
     fun stop() {
@@ -50,10 +50,7 @@ class LyricsStandIn(dataPath: String = "stubs/server/lyrics.json") {
             "/translate_a/single" -> translate(query)
             else -> 404 to error(404, "NotFound", "Service not found")
         }
-        val bytes = body.toString().toByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json")
-        exchange.sendResponseHeaders(status, bytes.size.toLong())
-        exchange.responseBody.use { it.write(bytes) }
+        exchange.respond(status, "application/json", body.toString().toByteArray())
     }
 
     /** Same title and artist (any case) and, when asked, a duration within 2 seconds. */

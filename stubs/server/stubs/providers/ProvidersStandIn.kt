@@ -9,7 +9,6 @@ package stubs.providers
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
-import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
@@ -26,6 +25,9 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import stubs.youtube.StandInAudio
+import stubs.localUrl
+import stubs.respond
+import stubs.startServer
 
 /**
  * start() returns the base URL; each service is at base + "/" + its name (see [settings]).
@@ -57,11 +59,9 @@ class ProvidersStandIn(private val port: Int = 0) {
     private lateinit var baseUrl: String
 
     fun start(): String {
-        val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
-        http.createContext("/") { exchange -> handle(exchange) }
-        http.start()
+        val http = startServer(port, "/" to ::handle)
         server = http
-        baseUrl = "http://127.0.0.1:${http.address.port}"
+        baseUrl = http.localUrl
         return baseUrl
     }
 
@@ -96,9 +96,7 @@ class ProvidersStandIn(private val port: Int = 0) {
             else -> runCatching { route(path.first(), path.drop(1), query, body, exchange.requestHeaders.getFirst("Cookie").orEmpty(), exchange.requestHeaders.getFirst("X-Session-Id")) }.getOrNull()
         }
         val bytes = (answer ?: buildJsonObject { put("error", "unavailable") }).toString().toByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json")
-        exchange.sendResponseHeaders(if (answer == null && status == 200) 404 else status, bytes.size.toLong())
-        exchange.responseBody.use { it.write(bytes) }
+        exchange.respond(if (answer == null && status == 200) 404 else status, "application/json", bytes)
     }
 
     private fun words(text: String) = text.lowercase().split(Regex("[^\\p{L}\\p{N}]+")).filter { it.isNotEmpty() }.toSet()

@@ -5,11 +5,13 @@ package stubs.spotiflac
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import java.util.UUID
 import org.json.JSONObject
+import stubs.localUrl
+import stubs.respond
+import stubs.startServer
 
 /** start() binds a free port (or [port]) and returns the page's URL; POST base + "/session" issues a session. */
 class SpotiflacVerifyStandIn(private val port: Int = 0) {
@@ -17,11 +19,9 @@ class SpotiflacVerifyStandIn(private val port: Int = 0) {
     private var server: HttpServer? = null
 
     fun start(): String {
-        val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
-        http.createContext("/") { exchange -> handle(exchange) }
-        http.start()
+        val http = startServer(port, "/" to ::handle)
         server = http
-        return "http://127.0.0.1:${http.address.port}/verify"
+        return "${http.localUrl}/verify"
     }
 
     fun stop() {
@@ -38,10 +38,7 @@ class SpotiflacVerifyStandIn(private val port: Int = 0) {
                 .put("expiresAt", Instant.now().plus(1, ChronoUnit.DAYS).toString()).toString()
             else -> "text/html; charset=utf-8" to PAGE
         }
-        val bytes = body.toByteArray()
-        exchange.responseHeaders.add("Content-Type", type)
-        exchange.sendResponseHeaders(200, bytes.size.toLong())
-        exchange.responseBody.use { it.write(bytes) }
+        exchange.respond(200, type, body.toByteArray())
     }
 
     private companion object {

@@ -8,10 +8,12 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.net.InetSocketAddress
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import stubs.localUrl
+import stubs.respond
+import stubs.startServer
 
 /** start() binds a free port and returns the base URL (the app's spotify.canvas.url). */
 class CanvasStandIn(dataPath: String = "stubs/server/canvases.json") {
@@ -21,11 +23,9 @@ class CanvasStandIn(dataPath: String = "stubs/server/canvases.json") {
     private lateinit var baseUrl: String
 
     fun start(): String {
-        val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        http.createContext("/") { exchange -> handle(exchange) }
-        http.start()
+        val http = startServer(0, "/" to ::handle)
         server = http
-        baseUrl = "http://127.0.0.1:${http.address.port}"
+        baseUrl = http.localUrl
         return baseUrl
     }
 
@@ -43,9 +43,7 @@ class CanvasStandIn(dataPath: String = "stubs/server/canvases.json") {
             path.startsWith("canvas/") && File("stubs/server/$path").isFile -> 200 to File("stubs/server/$path").readBytes()
             else -> 404 to ByteArray(0)
         }
-        exchange.responseHeaders.add("Content-Type", if (path.startsWith("canvas/")) "video/mp4" else "application/x-protobuf")
-        exchange.sendResponseHeaders(status, if (body.isEmpty()) -1 else body.size.toLong())
-        exchange.responseBody.use { it.write(body) }
+        exchange.respond(status, if (path.startsWith("canvas/")) "video/mp4" else "application/x-protobuf", body)
     }
 
     /** canvases (1) { id (1), url (2), entity_uri (5) } for each requested entity (1) { entity_uri (1) } that has one. */

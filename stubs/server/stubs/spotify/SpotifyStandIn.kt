@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpServer
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -29,6 +28,9 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
 import kotlinx.serialization.json.put
 import stubs.youtube.StandInAudio
+import stubs.localUrl
+import stubs.respond
+import stubs.startServer
 
 /**
  * start() binds a free port (or [port]) and returns the base URL; the Web API is at base + "/v1",
@@ -52,12 +54,9 @@ class SpotifyStandIn(catalogPath: String = "stubs/server/catalog.json", private 
         private set
 
     fun start(): String {
-        val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
-        http.createContext("/") { exchange -> handle(exchange) }
-        http.createContext("/videoplayback") { exchange -> StandInAudio.serve(exchange) }
-        http.start()
+        val http = startServer(port, "/" to ::handle, "/videoplayback" to StandInAudio::serve)
         server = http
-        baseUrl = "http://127.0.0.1:${http.address.port}"
+        baseUrl = http.localUrl
         return baseUrl
     }
 
@@ -76,10 +75,7 @@ class SpotifyStandIn(catalogPath: String = "stubs/server/catalog.json", private 
                 put("error", buildJsonObject { put("status", failure.status); put("message", failure.message) })
             }
         }
-        val bytes = body.toString().toByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json")
-        exchange.sendResponseHeaders(status, bytes.size.toLong())
-        exchange.responseBody.use { it.write(bytes) }
+        exchange.respond(status, "application/json", body.toString().toByteArray())
     }
 
     private fun route(exchange: HttpExchange): JsonElement {
@@ -146,10 +142,7 @@ class SpotifyStandIn(catalogPath: String = "stubs/server/catalog.json", private 
             exchange.requestMethod == "POST" -> "<p>Incorrect username or password</p>$form"
             else -> form
         }
-        val bytes = "<html><body>$page</body></html>".toByteArray()
-        exchange.responseHeaders.add("Content-Type", "text/html")
-        exchange.sendResponseHeaders(if (account == null && exchange.requestMethod == "POST") 401 else 200, bytes.size.toLong())
-        exchange.responseBody.use { it.write(bytes) }
+        exchange.respond(if (account == null && exchange.requestMethod == "POST") 401 else 200, "text/html", "<html><body>$page</body></html>".toByteArray())
     }
 
     /**
@@ -193,10 +186,7 @@ class SpotifyStandIn(catalogPath: String = "stubs/server/catalog.json", private 
         val picture = BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB)
         val rgb = java.awt.Color.HSBtoRGB(hue, 0.6f, 0.8f)
         for (x in 0 until 64) for (y in 0 until 64) picture.setRGB(x, y, rgb)
-        val bytes = ByteArrayOutputStream().also { ImageIO.write(picture, "png", it) }.toByteArray()
-        exchange.responseHeaders.add("Content-Type", "image/png")
-        exchange.sendResponseHeaders(200, bytes.size.toLong())
-        exchange.responseBody.use { it.write(bytes) }
+        exchange.respond(200, "image/png", ByteArrayOutputStream().also { ImageIO.write(picture, "png", it) }.toByteArray())
     }
 
     /** Answers the token request for a known sp_dc cookie; a blank or unknown one is refused. */
