@@ -4,26 +4,18 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStore
-import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import by.calritra.spotishkafly.data.api.KNOWN_SP_DC
 import by.calritra.spotishkafly.data.api.SpotifySession
 import by.calritra.spotishkafly.data.api.SpotifyTokenProvider
 import by.calritra.spotishkafly.data.api.context
+import by.calritra.spotishkafly.ui.screens.viewModelOwner
 import com.obdenix.spotify.Spotify
 import kotlinx.coroutines.runBlocking
 
 /** Composes [content] with [viewModels] as the ones hiltViewModel() hands out (no Hilt activity under test). */
 internal fun ComposeContentTestRule.setContentWith(vararg viewModels: ViewModel, content: @Composable () -> Unit) {
-    val owner = object : ViewModelStoreOwner { override val viewModelStore = ViewModelStore() }
-    for (viewModel in viewModels) {
-        ViewModelProvider(owner.viewModelStore, object : ViewModelProvider.Factory {
-            @Suppress("UNCHECKED_CAST")
-            override fun <T : ViewModel> create(modelClass: Class<T>): T = viewModel as T
-        })[viewModel.javaClass]
-    }
+    val owner = viewModelOwner(*viewModels)
     setContent { CompositionLocalProvider(LocalViewModelStoreOwner provides owner, content = content) }
 }
 

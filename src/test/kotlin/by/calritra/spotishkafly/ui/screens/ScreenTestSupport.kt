@@ -25,6 +25,20 @@ internal fun ComposeContentTestRule.setScreen(
     onController: (NavHostController) -> Unit = {},
     screen: @Composable (NavHostController) -> Unit,
 ) {
+    val owner = viewModelOwner(*viewModels)
+    setContent {
+        val navController = rememberNavController()
+        onController(navController)
+        NavHost(navController, startDestination = "screen") {
+            composable("screen") {}
+            for (route in routes) composable(route) {}
+        }
+        CompositionLocalProvider(LocalViewModelStoreOwner provides owner) { screen(navController) }
+    }
+}
+
+/** A store owner holding [viewModels], as the ones hiltViewModel() hands out (no Hilt activity under test). */
+internal fun viewModelOwner(vararg viewModels: ViewModel): ViewModelStoreOwner {
     val owner = object : ViewModelStoreOwner {
         override val viewModelStore = ViewModelStore()
     }
@@ -35,15 +49,7 @@ internal fun ComposeContentTestRule.setScreen(
         }
         ViewModelProvider(owner.viewModelStore, factory)[viewModel.javaClass]
     }
-    setContent {
-        val navController = rememberNavController()
-        onController(navController)
-        NavHost(navController, startDestination = "screen") {
-            composable("screen") {}
-            for (route in routes) composable(route) {}
-        }
-        CompositionLocalProvider(LocalViewModelStoreOwner provides owner) { screen(navController) }
-    }
+    return owner
 }
 
 /** Waits (the stand-in answers on other threads) until [text] shows. */
