@@ -160,13 +160,14 @@ class SettingsScreenTest {
             val inspect = text(R.string.settings_online_tap_to_inspect)
             compose.waitForMain { compose.onAllNodesWithText("3/4 $inspect").fetchSemanticsNodes().isNotEmpty() }
             click("3/4 $inspect")
-            compose.onNodeWithText("tidal: ${text(R.string.settings_offline)}").assertExists()
+            // The dialog opens once the check has come back.
+            compose.waitForMain { compose.onAllNodesWithText("tidal: ${text(R.string.settings_offline)}").fetchSemanticsNodes().isNotEmpty() }
 
             // Checking again asks the services anew, not the statuses kept from the first check.
             standIn.statusCodes.remove("tidal")
             compose.onNodeWithText(text(R.string.settings_refresh)).performClick()
             compose.waitForMain { compose.onAllNodesWithText("4/4 $inspect").fetchSemanticsNodes().isNotEmpty() }
-            compose.onNodeWithText("tidal: ${text(R.string.settings_online)}").assertExists()
+            compose.waitForMain { compose.onAllNodesWithText("tidal: ${text(R.string.settings_online)}").fetchSemanticsNodes().isNotEmpty() }
         } finally {
             standIn.stop()
             saved.forEach { (name, url) -> if (url == null) System.clearProperty(name) else System.setProperty(name, url) }
