@@ -1,24 +1,18 @@
 package by.calritra.spotishkafly.ui.screens
 
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
-import by.calritra.spotishkafly.data.api.KNOWN_SP_DC
 import by.calritra.spotishkafly.data.api.SpotifySession
 import by.calritra.spotishkafly.data.api.context
-import by.calritra.spotishkafly.data.api.WithSpotifyStandIn
 import by.calritra.spotishkafly.data.entity.SongsModel
 import by.calritra.spotishkafly.data.preferences.OfflineCollectionsPref
 import by.calritra.spotishkafly.data.preferences.addDownloadedSong
-import by.calritra.spotishkafly.di.CurrentSongState
 import by.calritra.spotishkafly.ui.repository.AppRepository
 import by.calritra.spotishkafly.ui.viewmodel.AlbumViewModel
 import by.calritra.spotishkafly.ui.viewmodel.PlayerViewModel
 import org.junit.Assert.assertEquals
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,21 +21,7 @@ import org.robolectric.annotation.Config
 /** The album screen over the stand-in: the page is tall enough for every row. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
-class AlbumScreenTest : WithSpotifyStandIn() {
-
-    @get:Rule(order = 0)
-    val host = ComposeHostActivity()
-
-    @get:Rule(order = 1)
-    val rule = createComposeRule()
-
-    @get:Rule(order = 2)
-    val player = ReleaseSongPlayer()
-
-    private val state = CurrentSongState()
-
-    @Before
-    fun signIn() = SpotifySession.setSpDc(context, KNOWN_SP_DC)
+class AlbumScreenTest : SignedInScreenTest() {
 
     private fun showAlbum() = rule.setScreen(AlbumViewModel(AppRepository(context), state), PlayerViewModel(state)) {
         AlbumScreen(navController = it, albumId = "Night Roads", albumName = "Nova Lane")

@@ -1,22 +1,15 @@
 package by.calritra.spotishkafly.ui.screens
 
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.navigation.NavHostController
-import by.calritra.spotishkafly.data.api.KNOWN_SP_DC
-import by.calritra.spotishkafly.data.api.SpotifySession
 import by.calritra.spotishkafly.data.api.context
-import by.calritra.spotishkafly.data.api.WithSpotifyStandIn
-import by.calritra.spotishkafly.di.CurrentSongState
 import by.calritra.spotishkafly.ui.navigation.albumRoute
 import by.calritra.spotishkafly.ui.navigation.artistReleasesRoute
 import by.calritra.spotishkafly.ui.repository.AppRepository
 import by.calritra.spotishkafly.ui.viewmodel.ArtistViewModel
 import by.calritra.spotishkafly.ui.viewmodel.PlayerViewModel
 import org.junit.Assert.assertEquals
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,22 +18,8 @@ import org.robolectric.annotation.Config
 /** The artist and artist-releases screens over the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
-class ArtistScreenTest : WithSpotifyStandIn() {
-
-    @get:Rule(order = 0)
-    val host = ComposeHostActivity()
-
-    @get:Rule(order = 1)
-    val rule = createComposeRule()
-
-    @get:Rule(order = 2)
-    val player = ReleaseSongPlayer()
-
-    private val state = CurrentSongState()
+class ArtistScreenTest : SignedInScreenTest() {
     private lateinit var navController: NavHostController
-
-    @Before
-    fun signIn() = SpotifySession.setSpDc(context, KNOWN_SP_DC)
 
     @Test
     fun theOverviewShowsAndLeadsToTheReleases() {

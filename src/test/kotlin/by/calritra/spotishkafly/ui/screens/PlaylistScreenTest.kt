@@ -1,27 +1,20 @@
 package by.calritra.spotishkafly.ui.screens
 
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import by.calritra.spotishkafly.data.api.KNOWN_SP_DC
-import by.calritra.spotishkafly.data.api.SpotifySession
 import by.calritra.spotishkafly.data.api.context
-import by.calritra.spotishkafly.data.api.WithSpotifyStandIn
 import by.calritra.spotishkafly.data.entity.SongsModel
 import by.calritra.spotishkafly.data.preferences.LocalPlaylist
 import by.calritra.spotishkafly.data.preferences.LocalPlaylistPref
-import by.calritra.spotishkafly.di.CurrentSongState
 import by.calritra.spotishkafly.ui.repository.AppRepository
 import by.calritra.spotishkafly.ui.viewmodel.PlayerViewModel
 import by.calritra.spotishkafly.ui.viewmodel.PlaylistViewModel
 import org.junit.Assert.assertEquals
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,21 +23,7 @@ import org.robolectric.annotation.Config
 /** The playlist screen over the stand-in, which serves two songs a page. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
-class PlaylistScreenTest : WithSpotifyStandIn() {
-
-    @get:Rule(order = 0)
-    val host = ComposeHostActivity()
-
-    @get:Rule(order = 1)
-    val rule = createComposeRule()
-
-    @get:Rule(order = 2)
-    val player = ReleaseSongPlayer()
-
-    private val state = CurrentSongState()
-
-    @Before
-    fun signIn() = SpotifySession.setSpDc(context, KNOWN_SP_DC)
+class PlaylistScreenTest : SignedInScreenTest() {
 
     private fun showPlaylist(id: String, name: String) = rule.setScreen(PlaylistViewModel(AppRepository(context), state), PlayerViewModel(state)) {
         PlaylistScreen(navController = it, playlistId = id, playlistName = name)

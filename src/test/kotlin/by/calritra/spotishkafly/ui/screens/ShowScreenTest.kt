@@ -1,20 +1,13 @@
 package by.calritra.spotishkafly.ui.screens
 
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import by.calritra.spotishkafly.data.api.KNOWN_SP_DC
-import by.calritra.spotishkafly.data.api.SpotifySession
 import by.calritra.spotishkafly.data.api.context
-import by.calritra.spotishkafly.data.api.WithSpotifyStandIn
-import by.calritra.spotishkafly.di.CurrentSongState
 import by.calritra.spotishkafly.ui.repository.AppRepository
 import by.calritra.spotishkafly.ui.viewmodel.PlayerViewModel
 import by.calritra.spotishkafly.ui.viewmodel.ShowViewModel
 import org.junit.Assert.assertEquals
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,21 +16,7 @@ import org.robolectric.annotation.Config
 /** The podcast show screen over the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
-class ShowScreenTest : WithSpotifyStandIn() {
-
-    @get:Rule(order = 0)
-    val host = ComposeHostActivity()
-
-    @get:Rule(order = 1)
-    val rule = createComposeRule()
-
-    @get:Rule(order = 2)
-    val player = ReleaseSongPlayer()
-
-    private val state = CurrentSongState()
-
-    @Before
-    fun signIn() = SpotifySession.setSpDc(context, KNOWN_SP_DC)
+class ShowScreenTest : SignedInScreenTest() {
 
     @Test
     fun anEpisodePlaysWithinTheShownList() {
