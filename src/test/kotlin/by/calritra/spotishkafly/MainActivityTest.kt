@@ -6,7 +6,10 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -20,7 +23,9 @@ import by.calritra.spotishkafly.data.preferences.saveLastPlayback
 import by.calritra.spotishkafly.data.preferences.saveLastQueue
 import by.calritra.spotishkafly.data.preferences.setAutoPlayEnabled
 import by.calritra.spotishkafly.di.SongPlayer
+import by.calritra.spotishkafly.ui.screens.ReleaseSongPlayer
 import java.io.File
+import noxid.fox.sckit.VMPPBridge
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -28,6 +33,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -40,6 +46,7 @@ import org.robolectric.annotation.GraphicsMode
 class MainActivityTest : WithSpotifyStandIn() {
 
     @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val release = ReleaseSongPlayer()
 
     private fun launch(spDc: String): ActivityScenario<MainActivity> {
         SpotifySession.setSpDc(context, spDc)
@@ -75,6 +82,8 @@ class MainActivityTest : WithSpotifyStandIn() {
         launch("").use { scenario ->
             awaitText(context.getString(R.string.login_old_method))
             scenario.show("login")
+            // Signed out: no tab bar (with the mini-player) to tap into the app.
+            compose.onNodeWithText(context.getString(R.string.nav_home)).assertDoesNotExist()
         }
     }
 
@@ -86,6 +95,19 @@ class MainActivityTest : WithSpotifyStandIn() {
             val tab = System.getProperty("start.tab") ?: return
             compose.onAllNodesWithText(tab)[0].performClick()
             scenario.show(tab.lowercase())
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "h2000dp")
+    fun showsTheMiniPlayerOnceASongPlays() {
+        launch(KNOWN_SP_DC).use {
+            awaitText("Midnight Drive")
+            // The mini-player's like button: none with no song loaded.
+            val like = VMPPBridge.decryptString(28310)
+            compose.onNodeWithContentDescription(like).assertDoesNotExist()
+            compose.onAllNodesWithText("Midnight Drive")[0].performClick()
+            compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription(like).fetchSemanticsNodes().isNotEmpty() }
         }
     }
 
