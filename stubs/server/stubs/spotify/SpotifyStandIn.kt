@@ -120,6 +120,10 @@ class SpotifyStandIn(catalogPath: String = "stubs/server/catalog.json", private 
                 buildJsonObject { put("added_at", "2024-01-01T00:00:00Z"); put("track", track(find("tracks", id))) }
             }, limit, offset)
             "me/playlists" -> page(library.ids("playlists").map { playlist(find("playlists", it)) }, limit, offset)
+            "me/shows" -> page(library.ids("shows").map { id ->
+                buildJsonObject { put("added_at", "2024-01-01T00:00:00Z"); put("show", show(find("shows", id), withEpisodes = false)) }
+            }, limit, offset)
+            "me/audiobooks" -> page(library.ids("audiobooks").map { audiobook(find("audiobooks", it)) }, limit, offset)
             "browse/new-releases" -> buildJsonObject {
                 put("albums", page(list("albums").sortedByDescending { it.text("release_date") }.map { album(it, withTracks = false) }, limit, offset))
             }
@@ -177,7 +181,7 @@ class SpotifyStandIn(catalogPath: String = "stubs/server/catalog.json", private 
     private fun items(playlist: JsonObject): List<String> =
         playlistItems[playlist.text("id")]?.let { synchronized(it) { it.toList() } } ?: playlist.ids("tracks")
 
-    private fun imagePaths(): Set<String> = listOf("users", "artists", "albums", "playlists", "shows")
+    private fun imagePaths(): Set<String> = listOf("users", "artists", "albums", "playlists", "shows", "audiobooks")
         .flatMap { section -> list(section).mapNotNull { it["image"]?.jsonPrimitive?.content } }.toSet()
 
     /** A 64x64 PNG of one colour, the same for the same path on every run. */
@@ -319,6 +323,13 @@ class SpotifyStandIn(catalogPath: String = "stubs/server/catalog.json", private 
         for (key in listOf("id", "name", "publisher")) put(key, s.text(key))
         put("images", images(s))
         if (withEpisodes) put("episodes", page(s.ids("episodes").map { episode(find("episodes", it)) }, 50, 0, cap = 50))
+    }
+
+    private fun audiobook(b: JsonObject): JsonObject = buildJsonObject {
+        put("id", b.text("id"))
+        put("name", b.text("name"))
+        put("authors", JsonArray(b.ids("authors").map { buildJsonObject { put("name", it) } }))
+        put("images", images(b))
     }
 
     private fun episode(e: JsonObject): JsonObject = buildJsonObject {

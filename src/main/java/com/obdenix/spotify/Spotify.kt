@@ -3,6 +3,7 @@ package com.obdenix.spotify
 import com.obdenix.spotify.models.SpotifyAlbum
 import com.obdenix.spotify.models.SpotifyArtist
 import com.obdenix.spotify.models.SpotifyArtistTopTracks
+import com.obdenix.spotify.models.SpotifyAudiobook
 import com.obdenix.spotify.models.SpotifyErrorResponse
 import com.obdenix.spotify.models.SpotifyPaging
 import com.obdenix.spotify.models.SpotifyPlaylist
@@ -91,6 +92,13 @@ object Spotify {
     suspend fun myTracks(limit: Int, offset: Int): Result<SpotifyPaging<SpotifySavedTrack>> =
         get("me/tracks?limit=$limit&offset=$offset")
 
+    suspend fun myShows(limit: Int, offset: Int): Result<SpotifyPaging<SpotifyShow>> =
+        get<SpotifyPaging<SavedShow>>("me/shows?limit=$limit&offset=$offset")
+            .map { page -> SpotifyPaging(page.items.map { it.show }, page.total) }
+
+    suspend fun myAudiobooks(limit: Int, offset: Int): Result<SpotifyPaging<SpotifyAudiobook>> =
+        get("me/audiobooks?limit=$limit&offset=$offset")
+
     suspend fun playlist(id: String): Result<SpotifyPlaylist> = get("playlists/${encode(id)}")
 
     suspend fun playlistTracks(id: String, limit: Int, offset: Int = 0): Result<SpotifyPaging<SpotifyPlaylistTrack>> =
@@ -155,4 +163,7 @@ object Spotify {
 
     @Serializable
     private class FollowedArtistsResponse(val artists: SpotifyPaging<SpotifyArtist> = SpotifyPaging())
+
+    @Serializable
+    private class SavedShow(val show: SpotifyShow)
 }

@@ -52,8 +52,9 @@ import com.bumptech.glide.integration.compose.placeholder
 import java.util.Calendar
 
 /**
- * Home: a greeting with the account's avatar, the library's first entries, the latest releases
- * and the followed artists' top songs. Entries and releases open; songs play.
+ * Home: a greeting with the account's avatar, the library's first entries, the latest releases,
+ * the followed artists' top songs, the saved shows with their recent episodes, and the saved
+ * audiobooks. Entries, releases and shows open; songs and episodes play; audiobooks are shown only.
  */
 @OptIn(ExperimentalGlideComposeApi::class)
 @Composable
@@ -64,6 +65,9 @@ fun HomeScreen(navController: NavController) {
     val library by homeViewModel.library.collectAsState()
     val releases by homeViewModel.releases.collectAsState()
     val topSongs by homeViewModel.topSongs.collectAsState()
+    val shows by homeViewModel.shows.collectAsState()
+    val episodes by homeViewModel.episodes.collectAsState()
+    val audiobooks by homeViewModel.audiobooks.collectAsState()
     var menuSong by remember { mutableStateOf<SongsModel?>(null) }
     val greeting = when (Calendar.getInstance().get(Calendar.HOUR_OF_DAY)) {
         in 5..11 -> R.string.greeting_morning
@@ -115,14 +119,7 @@ fun HomeScreen(navController: NavController) {
             item {
                 LazyRow(Modifier.padding(horizontal = 12.dp)) {
                     items(albums) { album ->
-                        Column(Modifier.width(140.dp).padding(4.dp).clickable { navController.navigate(albumRoute(album.name, album.artists)) }) {
-                            GlideImage(
-                                album.coverUri, "", Modifier.size(132.dp).clip(RoundedCornerShape(4.dp)), contentScale = ContentScale.Crop,
-                                loading = placeholder(R.drawable.placeholder), failure = placeholder(R.drawable.placeholder)
-                            )
-                            Text(album.name, color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                            Text(album.artists, color = Color.Gray, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                        }
+                        HomeCard(album.coverUri, album.name, album.artists, Modifier.clickable { navController.navigate(albumRoute(album.name, album.artists)) })
                     }
                 }
             }
@@ -134,7 +131,59 @@ fun HomeScreen(navController: NavController) {
                 SongResultRow(song, song.singer, onLongClick = { menuSong = song }) { playerViewModel.playSongAt(songs, index, context) }
             }
         }
-        item(content = ComposableSingletonsHomeScreenKt.songsSpacer)
+        if (shows is Response.Loading) item(content = ComposableSingletonsHomeScreenKt.podcastsLoader)
+        val podcasts = (shows as? Response.Success)?.data.orEmpty()
+        if (podcasts.isNotEmpty()) {
+            item(content = ComposableSingletonsHomeScreenKt.podcastsShowsTitle)
+            item {
+                LazyRow(Modifier.padding(horizontal = 12.dp)) {
+                    items(podcasts) { show ->
+                        HomeCard(show.coverUri, show.name, show.publisher, Modifier.clickable { navController.navigate(showRoute(show.id, show.name)) })
+                    }
+                }
+            }
+        }
+        if (episodes is Response.Loading) item(content = ComposableSingletonsHomeScreenKt.episodesLoader)
+        val recent = (episodes as? Response.Success)?.data.orEmpty()
+        if (recent.isNotEmpty()) {
+            item(content = ComposableSingletonsHomeScreenKt.recentEpisodesTitle)
+            itemsIndexed(recent) { index, episode ->
+                SongResultRow(episode, episode.album) { playerViewModel.playSongAt(recent, index, context) }
+            }
+        }
+        if (audiobooks is Response.Loading) item(content = ComposableSingletonsHomeScreenKt.audiobooksLoader)
+        val books = (audiobooks as? Response.Success)?.data.orEmpty()
+        if (books.isNotEmpty()) {
+            item(content = ComposableSingletonsHomeScreenKt.audiobooksStoriesTitle)
+            item {
+                LazyRow(Modifier.padding(horizontal = 12.dp)) {
+                    items(books) { book -> HomeCard(book.coverUri, book.name, book.publisher) }
+                }
+            }
+        }
+        // The list ends with the spacer of the last section it shows.
+        item(
+            content = when {
+                books.isNotEmpty() -> ComposableSingletonsHomeScreenKt.audiobooksSpacer
+                podcasts.isNotEmpty() || recent.isNotEmpty() -> ComposableSingletonsHomeScreenKt.podcastsSpacer
+                songs.isNotEmpty() -> ComposableSingletonsHomeScreenKt.songsSpacer
+                else -> ComposableSingletonsHomeScreenKt.releasesSpacer
+            }
+        )
     }
     menuSong?.let { SongOptionsSheet(it, navController, context, onDismiss = { menuSong = null }) }
+}
+
+/** A card of a row: the cover over a title and a grey subtitle. */
+@OptIn(ExperimentalGlideComposeApi::class)
+@Composable
+private fun HomeCard(coverUri: String, title: String, subtitle: String, modifier: Modifier = Modifier) {
+    Column(Modifier.width(140.dp).padding(4.dp).then(modifier)) {
+        GlideImage(
+            coverUri, "", Modifier.size(132.dp).clip(RoundedCornerShape(4.dp)), contentScale = ContentScale.Crop,
+            loading = placeholder(R.drawable.placeholder), failure = placeholder(R.drawable.placeholder)
+        )
+        Text(title, color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text(subtitle, color = Color.Gray, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+    }
 }

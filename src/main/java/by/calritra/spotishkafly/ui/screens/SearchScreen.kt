@@ -100,7 +100,7 @@ internal fun categoryRoute(genre: String, title: String): String =
     "${Routes.Category.route}/${Uri.encode(genre)}?title=${Uri.encode(title)}"
 
 /** The Show route as MyNavHost declares it (Routes.Show + its suffix), with the id and the name. */
-private fun showRoute(id: String, name: String): String =
+fun showRoute(id: String, name: String): String =
     Routes.Show.route + VMPPBridge.decryptString(27797)
         .replace("{${VMPPBridge.decryptString(28577)}}", Uri.encode(id))
         .replace("{${VMPPBridge.decryptString(298)}}", Uri.encode(name))

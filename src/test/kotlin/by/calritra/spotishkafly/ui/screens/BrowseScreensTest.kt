@@ -3,6 +3,7 @@ package by.calritra.spotishkafly.ui.screens
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -17,6 +18,7 @@ import by.calritra.spotishkafly.data.api.context
 import by.calritra.spotishkafly.data.api.WithSpotifyStandIn
 import by.calritra.spotishkafly.data.preferences.LocalPlaylistPref
 import by.calritra.spotishkafly.di.CurrentSongState
+import by.calritra.spotishkafly.di.SongPlayer
 import by.calritra.spotishkafly.ui.navigation.Routes
 import by.calritra.spotishkafly.ui.navigation.artistRoute
 import by.calritra.spotishkafly.ui.navigation.playlistRoute
@@ -39,6 +41,7 @@ class BrowseScreensTest : WithSpotifyStandIn() {
 
     @get:Rule(order = 0) val host = ComposeHostActivity()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule(order = 2) val release = ReleaseSongPlayer()
 
     private lateinit var navController: NavHostController
 
@@ -61,6 +64,26 @@ class BrowseScreensTest : WithSpotifyStandIn() {
         compose.waitForText("Road Trip")
         compose.onNodeWithText("Road Trip").performClick()
         assertEquals(playlistRoute("pl2", "Road Trip"), route())
+    }
+
+    @Test
+    fun homeShowsTheSavedShowsTheirEpisodesAndAudiobooksAndPlaysAnEpisode() {
+        val state = CurrentSongState()
+        compose.setScreen(HomeViewModel(context), PlayerViewModel(state), routes = listOf(showRoute("sh1", "Quiet Hours")),
+            onController = { navController = it }) { HomeScreen(it) }
+        for (shown in listOf(R.string.podcasts_shows_title, R.string.recent_episodes_title, R.string.audiobooks_stories_title)) {
+            compose.waitForText(text(shown))
+        }
+        compose.onNodeWithText("Harbor Radio").assertExists()
+        compose.onNodeWithText("The Lighthouse Keeper").assertExists()
+        compose.onNodeWithText("Ada Marsh").assertExists()
+        compose.onNodeWithText("Quiet Hours: Lanterns").performClick()
+        assertEquals(listOf("Quiet Hours: Night Roads", "Quiet Hours: Lanterns"), state.queue.value.map { it.title })
+        val episode = state.queue.value[1]
+        assertEquals(episode.id, state.currentSongId.value)
+        compose.waitUntil(15_000) { compose.waitForIdle(); SongPlayer.loadedQuery == episode.url }
+        compose.onAllNodesWithText("Quiet Hours")[0].performClick()
+        assertEquals(showRoute("sh1", "Quiet Hours"), route())
     }
 
     @Test
