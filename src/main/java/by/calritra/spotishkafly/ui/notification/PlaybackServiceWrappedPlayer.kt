@@ -41,6 +41,18 @@ class PlaybackServiceWrappedPlayer(
     }
 
     /**
+     * Listeners (the session, which tells its controllers) hear the commands above when the wrapped
+     * player's change, not the wrapped player's own.
+     */
+    override fun addListener(listener: Player.Listener) = super.addListener(CommandsListener(this, listener))
+
+    override fun removeListener(listener: Player.Listener) = super.removeListener(CommandsListener(this, listener))
+
+    private data class CommandsListener(val player: Player, val listener: Player.Listener) : Player.Listener by listener {
+        override fun onAvailableCommandsChanged(availableCommands: Player.Commands) = listener.onAvailableCommandsChanged(player.availableCommands)
+    }
+
+    /**
      * Always true so next and previous stay enabled at queue ends.
      */
     override fun hasNextMediaItem(): Boolean = true

@@ -108,6 +108,8 @@ class PlaybackServiceTest : WithSpotifyStandIn() {
     fun nextPreviousPlayAndPauseGoToTheApp() {
         val queue = (1..3).map { ownSong.copy(id = it, url = "file:///$it.mp3") }
         service.currentSongState.playSongAt(queue, 1, context)
+        // Once the song is loaded the single-item player has no next of its own: the wrapper's next stays.
+        idleUntil { browser.mediaItemCount == 1 }
         browser.seekToNext()
         idleUntil { service.currentSongState.currentSongIndex.value == 2 }
         assertEquals(2, service.currentSongState.currentSongIndex.value)
