@@ -46,7 +46,8 @@ object AudioProviders {
     /**
      * Asks the providers in the user's order (lossless ones only when [lossless]; YouTube, the fallback,
      * is left to the caller) for the song's [searchText]. The match stored for the song's [query] is
-     * tried before any search; a match found by searching is stored for it. Each step goes to [log].
+     * tried before any search (a lossy provider's only when not [lossless]); a match found by
+     * searching is stored for it. Each step goes to [log].
      */
     suspend fun resolve(
         context: Context,
@@ -58,7 +59,7 @@ object AudioProviders {
         val chain = AudioProviderPref.getOrder(context).mapNotNull { item -> all.firstOrNull { it.item == item } }
             .filter { lossless || !it.isLossless }
         AudioProviderPref.getMatchOverrides(context)[query]?.let { override ->
-            val provider = chain.firstOrNull { it.item.id == override.provider }
+            val provider = chain.firstOrNull { it.item.id == override.provider && (it.isLossless || !lossless) }
             if (provider != null && provider.isSignedIn(context)) {
                 val name = context.getString(provider.item.displayNameRes)
                 log("$name: chosen match ${override.trackId}")

@@ -161,6 +161,9 @@ class ProvidersTest {
         AudioProviderPref.setMatchOverride(context, query, ProviderMatchOverride("tidal", "202"))
         assertTrue(play()!!.endsWith("/audio/tidal-202.flac"))
         assertEquals("TIDAL: chosen match 202", SongPlayer.resolutionLogs[1])
+        // A lossy provider's match is left aside while lossless is chosen.
+        AudioProviderPref.setMatchOverride(context, query, ProviderMatchOverride("soundcloud", "303"))
+        assertTrue(play()!!.endsWith("/audio/tidal-203.flac"))
     }
 
     @Test
