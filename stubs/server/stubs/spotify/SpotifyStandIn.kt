@@ -244,18 +244,20 @@ class SpotifyStandIn(catalogPath: String = "stubs/server/catalog.json", private 
         }
     }
 
-    /** A known video's audio stream, served by StandInAudio at this server; an unknown one is unplayable. */
+    /** A known video's audio streams (one per sample rate), served by StandInAudio at this server; an unknown one is unplayable. */
     private fun youtubePlayer(videoId: String, host: String): JsonElement {
         val id = videoId.removePrefix("v")
         val known = videoId.startsWith("v") && (list("tracks") + list("episodes")).any { it.text("id") == id }
         if (!known) return buildJsonObject { put("playabilityStatus", buildJsonObject { put("status", "ERROR") }) }
         return buildJsonObject {
             put("streamingData", buildJsonObject {
-                put("adaptiveFormats", JsonArray(listOf(buildJsonObject {
-                    put("mimeType", "audio/wav")
-                    put("bitrate", StandInAudio.SAMPLE_RATE * 16)
-                    put("url", "http://$host/videoplayback?id=$videoId&mime=audio%2Fwav")
-                })))
+                put("adaptiveFormats", JsonArray(StandInAudio.SAMPLE_RATES.map { rate ->
+                    buildJsonObject {
+                        put("mimeType", "audio/wav")
+                        put("bitrate", rate * 16)
+                        put("url", "http://$host/videoplayback?id=$videoId&rate=$rate&mime=audio%2Fwav")
+                    }
+                }))
             })
         }
     }

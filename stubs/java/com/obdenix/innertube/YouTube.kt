@@ -1,10 +1,11 @@
 // Stand-in for the maker's InnerTube client (YouTube's internal API), which can't be had: only the
 // members the app calls. visitorData() asks the InnerTube endpoint at the base URL in the system
 // property youtube.api.url for a new visitor id; search() finds videos for a query and player() the
-// audio stream of a video there.
+// audio stream of a video there, of the quality asked for.
 package com.obdenix.innertube
 
 import com.obdenix.innertube.models.YouTubeLocale
+import com.obdenix.music.constants.AudioQuality
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
@@ -50,13 +51,23 @@ object YouTube {
         }
     }
 
-    /** The URL of the video's audio stream with the highest bitrate, or null when it has none. */
-    suspend fun player(videoId: String): Result<String?> = withContext(Dispatchers.IO) {
+    /**
+     * The URL of the video's audio stream of [quality] (LOW the lowest bitrate, HIGH the highest, AUTO
+     * the one between), or null when it has none.
+     */
+    suspend fun player(videoId: String, quality: AudioQuality = AudioQuality.HIGH): Result<String?> = withContext(Dispatchers.IO) {
         runCatching {
             post("player", "videoId" to videoId)["streamingData"]?.jsonObject?.get("adaptiveFormats")?.jsonArray
                 ?.map { it.jsonObject }
                 ?.filter { it["mimeType"]?.jsonPrimitive?.content.orEmpty().startsWith("audio/") }
-                ?.maxByOrNull { it["bitrate"]?.jsonPrimitive?.content?.toIntOrNull() ?: 0 }
+                ?.sortedBy { it["bitrate"]?.jsonPrimitive?.content?.toIntOrNull() ?: 0 }
+                ?.let { formats ->
+                    when (quality) {
+                        AudioQuality.LOW -> formats.firstOrNull()
+                        AudioQuality.AUTO -> formats.getOrNull(formats.size / 2)
+                        AudioQuality.HIGH -> formats.lastOrNull()
+                    }
+                }
                 ?.get("url")?.jsonPrimitive?.content
         }
     }

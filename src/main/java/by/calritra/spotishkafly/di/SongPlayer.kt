@@ -385,13 +385,15 @@ object SongPlayer {
             step("\u2713 Direct source")
             return@withContext resolved(query, if (query.startsWith("/")) Uri.fromFile(File(query)).toString() else query)
         }
+        // The YouTube stream of the chosen level (a download's resolve takes the download quality, as for the providers).
+        val audioQuality = AudioProviders.chosenQuality(ctx, forDownload = isDownloading(query)).audioQuality
         getAlternativeStream(ctx, query)?.let { alternative ->
             if (alternative.isLocal) {
                 step("\u2713 Alternative: local file")
                 return@withContext resolved(query, alternative.value)
             }
             if (alternative.isYouTube) {
-                val url = YouTube.player(youTubeVideoId(alternative.value)).getOrNull()
+                val url = YouTube.player(youTubeVideoId(alternative.value), audioQuality).getOrNull()
                 step(if (url != null) "\u2713 Alternative: YouTube" else "\u2717 Alternative: YouTube stream not found")
                 if (url != null) return@withContext resolved(query, url)
             }
@@ -408,7 +410,7 @@ object SongPlayer {
             found = YouTube.search(searchText(query), videos = true).getOrNull().orEmpty()
         }
         for (videoId in found.take(3)) {
-            val url = YouTube.player(videoId).getOrNull() ?: continue
+            val url = YouTube.player(videoId, audioQuality).getOrNull() ?: continue
             step("\u2713 YouTube: $videoId")
             return@withContext resolved(query, url)
         }

@@ -13,11 +13,17 @@ import by.calritra.spotishkafly.data.entity.SongsModel
 import by.calritra.spotishkafly.data.preferences.getDownloadedSongs
 import by.calritra.spotishkafly.data.preferences.getHistory
 import by.calritra.spotishkafly.data.preferences.isDownloaded
+import by.calritra.spotishkafly.data.preferences.StreamQuality
 import by.calritra.spotishkafly.data.preferences.loadLastPlayback
+import by.calritra.spotishkafly.data.preferences.setCellularQuality
 import by.calritra.spotishkafly.data.preferences.setVideoFallbackEnabled
+import by.calritra.spotishkafly.data.preferences.setWifiQuality
 import by.calritra.spotishkafly.ui.screens.ReleaseSongPlayer
 import by.calritra.spotishkafly.ui.screens.releaseSongPlayer
 import by.calritra.spotishkafly.ui.viewmodel.PlayerViewModel
+import java.net.URL
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -132,6 +138,17 @@ class SongPlayerTest : WithSpotifyStandIn() {
         assertTrue(SongPlayer.resolutionLogs.last().contains("\u2717"))
         setVideoFallbackEnabled(context, true)
         assertTrue(runBlocking { SongPlayer.resolveStreamUrl(episode.url, context, false) }!!.contains("id=vep1"))
+    }
+
+    @Test
+    fun lowAndHighQualityGetDifferentYouTubeStreams() {
+        fun sampleRate(quality: StreamQuality): Int {
+            setWifiQuality(context, quality)
+            setCellularQuality(context, quality)
+            val url = runBlocking { SongPlayer.resolveStreamUrl(songs[0].url, context, false) }!!
+            return URL(url).openStream().use { ByteBuffer.wrap(it.readNBytes(28)).order(ByteOrder.LITTLE_ENDIAN).getInt(24) }
+        }
+        assertTrue(sampleRate(StreamQuality.LOW) < sampleRate(StreamQuality.HIGH))
     }
 
     @Test
