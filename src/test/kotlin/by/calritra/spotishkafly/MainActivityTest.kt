@@ -1,5 +1,6 @@
 package by.calritra.spotishkafly
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsNode
@@ -7,6 +8,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -16,19 +18,25 @@ import by.calritra.spotishkafly.data.api.SpotifySession
 import by.calritra.spotishkafly.data.api.context
 import by.calritra.spotishkafly.data.api.data
 import by.calritra.spotishkafly.data.api.WithSpotifyStandIn
+import by.calritra.spotishkafly.data.preferences.BackupPref
 import by.calritra.spotishkafly.data.preferences.saveLastPlayback
 import by.calritra.spotishkafly.data.preferences.saveLastQueue
 import by.calritra.spotishkafly.data.preferences.setAutoPlayEnabled
 import by.calritra.spotishkafly.di.SongPlayer
+import by.calritra.spotishkafly.util.FolderDocumentsProvider
 import java.io.File
+import noxid.fox.sckit.VMPPBridge
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowContextImpl
 
 /**
  * MainActivity started as a user starts it, against the stand-ins on this machine. Each start
@@ -109,6 +117,32 @@ class MainActivityTest : WithSpotifyStandIn() {
             assertTrue(player.currentPosition >= 10_000)
             player.release()
             SongPlayer.player = null
+        }
+    }
+
+    @Test
+    fun libraryOpensSettings() {
+        launch(KNOWN_SP_DC).use { scenario ->
+            // The power service's name is a hidden string (see PowerServiceHost): the activity answers it with the power service.
+            scenario.onActivity {
+                Shadow.extract<ShadowContextImpl>(it.baseContext).setSystemService(VMPPBridge.decryptString(3681), it.getSystemService(Context.POWER_SERVICE))
+            }
+            awaitText(context.getString(R.string.nav_library))
+            compose.onAllNodesWithText(context.getString(R.string.nav_library))[0].performClick()
+            compose.onNodeWithContentDescription(context.getString(R.string.library_account_settings)).performClick()
+            awaitText(context.getString(R.string.settings_title))
+        }
+    }
+
+    @Test
+    fun startWritesTheAutomaticBackup() {
+        FolderDocumentsProvider.root = File(context.cacheDir, "Backups").apply { mkdirs() }
+        Robolectric.setupContentProvider(FolderDocumentsProvider::class.java, FolderDocumentsProvider.AUTHORITY)
+        BackupPref.setDirectoryUri(context, FolderDocumentsProvider.treeUri.toString())
+        BackupPref.setAutoBackupEnabled(context, true)
+        launch(KNOWN_SP_DC).use {
+            compose.waitUntil(15_000) { FolderDocumentsProvider.root.list()!!.isNotEmpty() }
+            assertEquals(listOf(VMPPBridge.decryptString(28962)), FolderDocumentsProvider.root.list()!!.toList())
         }
     }
 }

@@ -498,6 +498,10 @@ object SongPlayer {
         val cache = cache(context.applicationContext)
         cache.keys.toList().forEach { runCatching { cache.removeResource(it) } }
         resolvedQueries.clear()
+        // YouTube's session goes too; a fresh visitor id is fetched as at the app's start.
+        YouTube.visitorData = null
+        YouTube.cookie = null
+        scope.launch { YouTube.visitorData = YouTube.visitorData().getOrNull() ?: YouTube.visitorData }
     }
 
     // ---- Downloads ----

@@ -48,6 +48,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -128,6 +129,9 @@ fun LibraryScreen(navController: NavController) {
             IconButton(onClick = { libraryViewModel.toggleGridView() }) {
                 if (libraryViewModel.gridView) Icon(Icons.Default.ViewList, stringResource(R.string.library_show_as_list), tint = Color.White)
                 else Icon(Icons.Default.GridView, stringResource(R.string.library_show_as_grid), tint = Color.White)
+            }
+            IconButton(onClick = { navController.navigate(Routes.Settings.route) }) {
+                Icon(painterResource(R.drawable.ic_settings), stringResource(R.string.library_account_settings), tint = Color.White)
             }
         }
         LazyRow(Modifier.padding(horizontal = 12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {

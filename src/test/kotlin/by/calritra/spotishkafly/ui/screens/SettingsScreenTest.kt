@@ -13,6 +13,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -22,15 +23,23 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
 import by.calritra.spotishkafly.R
+import by.calritra.spotishkafly.data.api.WithSpotifyStandIn
+import by.calritra.spotishkafly.data.preferences.AudioProviderOrderItem
+import by.calritra.spotishkafly.data.preferences.AudioProviderPref
 import by.calritra.spotishkafly.data.preferences.BackupPref
 import by.calritra.spotishkafly.di.SongPlayer
 import by.calritra.spotishkafly.data.preferences.StreamQuality
 import by.calritra.spotishkafly.data.preferences.getWifiQuality
 import by.calritra.spotishkafly.data.preferences.setWifiQuality
+import by.calritra.spotishkafly.providers.AudioProviders
 import by.calritra.spotishkafly.util.FolderDocumentsProvider
+import com.obdenix.innertube.YouTube
 import com.obdenix.spotify.SpotiFlac
+import kotlinx.coroutines.runBlocking
 import noxid.fox.sckit.VMPPBridge
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -62,7 +71,7 @@ fun ComposeTestRule.waitForMain(condition: () -> Boolean) = waitUntil(5000) {
 }
 
 @RunWith(RobolectricTestRunner::class)
-class SettingsScreenTest {
+class SettingsScreenTest : WithSpotifyStandIn() {
     @get:Rule(order = 0) val host = ComposeHostActivity()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()
     @get:Rule(order = 2) val temp = TemporaryFolder()
@@ -81,6 +90,19 @@ class SettingsScreenTest {
     private fun pick(uri: Uri) {
         val activity = shadowOf(compose.activity)
         activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    /** Runs [block] with the providers' stand-in as their services. */
+    private fun withProviders(block: (ProvidersStandIn) -> Unit) {
+        val standIn = ProvidersStandIn()
+        standIn.start()
+        val saved = standIn.settings().mapValues { (name, url) -> System.setProperty(name, url) }
+        try {
+            block(standIn)
+        } finally {
+            standIn.stop()
+            saved.forEach { (name, url) -> if (url == null) System.clearProperty(name) else System.setProperty(name, url) }
+        }
     }
 
     private fun waitForToast(prefix: String) = compose.waitForMain { ShadowToast.getTextOfLatestToast()?.startsWith(prefix) == true }
@@ -137,40 +159,47 @@ class SettingsScreenTest {
     }
 
     @Test
-    fun sessionResetClearsTheStreamCache() {
+    fun sessionResetClearsTheStreamCacheAndYouTubeSession() {
         val song = temp.newFile("song.flac").apply { writeBytes(ByteArray(4096) { it.toByte() }) }
         SongPlayer.cacheIntro(Uri.fromFile(song).toString(), context)
         val cachedSpans = { File(context.cacheDir, "media").walk().count { it.name.endsWith(".exo") } }
         assertEquals(1, cachedSpans())
+        YouTube.visitorData = "old-visitor"
+        YouTube.cookie = "old-cookie"
         show()
         click(text(R.string.settings_reset_youtube_bot_session))
         waitForToast(text(R.string.settings_youtube_session_stream_caches_reset))
         assertEquals(0, cachedSpans())
+        assertNull(YouTube.cookie)
+        // A fresh visitor id comes from the YouTube stand-in.
+        compose.waitForMain { YouTube.visitorData.let { it != null && it != "old-visitor" } }
     }
 
     @Test
-    fun providerStatusSummaryCountsTheOneDownAndChecksAgain() {
-        val standIn = ProvidersStandIn()
-        standIn.start()
-        val saved = standIn.settings().mapValues { (name, url) -> System.setProperty(name, url) }
-        try {
-            standIn.statusCodes["tidal"] = 503
-            SpotiFlac.clearStatusCache()
-            show()
-            val inspect = text(R.string.settings_online_tap_to_inspect)
-            compose.waitForMain { compose.onAllNodesWithText("3/4 $inspect").fetchSemanticsNodes().isNotEmpty() }
-            click("3/4 $inspect")
-            // The dialog opens once the check has come back.
-            compose.waitForMain { compose.onAllNodesWithText("tidal: ${text(R.string.settings_offline)}").fetchSemanticsNodes().isNotEmpty() }
+    fun movedProviderIsStoredAndAskedFirst() = withProviders {
+        show()
+        // The third in the default order, TIDAL, goes above Qobuz.
+        compose.onAllNodesWithContentDescription(text(R.string.settings_move_up))[2].performScrollTo().performClick()
+        assertEquals(AudioProviderOrderItem.TIDAL, AudioProviderPref.getOrder(context)[1])
+        val url = runBlocking { AudioProviders.resolve(context, "spotify:track:7", "The Lanterns Midnight Harbor", true) {} }
+        assertTrue(url!!.endsWith("/audio/tidal-203.flac"))
+    }
 
-            // Checking again asks the services anew, not the statuses kept from the first check.
-            standIn.statusCodes.remove("tidal")
-            compose.onNodeWithText(text(R.string.settings_refresh)).performClick()
-            compose.waitForMain { compose.onAllNodesWithText("4/4 $inspect").fetchSemanticsNodes().isNotEmpty() }
-            compose.waitForMain { compose.onAllNodesWithText("tidal: ${text(R.string.settings_online)}").fetchSemanticsNodes().isNotEmpty() }
-        } finally {
-            standIn.stop()
-            saved.forEach { (name, url) -> if (url == null) System.clearProperty(name) else System.setProperty(name, url) }
-        }
+    @Test
+    fun providerStatusSummaryCountsTheOneDownAndChecksAgain() = withProviders { standIn ->
+        standIn.statusCodes["tidal"] = 503
+        SpotiFlac.clearStatusCache()
+        show()
+        val inspect = text(R.string.settings_online_tap_to_inspect)
+        compose.waitForMain { compose.onAllNodesWithText("3/4 $inspect").fetchSemanticsNodes().isNotEmpty() }
+        click("3/4 $inspect")
+        // The dialog opens once the check has come back.
+        compose.waitForMain { compose.onAllNodesWithText("tidal: ${text(R.string.settings_offline)}").fetchSemanticsNodes().isNotEmpty() }
+
+        // Checking again asks the services anew, not the statuses kept from the first check.
+        standIn.statusCodes.remove("tidal")
+        compose.onNodeWithText(text(R.string.settings_refresh)).performClick()
+        compose.waitForMain { compose.onAllNodesWithText("4/4 $inspect").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitForMain { compose.onAllNodesWithText("tidal: ${text(R.string.settings_online)}").fetchSemanticsNodes().isNotEmpty() }
     }
 }

@@ -59,7 +59,7 @@ class SignInScreensTest {
             composable("settings") { PowerServiceHost { SettingsScreen(navController) } }
             composable(Routes.DeezerIntro.route) { DeezerIntroScreen(navController) }
             composable(Routes.DeezerLogin.route) { DeezerLoginScreen(navController, "") }
-            composable("verify") { SpotiflacVerifyScreen(navController = navController, nextRoute = "settings") }
+            composable(Routes.SpotiflacVerify.route + "?next={next}") { SpotiflacVerifyScreen(navController) }
         }
     }
 
@@ -91,8 +91,9 @@ class SignInScreensTest {
     }
 
     @Test
-    fun verificationPageSessionIsStored() {
-        show("verify")
+    fun spotiflacVerificationFromSettingsIsStoredAndShown() {
+        show("settings")
+        compose.onNodeWithText(text(R.string.spotiflac_not_verified)).performScrollTo().performClick()
         compose.waitForIdle()
         val webView = generateSequence(listOf(compose.activity.window.decorView)) { views ->
             views.flatMap { v -> (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null }
@@ -111,5 +112,6 @@ class SignInScreensTest {
             SpotiflacSession(sent.getString("sessionId"), sent.getString("sessionSecret"), sent.getString("installId"), sent.getString("expiresAt")),
             SpotiflacSessionPref.get(context)
         )
+        compose.onNodeWithText(text(R.string.spotiflac_verified)).assertExists()
     }
 }
