@@ -12,20 +12,25 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
+import androidx.lifecycle.lifecycleScope
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import by.calritra.spotishkafly.ui.navigation.MainBottomNavigation
 import by.calritra.spotishkafly.ui.navigation.MyNavHost
 import by.calritra.spotishkafly.ui.navigation.Routes
+import by.calritra.spotishkafly.ui.screens.performAutoBackupTask
 import by.calritra.spotishkafly.ui.theme.AppBackground
 import by.calritra.spotishkafly.ui.theme.AppPalette
 import by.calritra.spotishkafly.ui.viewmodel.PlayerViewModel
 import dagger.hilt.android.AndroidEntryPoint
+import kotlinx.coroutines.launch
 
 @AndroidEntryPoint(ComponentActivity::class)
 class MainActivity : Hilt_MainActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Once per start, not on re-creation; performAutoBackup writes only with the switch on and a folder chosen.
+        if (savedInstanceState == null) lifecycleScope.launch { performAutoBackupTask(applicationContext) }
         setContent {
             MaterialTheme(colorScheme = darkColorScheme(primary = AppPalette, background = AppBackground, surface = AppBackground)) {
                 val controller = rememberNavController()
