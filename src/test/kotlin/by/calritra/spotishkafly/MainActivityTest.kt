@@ -94,9 +94,12 @@ class MainActivityTest : WithSpotifyStandIn() {
     }
 
     @Test
+    @Config(qualifiers = "h2000dp")
     fun startsOnHomeSignedInWithTheStandInsData() {
         launch(KNOWN_SP_DC).use { scenario ->
-            awaitText("Night Roads")
+            // Tall enough for the whole of Home: the top songs and the last section, the saved audiobooks.
+            awaitText("Midnight Drive")
+            awaitText("The Lighthouse Keeper")
             scenario.show("home")
             val tab = System.getProperty("start.tab") ?: return
             compose.onAllNodesWithText(tab)[0].performClick()
