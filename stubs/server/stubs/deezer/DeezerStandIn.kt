@@ -4,29 +4,19 @@
 package stubs.deezer
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import java.net.URLDecoder
-import stubs.localUrl
+import stubs.StandInServer
 import stubs.respond
-import stubs.startServer
 
 /** start() binds a free port (or [port]) and returns the sign-in URL (GET: the page, POST: mail and password). */
-class DeezerStandIn(private val port: Int = 0) {
+class DeezerStandIn(port: Int = 0) : StandInServer(port) {
 
     /** mail to (password, arl). */
     private val accounts = mapOf(KNOWN_MAIL to (KNOWN_PASSWORD to "standin-arl"))
-    private var server: HttpServer? = null
 
-    fun start(): String {
-        val http = startServer(port, "/login" to ::handle)
-        server = http
-        return "${http.localUrl}/login"
-    }
+    override fun handlers() = listOf("/login" to ::handle)
 
-    fun stop() {
-        server?.stop(0)
-        server = null
-    }
+    override fun start() = super.start() + "/login"
 
     private fun handle(exchange: HttpExchange) {
         val (status, body) = if (exchange.requestMethod == "POST") signIn(exchange) else 200 to PAGE

@@ -5,7 +5,6 @@
 package stubs.lyrics
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.URLDecoder
 import kotlin.math.abs
@@ -21,26 +20,15 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
-import stubs.localUrl
+import stubs.StandInServer
 import stubs.respond
-import stubs.startServer
 
 /** start() binds a free port and returns the base URL of both services. */
-class LyricsStandIn(dataPath: String = "stubs/server/lyrics.json") {
+class LyricsStandIn(dataPath: String = "stubs/server/lyrics.json") : StandInServer() {
 
     private val data = Json.parseToJsonElement(File(dataPath).readText()).jsonObject
-    private var server: HttpServer? = null
 
-    fun start(): String {
-        val http = startServer(0, "/" to ::handle)
-        server = http
-        return http.localUrl
-    }
-
-    fun stop() {
-        server?.stop(0)
-        server = null
-    }
+    override fun handlers() = listOf("/" to ::handle)
 
     private fun handle(exchange: HttpExchange) {
         val query = exchange.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }

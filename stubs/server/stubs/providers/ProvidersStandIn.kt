@@ -7,7 +7,6 @@
 package stubs.providers
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
 import java.net.URLDecoder
 import java.util.Base64
@@ -25,15 +24,14 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import stubs.youtube.StandInAudio
-import stubs.localUrl
+import stubs.StandInServer
 import stubs.respond
-import stubs.startServer
 
 /**
  * start() returns the base URL; each service is at base + "/" + its name (see [settings]).
  * [statusCodes] holds what a service's base URL answers (200 unless set, e.g. 503 down, 429 cooling).
  */
-class ProvidersStandIn(private val port: Int = 0) {
+class ProvidersStandIn(port: Int = 0) : StandInServer(port) {
 
     /** [quality]: Qobuz's format id, TIDAL's audioQuality, Deezer's "FLAC" or "MP3". */
     private class Track(val id: String, val service: String, val artist: String, val title: String, val quality: String = "")
@@ -55,20 +53,8 @@ class ProvidersStandIn(private val port: Int = 0) {
     )
 
     val statusCodes = ConcurrentHashMap<String, Int>()
-    private var server: HttpServer? = null
-    private lateinit var baseUrl: String
 
-    fun start(): String {
-        val http = startServer(port, "/" to ::handle)
-        server = http
-        baseUrl = http.localUrl
-        return baseUrl
-    }
-
-    fun stop() {
-        server?.stop(0)
-        server = null
-    }
+    override fun handlers() = listOf("/" to ::handle)
 
     /** The system properties that point the app's providers at this stand-in. */
     fun settings(): Map<String, String> = mapOf(

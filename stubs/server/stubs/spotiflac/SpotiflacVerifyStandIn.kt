@@ -4,30 +4,19 @@
 package stubs.spotiflac
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import java.util.UUID
 import org.json.JSONObject
-import stubs.localUrl
+import stubs.StandInServer
 import stubs.respond
-import stubs.startServer
 
 /** start() binds a free port (or [port]) and returns the page's URL; POST base + "/session" issues a session. */
-class SpotiflacVerifyStandIn(private val port: Int = 0) {
+class SpotiflacVerifyStandIn(port: Int = 0) : StandInServer(port) {
 
-    private var server: HttpServer? = null
+    override fun handlers() = listOf("/" to ::handle)
 
-    fun start(): String {
-        val http = startServer(port, "/" to ::handle)
-        server = http
-        return "${http.localUrl}/verify"
-    }
-
-    fun stop() {
-        server?.stop(0)
-        server = null
-    }
+    override fun start() = super.start() + "/verify"
 
     private fun handle(exchange: HttpExchange) {
         val (type, body) = when (exchange.requestURI.path) {

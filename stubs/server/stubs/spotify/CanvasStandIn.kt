@@ -5,34 +5,20 @@
 package stubs.spotify
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
 import java.io.File
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import stubs.localUrl
+import stubs.StandInServer
 import stubs.respond
-import stubs.startServer
 
 /** start() binds a free port and returns the base URL (the app's spotify.canvas.url). */
-class CanvasStandIn(dataPath: String = "stubs/server/canvases.json") {
+class CanvasStandIn(dataPath: String = "stubs/server/canvases.json") : StandInServer() {
 
     private val canvases = Json.parseToJsonElement(File(dataPath).readText()).jsonObject.mapValues { it.value.jsonPrimitive.content }
-    private var server: HttpServer? = null
-    private lateinit var baseUrl: String
 
-    fun start(): String {
-        val http = startServer(0, "/" to ::handle)
-        server = http
-        baseUrl = http.localUrl
-        return baseUrl
-    }
-
-    fun stop() {
-        server?.stop(0)
-        server = null
-    }
+    override fun handlers() = listOf("/" to ::handle)
 
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path.trim('/')

@@ -6,7 +6,6 @@
 package stubs.spotify
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -28,42 +27,26 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
 import kotlinx.serialization.json.put
 import stubs.youtube.StandInAudio
-import stubs.localUrl
+import stubs.StandInServer
 import stubs.respond
-import stubs.startServer
 
 /**
  * start() binds a free port (or [port]) and returns the base URL; the Web API is at base + "/v1",
  * the token service at base + "/get_access_token" (cookie sp_dc), the sign-in page at base + "/login".
  */
-class SpotifyStandIn(catalogPath: String = "stubs/server/catalog.json", private val port: Int = 0) {
+class SpotifyStandIn(catalogPath: String = "stubs/server/catalog.json", port: Int = 0) : StandInServer(port) {
 
     private class Failure(val status: Int, message: String) : Exception(message)
 
     private val catalog = Json.parseToJsonElement(File(catalogPath).readText()).jsonObject
     private val maxPageSize = catalog.getValue("max_page_size").jsonPrimitive.int
     private val tokens = ConcurrentHashMap<String, String>()
-    private var server: HttpServer? = null
 
     /** Saved tracks, newest first, and each playlist's track ids, as changed while it runs. */
     private val savedTracks = catalog.getValue("library").jsonObject.ids("tracks").toMutableList()
     private val playlistItems = ConcurrentHashMap<String, MutableList<String>>()
 
-    /** Where start() bound, e.g. "http://127.0.0.1:40123"; image paths in the catalog are made absolute with it. */
-    var baseUrl = ""
-        private set
-
-    fun start(): String {
-        val http = startServer(port, "/" to ::handle, "/videoplayback" to StandInAudio::serve)
-        server = http
-        baseUrl = http.localUrl
-        return baseUrl
-    }
-
-    fun stop() {
-        server?.stop(0)
-        server = null
-    }
+    override fun handlers() = listOf("/" to ::handle, "/videoplayback" to StandInAudio::serve)
 
     private fun handle(exchange: HttpExchange) {
         if (exchange.requestURI.path.trim('/') == "login") return login(exchange)
