@@ -385,15 +385,16 @@ object SongPlayer {
             step("\u2713 Direct source")
             return@withContext resolved(query, if (query.startsWith("/")) Uri.fromFile(File(query)).toString() else query)
         }
-        // The YouTube stream of the chosen level (a download's resolve takes the download quality, as for the providers).
-        val audioQuality = AudioProviders.chosenQuality(ctx, forDownload = isDownloading(query)).audioQuality
+        // The chosen level, for the providers (lossless or not) and the YouTube stream. A download's resolve runs
+        // while the download is registered, so it takes the download quality.
+        val quality = AudioProviders.chosenQuality(ctx, forDownload = isDownloading(query))
         getAlternativeStream(ctx, query)?.let { alternative ->
             if (alternative.isLocal) {
                 step("\u2713 Alternative: local file")
                 return@withContext resolved(query, alternative.value)
             }
             if (alternative.isYouTube) {
-                val url = YouTube.player(youTubeVideoId(alternative.value), audioQuality).getOrNull()
+                val url = YouTube.player(youTubeVideoId(alternative.value), quality.audioQuality).getOrNull()
                 step(if (url != null) "\u2713 Alternative: YouTube" else "\u2717 Alternative: YouTube stream not found")
                 if (url != null) return@withContext resolved(query, url)
             }
@@ -403,14 +404,14 @@ object SongPlayer {
             step("\u2713 Downloaded file")
             return@withContext resolved(query, Uri.fromFile(downloaded).toString())
         }
-        resolveFromProviders(query, ctx, flag)?.let { return@withContext resolved(query, it) }
+        resolveFromProviders(query, ctx, quality.lossless, flag)?.let { return@withContext resolved(query, it) }
         var found = YouTube.search(searchText(query)).getOrNull().orEmpty()
         if (found.isEmpty() && isVideoFallbackEnabled(ctx)) {
             step("\u2717 YouTube Music: no match, trying videos")
             found = YouTube.search(searchText(query), videos = true).getOrNull().orEmpty()
         }
         for (videoId in found.take(3)) {
-            val url = YouTube.player(videoId, audioQuality).getOrNull() ?: continue
+            val url = YouTube.player(videoId, quality.audioQuality).getOrNull() ?: continue
             step("\u2713 YouTube: $videoId")
             return@withContext resolved(query, url)
         }
@@ -422,11 +423,8 @@ object SongPlayer {
      * The providers' chain (lossless and others), tried after the song's own sources and before
      * the YouTube search: the stream URL of the first provider that has the song, or null.
      */
-    private suspend fun resolveFromProviders(query: String, ctx: Context, flag: Boolean): String? {
-        // A download's resolve runs while the download is registered, so it takes the download quality.
-        val lossless = AudioProviders.chosenQuality(ctx, forDownload = isDownloading(query)).lossless
-        return AudioProviders.resolve(ctx, query, searchText(query), lossless) { line -> if (flag) log(line) }
-    }
+    private suspend fun resolveFromProviders(query: String, ctx: Context, lossless: Boolean, flag: Boolean): String? =
+        AudioProviders.resolve(ctx, query, searchText(query), lossless) { line -> if (flag) log(line) }
 
     private fun resolved(query: String, url: String): String {
         resolvedQueries[url] = query
