@@ -7,6 +7,7 @@ import androidx.media3.common.MimeTypes
 import androidx.media3.common.Player
 import androidx.test.core.app.ApplicationProvider
 import by.calritra.spotishkafly.data.api.DeezerSession
+import by.calritra.spotishkafly.data.api.setProperties
 import by.calritra.spotishkafly.data.preferences.AudioProviderOrderItem
 import by.calritra.spotishkafly.data.preferences.AudioProviderPref
 import by.calritra.spotishkafly.data.preferences.SpotiflacSession
@@ -37,20 +38,20 @@ import stubs.providers.ProvidersStandIn
 class ProvidersTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val standIn = ProvidersStandIn()
-    private val saved = mutableMapOf<String, String?>()
+    private lateinit var restore: () -> Unit
     private val song = "The Lanterns Midnight Harbor"
     private val FLAC_DECODER = "standin.flac.decoder"
 
     @Before
     fun start() {
         standIn.start()
-        standIn.settings().forEach { (name, url) -> saved[name] = System.setProperty(name, url) }
+        restore = setProperties(standIn.settings())
     }
 
     @After
     fun stop() {
         standIn.stop()
-        saved.forEach { (name, url) -> if (url == null) System.clearProperty(name) else System.setProperty(name, url) }
+        restore()
     }
 
     private fun found(provider: AudioProvider) = runBlocking {

@@ -20,6 +20,12 @@ internal fun startStandIn(): SpotifyStandIn {
     return standIn
 }
 
+/** Sets [settings] as system properties; the function returned puts back what they were. */
+internal fun setProperties(settings: Map<String, String>): () -> Unit {
+    val saved = settings.mapValues { (name, value) -> System.setProperty(name, value) }
+    return { saved.forEach { (name, value) -> if (value == null) System.clearProperty(name) else System.setProperty(name, value) } }
+}
+
 /** A test class that extends this has the Spotify stand-in running (see [startStandIn]) for all its tests. */
 abstract class WithSpotifyStandIn {
     companion object {

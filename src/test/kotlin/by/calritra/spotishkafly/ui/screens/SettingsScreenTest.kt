@@ -24,6 +24,7 @@ import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
 import by.calritra.spotishkafly.R
 import by.calritra.spotishkafly.data.api.WithSpotifyStandIn
+import by.calritra.spotishkafly.data.api.setProperties
 import by.calritra.spotishkafly.data.preferences.AudioProviderOrderItem
 import by.calritra.spotishkafly.data.preferences.AudioProviderPref
 import by.calritra.spotishkafly.data.preferences.BackupPref
@@ -96,12 +97,12 @@ class SettingsScreenTest : WithSpotifyStandIn() {
     private fun withProviders(block: (ProvidersStandIn) -> Unit) {
         val standIn = ProvidersStandIn()
         standIn.start()
-        val saved = standIn.settings().mapValues { (name, url) -> System.setProperty(name, url) }
+        val restore = setProperties(standIn.settings())
         try {
             block(standIn)
         } finally {
             standIn.stop()
-            saved.forEach { (name, url) -> if (url == null) System.clearProperty(name) else System.setProperty(name, url) }
+            restore()
         }
     }
 

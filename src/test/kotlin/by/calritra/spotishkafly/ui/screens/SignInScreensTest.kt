@@ -16,6 +16,7 @@ import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
 import by.calritra.spotishkafly.R
 import by.calritra.spotishkafly.data.api.DeezerSession
+import by.calritra.spotishkafly.data.api.setProperties
 import by.calritra.spotishkafly.data.preferences.SpotiflacSession
 import by.calritra.spotishkafly.data.preferences.SpotiflacSessionPref
 import by.calritra.spotishkafly.ui.navigation.Routes
@@ -41,14 +42,13 @@ class SignInScreensTest {
     private val spotiflac = SpotiflacVerifyStandIn()
     private lateinit var navController: NavHostController
 
-    private val saved = mapOf("deezer.login.url" to deezer.start(), "spotiflac.verify.url" to spotiflac.start())
-        .mapValues { (name, url) -> System.setProperty(name, url) }
+    private val restore = setProperties(mapOf("deezer.login.url" to deezer.start(), "spotiflac.verify.url" to spotiflac.start()))
 
     @After
     fun stop() {
         deezer.stop()
         spotiflac.stop()
-        saved.forEach { (name, url) -> if (url == null) System.clearProperty(name) else System.setProperty(name, url) }
+        restore()
     }
 
     private fun text(id: Int) = context.getString(id)
