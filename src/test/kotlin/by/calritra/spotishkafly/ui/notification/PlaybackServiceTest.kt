@@ -1,5 +1,7 @@
 package by.calritra.spotishkafly.ui.notification
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Intent
 import android.os.Bundle
@@ -18,6 +20,7 @@ import by.calritra.spotishkafly.data.api.Api
 import by.calritra.spotishkafly.data.api.KNOWN_SP_DC
 import by.calritra.spotishkafly.data.api.SpotifySession
 import by.calritra.spotishkafly.data.api.context
+import by.calritra.spotishkafly.data.api.data
 import by.calritra.spotishkafly.data.api.WithSpotifyStandIn
 import by.calritra.spotishkafly.data.entity.SongsModel
 import by.calritra.spotishkafly.data.preferences.addDownloadedSong
@@ -30,6 +33,7 @@ import com.google.common.util.concurrent.ListenableFuture
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -121,6 +125,21 @@ class PlaybackServiceTest : WithSpotifyStandIn() {
         browser.play()
         idleUntil { SongPlayer.playWhenResolved }
         assertTrue(SongPlayer.playWhenResolved)
+    }
+
+    @Test
+    fun theNotificationAndControllersFollowThePlayingSong() {
+        val songs = Api(context).searchSongs("Nova Lane").data().take(2)
+        val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
+        fun shownTitle() = notifications.allNotifications.lastOrNull()?.extras?.getCharSequence(Notification.EXTRA_TITLE)?.toString()
+        service.currentSongState.playSongAt(songs, 0, context)
+        idleUntil { shownTitle() == songs[0].title }
+        assertEquals(songs[0].title, shownTitle())
+        browser.seekToNext()
+        idleUntil { shownTitle() == songs[1].title && browser.mediaMetadata.title?.toString() == songs[1].title }
+        assertEquals(songs[1].title, shownTitle())
+        assertEquals(songs[1].title, browser.mediaMetadata.title?.toString())
+        assertNotEquals(Player.STATE_IDLE, browser.playbackState)
     }
 
     @Test
