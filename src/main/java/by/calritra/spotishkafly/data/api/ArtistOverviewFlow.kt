@@ -60,8 +60,8 @@ fun Api.getArtistOverview(
     val artistDisplayName = artistName.ifBlank { searchedArtist?.name.orEmpty() }
 
     // Any exception while finding the playlist leaves featuredPlaylist null instead of failing the
-    // whole overview.
-    val featuringPlaylistEntry = try {
+    // whole overview, and without a name there is nothing to search for.
+    val featuringPlaylistEntry = if (artistDisplayName.isBlank()) null else try {
         val featuringMatches = Spotify.search(
             "Featuring $artistDisplayName",
             listOf(getDefaultSearchMarket()),

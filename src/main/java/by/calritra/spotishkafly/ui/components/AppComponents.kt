@@ -541,9 +541,10 @@ fun SwipeToPlayNextWrapper(
         }
     )
 
-    LaunchedEffect(dismissState.targetValue) {
+    LaunchedEffect(dismissState.targetValue, hasFired.value) {
         // Re-arms the guard whenever the row heads back to Settled. currentValue never leaves
-        // Settled (every change is refused above), so the target is what moves.
+        // Settled (every change is refused above), so the target is what moves; a quick flick
+        // fires on release with the target still at Settled, so firing is a key too.
         if (dismissState.targetValue == SwipeToDismissBoxValue.Settled) {
             hasFired.value = false
         }

@@ -102,10 +102,12 @@ fun FastScrollbarForLazyList(
                 val itemSize = vis.first().size.toFloat().coerceAtLeast(1f)
                 val firstIdx = state.firstVisibleItemIndex
                 val firstOff = state.firstVisibleItemScrollOffset.toFloat()
-                // Example: index 10 scrolled 30px into a 120px item gives 10.25. With 41 items,
-                // that is 10.25 / 40 ≈ 0.256 of the track.
+                // At the end, the first visible position is the count less the items that fit in
+                // the viewport. Example: index 10 scrolled 30px into a 120px item gives 10.25.
+                // With 41 items and a 600px viewport (5 items), that is 10.25 / 36 ≈ 0.285.
                 val pos = firstIdx + firstOff / itemSize
-                (pos / (total - 1).toFloat().coerceAtLeast(1f)).coerceIn(0f, 1f)
+                val fitting = info.viewportSize.height / itemSize
+                (pos / (total - fitting).coerceAtLeast(1f)).coerceIn(0f, 1f)
             }
         }
     }

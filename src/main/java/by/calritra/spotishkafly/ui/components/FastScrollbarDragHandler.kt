@@ -43,25 +43,28 @@ internal class FastScrollbarDragHandler(
                     coroutineScope.launch { state.scrollTo(startTarget) }
 
                     var pointerId = firstChange.id
-                    // Follow the tracked pointer; fall back to the first change if it is gone
-                    while (true) {
-                        val dragEvent = awaitPointerEvent(pass = PointerEventPass.Initial)
-                        val change = dragEvent.changes.firstOrNull { it.id == pointerId }
-                            ?: dragEvent.changes.firstOrNull()
-                        // An event with no changes, or a released pointer, ends the drag.
-                        if (change == null || !change.pressed) {
-                            break
+                    // Follow the tracked pointer; fall back to the first change if it is gone. The
+                    // drag also ends when this input is cancelled mid-drag.
+                    try {
+                        while (true) {
+                            val dragEvent = awaitPointerEvent(pass = PointerEventPass.Initial)
+                            val change = dragEvent.changes.firstOrNull { it.id == pointerId }
+                                ?: dragEvent.changes.firstOrNull()
+                            // An event with no changes, or a released pointer, ends the drag.
+                            if (change == null || !change.pressed) {
+                                break
+                            }
+                            change.consume()
+                            pointerId = change.id
+                            currentPosition = change.position
+                            currentFraction = (currentPosition.y / containerHeightPx).coerceIn(0f, 1f)
+                            dragFraction.floatValue = currentFraction
+                            val target = (currentFraction * state.maxValue).roundToInt().coerceIn(0, state.maxValue)
+                            coroutineScope.launch { state.scrollTo(target) }
                         }
-                        change.consume()
-                        pointerId = change.id
-                        currentPosition = change.position
-                        currentFraction = (currentPosition.y / containerHeightPx).coerceIn(0f, 1f)
-                        dragFraction.floatValue = currentFraction
-                        val target = (currentFraction * state.maxValue).roundToInt().coerceIn(0, state.maxValue)
-                        coroutineScope.launch { state.scrollTo(target) }
+                    } finally {
+                        isDragging.value = false
                     }
-
-                    isDragging.value = false
                 }
             }
         }

@@ -323,7 +323,7 @@ private fun LikedSongsContent(
                 var isLiked by remember(likedSongs.value[i].id) {
                     mutableStateOf(context.isSongLiked(likedSongs.value[i].id.toString()))
                 }
-                var showSheet by remember { mutableStateOf(false) }
+                var showSheet by remember(likedSongs.value[i].id) { mutableStateOf(false) }
                 if (showSheet) {
                     SavedInSheet(
                         likedSongs.value[i],

@@ -98,9 +98,10 @@ private suspend fun syncPlaylistSelection(
     val trackId = model.spotifyTrackId.takeIf { it.isNotBlank() } ?: return
     // Only queried when the map holds no entry for this playlist. A LazyColumn item that scrolls
     // out and back restarts its LaunchedEffect, so without this guard every return would repeat
-    // the lookup and could overwrite a state the user just set by tapping.
+    // the lookup and could overwrite a state the user just set by tapping; a tap made while the
+    // lookup runs wins over its result too.
     if (playlist.id !in selections) {
-        selections[playlist.id] = SpotifySync.isInPlaylist(context, playlist.id, trackId)
+        selections.putIfAbsent(playlist.id, SpotifySync.isInPlaylist(context, playlist.id, trackId))
     }
 }
 
@@ -239,7 +240,7 @@ fun SavedInSheet(
         val playlist = LocalPlaylist("local_pl_$now", name, model.coverUri, listOf(model), now)
         LocalPlaylistPref.savePlaylist(context, playlist)
         remoteSelection[playlist.id] = true
-        localPlaylists.value = LocalPlaylistPref.getLocalPlaylists(context)
+        localPlaylists.value = localPlaylists.value + playlist
         Api.HomeCache.setLibrary(null)
         Toast.makeText(context, playlistCreatedTemplate.format(name), Toast.LENGTH_SHORT).show()
         newPlaylistName.value = ""
@@ -449,16 +450,17 @@ fun SavedInSheet(
                         },
                         onClick = {
                             if (remoteSelection[playlist.id] ?: LocalPlaylistPref.isSongInPlaylist(context, playlist.id, model.id, model.spotifyTrackId)) {
-                                // The override is written after the stored change, then the list
-                                // is reloaded so song counts refresh. The home library cache is
-                                // cleared after every toggle.
+                                // The override is written after the stored change, then the shown
+                                // playlists are read again so song counts refresh (duplicates
+                                // dropped at load stay out). The home library cache is cleared
+                                // after every toggle.
                                 LocalPlaylistPref.removeSongFromPlaylist(context, playlist.id, model.id, model.spotifyTrackId)
                                 remoteSelection[playlist.id] = false
                             } else {
                                 LocalPlaylistPref.addSongToPlaylist(context, playlist.id, model)
                                 remoteSelection[playlist.id] = true
                             }
-                            localPlaylists.value = LocalPlaylistPref.getLocalPlaylists(context)
+                            localPlaylists.value = localPlaylists.value.map { LocalPlaylistPref.getLocalPlaylist(context, it.id) ?: it }
                             Api.HomeCache.setLibrary(null)
                         }
                     )

@@ -97,12 +97,17 @@ fun SongOptionsSheet(
 
     // Poll download progress while downloading
     LaunchedEffect(downloading.value) {
-        // The effect restarts whenever downloading changes. When the download callback sets it to
-        // false, the loop ends, so progress is polled every 300 ms only while a download is
-        // running.
+        // The effect restarts whenever downloading changes. The loop ends when the download
+        // callback sets it to false, or when SongPlayer no longer runs it (a download started from
+        // an earlier sheet calls back to that sheet alone), so progress is polled every 300 ms only
+        // while a download is running.
         while (downloading.value) {
             dlProgress.value = SongPlayer.downloadProgress(model.url)
             delay(300)
+            if (!SongPlayer.isDownloading(model.url)) {
+                downloaded.value = isDownloaded(context, model.id.toString())
+                downloading.value = false
+            }
         }
     }
 

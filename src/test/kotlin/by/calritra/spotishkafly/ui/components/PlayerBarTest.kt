@@ -118,11 +118,14 @@ class PlayerBarTest : WithSpotifyStandIn() {
     fun swipeRowPlaysNextOnEverySwipe() {
         var swipes = 0
         rule.setContent { SwipeToPlayNextWrapper({ swipes++ }) { BasicText("Row", Modifier.fillMaxWidth()) } }
-        repeat(2) {
-            rule.onNodeWithText("Row").performTouchInput { swipeRight() }
+        // A quick flick fires without the row's target ever leaving Settled; the swipe after it fires too.
+        for (flick in listOf(false, false, true, false)) {
+            rule.onNodeWithText("Row").performTouchInput {
+                if (flick) swipe(centerLeft, centerLeft + Offset(100f, 0f), 30) else swipeRight()
+            }
             rule.waitForIdle()
         }
-        assertEquals(2, swipes)
+        assertEquals(4, swipes)
     }
 
     @Test

@@ -2,6 +2,10 @@ package by.calritra.spotishkafly.ui.components
 
 import android.app.Application
 import android.content.Intent
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onAllNodesWithText
@@ -37,6 +41,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import stubs.localUrl
+import stubs.respond
+import stubs.startServer
+import java.util.concurrent.CountDownLatch
 
 /** The Saved-in and song options sheets against the stores and the Spotify stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -72,12 +80,16 @@ class SheetsTest : WithSpotifyStandIn() {
     @Test
     fun localPlaylistToggleAndNewPlaylistsByButtonAndDoneKey() {
         LocalPlaylistPref.savePlaylist(context, LocalPlaylist("local_pl_1", "Road Trip", "", emptyList(), 1))
+        LocalPlaylistPref.savePlaylist(context, LocalPlaylist("playlist:local_pl_1", "Road Trip", "", emptyList(), 2))
         Api.HomeCache.setLibrary(emptyList())
         rule.setContent { SavedInSheet(song, context, {}) }
-        // The remote "Road Trip" is hidden behind the local one of the same name.
+        // The remote "Road Trip" is hidden behind the local one of the same name, and the stored duplicate is
+        // dropped, also after a toggle and a new playlist.
+        fun roadTrips() = rule.onAllNodesWithText("Road Trip").fetchSemanticsNodes().size
         rule.waitForText("This Is Nova Lane")
-        assertEquals(1, rule.onAllNodesWithText("Road Trip").fetchSemanticsNodes().size)
+        assertEquals(1, roadTrips())
         rule.onNodeWithText("Road Trip").performClick()
+        assertEquals(1, roadTrips())
         assertTrue(LocalPlaylistPref.isSongInPlaylist(context, "local_pl_1", 7, "t3"))
         assertEquals(null, Api.HomeCache.library)
 
@@ -87,10 +99,11 @@ class SheetsTest : WithSpotifyStandIn() {
         rule.onNodeWithText("New playlist").performClick()
         rule.onNodeWithText("Playlist name").performTextInput("  Mix ")
         rule.onNodeWithText("  Mix ").performImeAction()
-        val created = LocalPlaylistPref.getLocalPlaylists(context).filter { it.id != "local_pl_1" }
+        val created = LocalPlaylistPref.getLocalPlaylists(context).filter { it.name != "Road Trip" }
         assertEquals(listOf("My playlist", "Mix"), created.map { it.name })
         assertTrue(created.all { it.id.startsWith("local_pl_") && it.songs == listOf(song) })
         rule.onNodeWithText("Mix").assertExists()
+        assertEquals(1, roadTrips())
     }
 
     @Test
@@ -141,5 +154,24 @@ class SheetsTest : WithSpotifyStandIn() {
 
         rule.onNodeWithText("Add to playlist").performClick()
         rule.onNodeWithText("Saved in").assertExists()
+    }
+
+    @Test
+    fun aSheetOpenedAgainDuringADownloadShowsItsEnd() {
+        val release = CountDownLatch(1)
+        val stream = startServer(0, "/song" to { exchange -> release.await(); exchange.respond(200, "audio/mpeg", ByteArray(2048)) })
+        val direct = song.copy(id = 8, url = "${stream.localUrl}/song")
+        var sheet by mutableIntStateOf(0)
+        rule.setContentWith(PlayerViewModel(CurrentSongState())) {
+            key(sheet) { SongOptionsSheet(direct, rememberNavController(), context) {} }
+        }
+        rule.onNodeWithText("Download").performClick()
+        // Dismissed and opened again while the download runs: the download calls back to the first sheet alone.
+        sheet++
+        rule.onNodeWithText("Downloading").assertExists()
+        release.countDown()
+        rule.waitForText("Remove download")
+        assertTrue(isDownloaded(context, "8"))
+        stream.stop(0)
     }
 }
