@@ -43,7 +43,6 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.graphicsLayer
-import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
@@ -80,7 +79,7 @@ import noxid.fox.sckit.VMPPBridge
 @Composable
 fun Loader() {
     Column(
-        modifier = Modifier.background(Color(AppBackground.toArgb())),
+        modifier = Modifier.background(AppBackground),
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.Center
     ) {
@@ -182,7 +181,7 @@ fun MiniPlayer(navController: NavHostController) {
 
 
     // Цвет фона карточки — добываем из обложки
-    val darkVibrantColor = remember { mutableStateOf(Color(GridBackground.toArgb())) }
+    val darkVibrantColor = remember { mutableStateOf(GridBackground) }
     // The callback writes into remembered state. The card keeps the last extracted color and uses
     // GridBackground until the first one arrives.
     val palette = Palette()

@@ -46,14 +46,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import by.calritra.spotishkafly.ui.theme.AppPalette
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
 
-/**
- * Default thumb color for both scrollbars.
- */
-private val SpotifyGreen = Color(0xFF1DB954)
 /**
  * Subtracted from the track height so the thumb's bottom edge never passes the bottom of the
  * strip.
@@ -66,7 +63,7 @@ private val THUMB_HEIGHT = 48.dp
 fun FastScrollbarForLazyList(
     state: LazyListState,
     modifier: Modifier = Modifier,
-    color: Color = SpotifyGreen,
+    color: Color = AppPalette,
     showPageCounter: Boolean = true
 ) {
     val total = state.layoutInfo.totalItemsCount
@@ -224,7 +221,7 @@ fun FastScrollbarForLazyList(
 fun FastScrollbarForScrollState(
     state: ScrollState,
     modifier: Modifier = Modifier,
-    color: Color = SpotifyGreen,
+    color: Color = AppPalette,
     showPageCounter: Boolean = true
 ) {
     // A maxValue of 0 means the content does not overflow, so there is nothing to scroll and no

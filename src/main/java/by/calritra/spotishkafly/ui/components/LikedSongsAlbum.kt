@@ -41,7 +41,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
@@ -89,11 +88,11 @@ fun LikedSongsScreen(
     val likedSongsAlbum = albumsModel.filter { it.name == "Liked Songs" }
 
     // Ids of liked songs stored in preferences
-    val likesSongIds = context.getLikedSongIds()
+    val likedSongIds = context.getLikedSongIds()
     // Starts empty and is filled only by the LaunchedEffect below, so the first frame shows a
     // count of 0 and no rows, play button or queue button.
     val likedSongs = remember { mutableStateOf<List<SongsModel>>(emptyList()) }
-    var dominantColor by remember { mutableStateOf(Color(AppBackground.toArgb())) }
+    var dominantColor by remember { mutableStateOf(AppBackground) }
     val labelLikedSongs = stringResource(R.string.liked_songs_title)
     stringResource(R.string.liked_songs_count_placeholder, 0)
     stringResource(R.string.liked_songs_added_to_queue, 0)
@@ -111,10 +110,10 @@ fun LikedSongsScreen(
 
     val like = viewModel.likeState.value
     LaunchedEffect(like, sortOption, sortDescending) {
-        // Keyed on likeState, so this reruns whenever a like is toggled; likesSongIds is read
+        // Keyed on likeState, so this reruns whenever a like is toggled; likedSongIds is read
         // again on each recomposition, so the rebuilt list reflects the ids currently stored in
         // preferences, in the chosen order.
-        likedSongs.value = getSongsByIds(likesSongIds, songs).let { liked ->
+        likedSongs.value = getSongsByIds(likedSongIds, songs).let { liked ->
             // DATE keeps the order songs come in, newest saved first.
             when (sortOption) {
                 LikedSongsSortOption.DATE -> if (sortDescending) liked else liked.reversed()
@@ -190,7 +189,7 @@ private fun LikedSongsContent(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(Color(AppBackground.toArgb()))
+            .background(AppBackground)
             .verticalScroll(rememberScrollState())
     ) {
         Column(
@@ -201,7 +200,7 @@ private fun LikedSongsContent(
                     brush = Brush.verticalGradient(
                         colors = listOf(
                             dominantColor,
-                            Color(AppBackground.toArgb()),
+                            AppBackground,
                         ),
                         startY = -100f
                     )
@@ -258,14 +257,14 @@ private fun LikedSongsContent(
                 ) {
                     // Add to queue button
                     if (likedSongs.value.isNotEmpty()) {
-                        val interactionSource2 = remember { MutableInteractionSource() }
+                        val queueInteractionSource = remember { MutableInteractionSource() }
                         Icon(
                             painter = painterResource(R.drawable.ic_queue_add),
                             contentDescription = stringResource(R.string.liked_songs_add_to_queue),
                             modifier = Modifier
                                 .size(24.dp)
                                 .clickable(
-                                    interactionSource = interactionSource2,
+                                    interactionSource = queueInteractionSource,
                                     indication = null
                                 ) {
                                     likedSongs.value.forEach { playerViewModel.addToQueue(it) }
@@ -276,7 +275,7 @@ private fun LikedSongsContent(
                     }
                     // Play button, shown while nothing is playing
                     if (!viewModel.currentSongPlayingState.value && likedSongs.value.isNotEmpty()) {
-                        val interactionSource3 = remember { MutableInteractionSource() }
+                        val playInteractionSource = remember { MutableInteractionSource() }
                         Box(
                             contentAlignment = Alignment.Center,
                             modifier = Modifier
@@ -284,7 +283,7 @@ private fun LikedSongsContent(
                                 .clip(RoundedCornerShape(100.dp))
                                 .background(Color.White)
                                 .clickable(
-                                    interactionSource = interactionSource3,
+                                    interactionSource = playInteractionSource,
                                     indication = null
                                 ) {
                                     // The queue is replaced before the song state and playback, so
@@ -335,7 +334,7 @@ private fun LikedSongsContent(
                 val songId = likedSongs.value[i].id
                 // Marks the row whose id matches the song the view model reports as current.
                 val titleColor = if (songId == viewModel.currentSongId.value) {
-                    Color(AppPalette.toArgb())
+                    AppPalette
                 } else {
                     Color.White
                 }

@@ -19,6 +19,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import by.calritra.spotishkafly.ui.theme.AppPalette
 
 internal class LanguageItemContent(private val items: List<Pair<String, String>>, private val currentCode: String, private val onSelect: (String) -> Unit, private val filteredLanguages: List<Pair<String, String>>, private val selected: String) {
     @Composable
@@ -37,13 +38,13 @@ internal class LanguageItemContent(private val items: List<Pair<String, String>>
             Text(
                 text = name,
                 modifier = Modifier.weight(1f),
-                color = if (isCurrent) Color(0xFF1DB954) else Color.White,
+                color = if (isCurrent) AppPalette else Color.White,
                 fontSize = 15.sp,
                 fontWeight = if (isCurrent) FontWeight.Bold else FontWeight.Normal
             )
             if (isCurrent) {
                 // The selected text gives screen readers a label for the check mark.
-                Icon(Icons.Default.Check, contentDescription = selected, modifier = Modifier.size(18.dp), tint = Color(0xFF1DB954))
+                Icon(Icons.Default.Check, contentDescription = selected, modifier = Modifier.size(18.dp), tint = AppPalette)
             }
         }
         // Divider goes under every row except the last of filteredLanguages; an empty list has

@@ -43,7 +43,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -127,7 +126,7 @@ fun LocalFilesScreen(navController: NavController) {
 
     // The same background is drawn here and on the inner Column, with a transparent Scaffold and
     // top bar in between so it shows through.
-    Surface(modifier = Modifier.fillMaxSize().background(Color(appBackground.toArgb()))) {
+    Surface(modifier = Modifier.fillMaxSize().background(appBackground)) {
         Scaffold(
             topBar = {
                 CenterAlignedTopAppBar(
@@ -156,7 +155,7 @@ fun LocalFilesScreen(navController: NavController) {
             Column(
                 modifier = Modifier
                     .fillMaxSize()
-                    .background(Color(appBackground.toArgb()))
+                    .background(appBackground)
                     .consumeWindowInsets(innerPadding)
                     .padding(top = innerPadding.calculateTopPadding(), bottom = innerPadding.calculateBottomPadding())
                     .verticalScroll(rememberScrollState()),
@@ -224,7 +223,7 @@ fun LocalFilesScreen(navController: NavController) {
                     // is built on each recomposition.
                     songs.forEachIndexed { index, track ->
                         val isSelected = track.id == viewModel.currentSongId.value
-                        val textColor = if (isSelected) Color(appPalette.toArgb()) else Color.White
+                        val textColor = if (isSelected) appPalette else Color.White
                         Row(
                             modifier = Modifier
                                 .fillMaxWidth()

@@ -45,7 +45,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
@@ -145,7 +144,7 @@ fun ShowScreen(navController: NavController, showId: String, showName: String = 
         modifier = Modifier.fillMaxSize()
     ) {
         LazyColumn(
-            modifier = Modifier.fillMaxSize().background(Color(AppBackground.toArgb())).statusBarsPadding()
+            modifier = Modifier.fillMaxSize().background(AppBackground).statusBarsPadding()
         ) {
             item {
                 Icon(
@@ -400,13 +399,13 @@ fun ShowScreen(navController: NavController, showId: String, showName: String = 
                                 imageVector = icon,
                                 contentDescription = null,
                                 modifier = Modifier.size(22.dp),
-                                tint = if (selected) Color(AppPalette.toArgb()) else Color.White
+                                tint = if (selected) AppPalette else Color.White
                             )
                             Spacer(modifier = Modifier.width(18.dp))
                             Text(
                                 text = option.getDescriptiveLabel(context, if (selected) sortDescending else option == ShowSortOption.DATE),
                                 modifier = Modifier.weight(1f),
-                                color = if (selected) Color(AppPalette.toArgb()) else Color.White,
+                                color = if (selected) AppPalette else Color.White,
                                 fontSize = 15.sp
                             )
                             // Only the selected row gets an arrow: down for descending, up for
@@ -416,7 +415,7 @@ fun ShowScreen(navController: NavController, showId: String, showName: String = 
                                     imageVector = if (sortDescending) Icons.Default.KeyboardArrowDown else Icons.Default.KeyboardArrowUp,
                                     contentDescription = null,
                                     modifier = Modifier.size(20.dp),
-                                    tint = Color(AppPalette.toArgb())
+                                    tint = AppPalette
                                 )
                             }
                         }
