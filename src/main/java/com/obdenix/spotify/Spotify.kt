@@ -149,8 +149,8 @@ object Spotify {
             val code = connection.responseCode
             logger(TAG, "$method $path -> $code")
             if (code !in 200..299) {
-                val body = connection.errorStream?.bufferedReader()?.use { it.readText() }.orEmpty()
-                val error = runCatching { json.decodeFromString<SpotifyErrorResponse>(body).error }.getOrNull()
+                val errorBody = connection.errorStream?.bufferedReader()?.use { it.readText() }.orEmpty()
+                val error = runCatching { json.decodeFromString<SpotifyErrorResponse>(errorBody).error }.getOrNull()
                 throw IOException(error?.message ?: "HTTP $code")
             }
             connection.inputStream.bufferedReader().use { it.readText() }

@@ -153,8 +153,7 @@ object SongPlayer {
             loaded.play()
         } else {
             val query = restoreQuery ?: currentRequest ?: return
-            val state = boundState
-            playSong(query, MyApplication.instance, mediaId ?: "song/${state?.currentSongId?.value}")
+            playSong(query, MyApplication.instance, mediaId ?: "song/${boundState?.currentSongId?.value}")
         }
     }
 
@@ -304,12 +303,12 @@ object SongPlayer {
         updateResolveStatus(true)
     }
 
-    suspend fun performCrossfade(delayMs: Int, beatSync: Boolean, nextSong: SongsModel, nextIdx: Int) {
+    suspend fun performCrossfade(delayMs: Int, djMode: Boolean, nextSong: SongsModel, nextIdx: Int) {
         if (!isCrossfading) return
         val steps = (delayMs / CROSSFADE_STEP_MS).coerceAtLeast(1)
         coroutineScope {
             crossfadeJob = coroutineContext[Job]
-            SongPlayerCrossfadeJob(steps, delayMs / steps, nextSong, nextIdx, beatSync).run(this)
+            SongPlayerCrossfadeJob(steps, delayMs / steps, nextSong, nextIdx, djMode).run(this)
         }
     }
 
@@ -373,12 +372,12 @@ object SongPlayer {
      * The stream for [query], first found of: the song's alternative stream (a local file or a
      * YouTube video), its download, the providers, then a YouTube search (songs, then any videos
      * when the video fallback is on). A query that is already
-     * a file, content or web address plays as it is. [flag] marks a resolve the user waits for
+     * a file, content or web address plays as it is. [logSteps] marks a resolve the user waits for
      * (play, crossfade): only those are logged for the player, each step with ✓ or ✗.
      */
-    suspend fun resolveStreamUrl(query: String, ctx: Context, flag: Boolean): String? = withContext(Dispatchers.IO) {
-        fun step(line: String) { if (flag) log(line) }
-        if (flag) resolutionLogs.clear()
+    suspend fun resolveStreamUrl(query: String, ctx: Context, logSteps: Boolean): String? = withContext(Dispatchers.IO) {
+        fun step(line: String) { if (logSteps) log(line) }
+        if (logSteps) resolutionLogs.clear()
         step("Resolving: ${searchText(query)}")
         val direct = Uri.parse(query).scheme?.lowercase()
         if (direct in setOf("file", "content", "http", "https") || query.startsWith("/")) {
@@ -404,7 +403,7 @@ object SongPlayer {
             step("\u2713 Downloaded file")
             return@withContext resolved(query, Uri.fromFile(downloaded).toString())
         }
-        resolveFromProviders(query, ctx, quality.lossless, flag)?.let { return@withContext resolved(query, it) }
+        resolveFromProviders(query, ctx, quality.lossless, logSteps)?.let { return@withContext resolved(query, it) }
         var found = YouTube.search(searchText(query)).getOrNull().orEmpty()
         if (found.isEmpty() && isVideoFallbackEnabled(ctx)) {
             step("\u2717 YouTube Music: no match, trying videos")
@@ -423,8 +422,8 @@ object SongPlayer {
      * The providers' chain (lossless and others), tried after the song's own sources and before
      * the YouTube search: the stream URL of the first provider that has the song, or null.
      */
-    private suspend fun resolveFromProviders(query: String, ctx: Context, lossless: Boolean, flag: Boolean): String? =
-        AudioProviders.resolve(ctx, query, searchText(query), lossless) { line -> if (flag) log(line) }
+    private suspend fun resolveFromProviders(query: String, ctx: Context, lossless: Boolean, logSteps: Boolean): String? =
+        AudioProviders.resolve(ctx, query, searchText(query), lossless) { line -> if (logSteps) log(line) }
 
     private fun resolved(query: String, url: String): String {
         resolvedQueries[url] = query

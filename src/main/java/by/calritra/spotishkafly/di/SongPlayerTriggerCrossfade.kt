@@ -12,7 +12,7 @@ internal class SongPlayerTriggerCrossfade(
     private val nextSong: SongsModel,
     private val ctx: Context,
     private val configuredMs: Int,
-    private val cur: Int
+    private val currentIndex: Int
 ) {
     suspend operator fun invoke() {
         try {
@@ -24,13 +24,13 @@ internal class SongPlayerTriggerCrossfade(
             }
             val remaining = withContext(Dispatchers.Main) { SongPlayer.calculateRemainingTime(configuredMs) }
             val delayMs = minOf(configuredMs.toLong(), remaining).coerceAtLeast(1000L).toInt()
-            val beatSync = isCrossfadeDjMode(ctx)
+            val djMode = isCrossfadeDjMode(ctx)
 
             // 2) Prepare the next song on Main
             withContext(Dispatchers.Main) { SongPlayer.setupCrossfade(ctx, nextSong, nextUrl) }
 
             // 3) Run the crossfade
-            SongPlayer.performCrossfade(delayMs, beatSync, nextSong, cur + 1)
+            SongPlayer.performCrossfade(delayMs, djMode, nextSong, currentIndex + 1)
         } catch (e: Exception) {
             Log.e(VMPPBridge.decryptString(27382), "crossfade failed", e)
             SongPlayer.cancelCrossfade()

@@ -12,14 +12,14 @@ object ProviderMatchOverrides {
         return try {
             val json = JSONObject(value)
             json.keys().asSequence().associateWith { key ->
-                val o = json.getJSONObject(key)
-                ProviderMatchOverride(o.getString("provider"), o.getString("trackId"))
+                val match = json.getJSONObject(key)
+                ProviderMatchOverride(match.getString("provider"), match.getString("trackId"))
             }
         } catch (_: Throwable) { emptyMap() }
     }
 
     fun encode(overrides: Map<String, ProviderMatchOverride>): String =
         JSONObject().apply {
-            overrides.forEach { (key, o) -> put(key, JSONObject().put("provider", o.provider).put("trackId", o.trackId)) }
+            overrides.forEach { (key, match) -> put(key, JSONObject().put("provider", match.provider).put("trackId", match.trackId)) }
         }.toString()
 }

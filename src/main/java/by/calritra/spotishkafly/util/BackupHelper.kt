@@ -69,7 +69,7 @@ object BackupHelper {
         val playlistsArray = JSONArray()
         val localPlaylists = LocalPlaylistPref.getLocalPlaylists(context)
         localPlaylists.forEach { playlist ->
-            val pObj = JSONObject().apply {
+            val playlistJson = JSONObject().apply {
                 put(VMPPBridge.decryptString(434), playlist.id)
                 put(VMPPBridge.decryptString(298), playlist.name)
                 put(VMPPBridge.decryptString(27110), playlist.coverUri)
@@ -77,7 +77,7 @@ object BackupHelper {
                 
                 val songsArray = JSONArray()
                 playlist.songs.forEach { track ->
-                    val tObj = JSONObject().apply {
+                    val songJson = JSONObject().apply {
                         put(VMPPBridge.decryptString(434), track.id)
                         put(VMPPBridge.decryptString(723), track.title)
                         put(VMPPBridge.decryptString(725), track.album)
@@ -89,11 +89,11 @@ object BackupHelper {
                         put(VMPPBridge.decryptString(325), track.durationMs)
                         put(VMPPBridge.decryptString(27184), track.artistIds)
                     }
-                    songsArray.put(tObj)
+                    songsArray.put(songJson)
                 }
                 put(VMPPBridge.decryptString(244), songsArray)
             }
-            playlistsArray.put(pObj)
+            playlistsArray.put(playlistJson)
         }
         dataJson.put(VMPPBridge.decryptString(29037), playlistsArray)
 
@@ -206,8 +206,7 @@ object BackupHelper {
         // The name is fixed, so the single auto-backup file is found and overwritten on each run.
         val written = writeBackupToDirectory(context, AUTO_BACKUP_FILENAME, json)
         if (written) {
-            // This logs under the same tag string as TAG.
-            Log.d(VMPPBridge.decryptString(28988), VMPPBridge.decryptString(28992))
+            Log.d(TAG, VMPPBridge.decryptString(28992))
         }
         return@withContext written
     }
@@ -273,37 +272,37 @@ object BackupHelper {
             if (dataJson.has(VMPPBridge.decryptString(29037))) {
                 val playlistsArray = dataJson.getJSONArray(VMPPBridge.decryptString(29037))
                 for (i in 0 until playlistsArray.length()) {
-                    val pObj = playlistsArray.getJSONObject(i)
+                    val playlistJson = playlistsArray.getJSONObject(i)
                     // getJSONArray throws when a playlist has no songs array. That aborts every
                     // playlist after it, as well as the liked ids and settings.
-                    val songsArray = pObj.getJSONArray(VMPPBridge.decryptString(244))
+                    val songsArray = playlistJson.getJSONArray(VMPPBridge.decryptString(244))
                     val songsList = mutableListOf<SongsModel>()
                     for (j in 0 until songsArray.length()) {
-                        val tObj = songsArray.getJSONObject(j)
+                        val songJson = songsArray.getJSONObject(j)
                         // The id, title, singer and url fields are required, and a missing one
                         // throws. The other fields fall back to "", false or 0.
                         songsList.add(
                             SongsModel(
-                                id = tObj.getInt(VMPPBridge.decryptString(434)),
-                                title = tObj.getString(VMPPBridge.decryptString(723)),
-                                album = tObj.optString(VMPPBridge.decryptString(725)),
-                                singer = tObj.getString(VMPPBridge.decryptString(318)),
-                                coverUri = tObj.optString(VMPPBridge.decryptString(27110)),
-                                url = tObj.getString(VMPPBridge.decryptString(120)),
-                                spotifyTrackId = tObj.optString(VMPPBridge.decryptString(323)),
-                                explicit = tObj.optBoolean(VMPPBridge.decryptString(324), false),
-                                durationMs = tObj.optInt(VMPPBridge.decryptString(325), 0),
-                                artistIds = tObj.optString(VMPPBridge.decryptString(27184), "")
+                                id = songJson.getInt(VMPPBridge.decryptString(434)),
+                                title = songJson.getString(VMPPBridge.decryptString(723)),
+                                album = songJson.optString(VMPPBridge.decryptString(725)),
+                                singer = songJson.getString(VMPPBridge.decryptString(318)),
+                                coverUri = songJson.optString(VMPPBridge.decryptString(27110)),
+                                url = songJson.getString(VMPPBridge.decryptString(120)),
+                                spotifyTrackId = songJson.optString(VMPPBridge.decryptString(323)),
+                                explicit = songJson.optBoolean(VMPPBridge.decryptString(324), false),
+                                durationMs = songJson.optInt(VMPPBridge.decryptString(325), 0),
+                                artistIds = songJson.optString(VMPPBridge.decryptString(27184), "")
                             )
                         )
                     }
                     // If the creation time is missing, it becomes the time of the restore.
                     val playlist = LocalPlaylist(
-                        id = pObj.getString(VMPPBridge.decryptString(434)),
-                        name = pObj.getString(VMPPBridge.decryptString(298)),
-                        coverUri = pObj.optString(VMPPBridge.decryptString(27110)),
+                        id = playlistJson.getString(VMPPBridge.decryptString(434)),
+                        name = playlistJson.getString(VMPPBridge.decryptString(298)),
+                        coverUri = playlistJson.optString(VMPPBridge.decryptString(27110)),
                         songs = songsList,
-                        createdAt = pObj.optLong(VMPPBridge.decryptString(27295), System.currentTimeMillis())
+                        createdAt = playlistJson.optLong(VMPPBridge.decryptString(27295), System.currentTimeMillis())
                     )
                     LocalPlaylistPref.savePlaylist(context, playlist)
                     // The count covers every playlist passed to savePlaylist, including ones whose
@@ -365,7 +364,7 @@ object BackupHelper {
 
             return@withContext Pair(true, "Restored " + acceptedCount + " playlist(s) and " + likedRestoredCount + VMPPBridge.decryptString(29159))
         } catch (t: Throwable) {
-            Log.e(VMPPBridge.decryptString(28988), VMPPBridge.decryptString(29194), t)
+            Log.e(TAG, VMPPBridge.decryptString(29194), t)
             // When the throwable has no message, the string "null" is appended.
             return@withContext Pair(false, VMPPBridge.decryptString(29229) + t.message)
         }

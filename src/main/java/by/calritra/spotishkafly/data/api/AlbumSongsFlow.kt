@@ -15,7 +15,7 @@ internal class AlbumSongsFlow(
 ) {
     companion object {
         // Decrypted on each use
-        private val ALBUM_NAME_PATTERN: String get() = VMPPBridge.decryptString(27069)
+        private val ALBUM_ID_PATTERN: String get() = VMPPBridge.decryptString(27069)
         private val LOG_ERROR_MESSAGE: String get() = VMPPBridge.decryptString(27083)
         private val LOG_TAG: String get() = VMPPBridge.decryptString(27048)
         private val SEARCH_TYPE: String get() = VMPPBridge.decryptString(725)
@@ -46,11 +46,11 @@ internal class AlbumSongsFlow(
 
         // An album name matching the pattern is fetched directly as an id; if that fetch fails,
         // lookup falls through to search.
-        val idFromName = if (ALBUM_NAME_PATTERN.toRegex().matches(albumName)) {
+        val albumById = if (ALBUM_ID_PATTERN.toRegex().matches(albumName)) {
             com.obdenix.spotify.Spotify.album(albumName).getOrNull()
         } else null
-        if (idFromName != null) {
-            val songs = idFromName.tracks?.items.orEmpty()
+        if (albumById != null) {
+            val songs = albumById.tracks?.items.orEmpty()
             collector.emit(Response.Success(songs.map { api.toSongModel(it) }))
             return
         }

@@ -64,7 +64,7 @@ fun Api.getArtistOverview(
     val featuringPlaylistEntry = if (artistDisplayName.isBlank()) null else try {
         val featuringMatches = Spotify.search(
             "Featuring $artistDisplayName",
-            listOf(getDefaultSearchMarket()),
+            listOf(getPlaylistSearchType()),
             10,
         ).getOrNull()?.playlists?.items.orEmpty()
 
@@ -81,7 +81,7 @@ fun Api.getArtistOverview(
             // No match in the first search: retry with a "This Is" query
             val thisIsMatches = Spotify.search(
                 "This Is $artistDisplayName",
-                listOf(getDefaultSearchMarket()),
+                listOf(getPlaylistSearchType()),
                 10,
             ).getOrNull()?.playlists?.items.orEmpty()
 
@@ -153,5 +153,5 @@ internal fun Api.toLibraryEntry(playlist: SpotifyPlaylist): LibraryEntry {
 private inline fun getArtistSearchType(): String = VMPPBridge.decryptString(27057)
 private inline fun getErrorLogMessage(): String = VMPPBridge.decryptString(27201)
 private inline fun getArtistIdPattern(): String = VMPPBridge.decryptString(27069)
-private inline fun getDefaultSearchMarket(): String = VMPPBridge.decryptString(2952)
+private inline fun getPlaylistSearchType(): String = VMPPBridge.decryptString(2952)
 private inline fun getErrorLogTag(): String = VMPPBridge.decryptString(27048)

@@ -44,30 +44,30 @@ object OfflineCollectionsPref {
     }
 
     // Writes the keys parseCollection reads.
-    private fun toJson(c: OfflineCollection): String =
+    private fun toJson(collection: OfflineCollection): String =
         JSONObject().apply {
-            put(VMPPBridge.decryptString(434), c.id)
-            put(VMPPBridge.decryptString(298), c.name)
-            put(VMPPBridge.decryptString(27110), c.coverUri)
-            put(VMPPBridge.decryptString(246), c.artists)
-            put(VMPPBridge.decryptString(429), c.isPlaylist)
-            put(VMPPBridge.decryptString(244), JSONArray(c.songs.map { toJsonObject(it) }))
+            put(VMPPBridge.decryptString(434), collection.id)
+            put(VMPPBridge.decryptString(298), collection.name)
+            put(VMPPBridge.decryptString(27110), collection.coverUri)
+            put(VMPPBridge.decryptString(246), collection.artists)
+            put(VMPPBridge.decryptString(429), collection.isPlaylist)
+            put(VMPPBridge.decryptString(244), JSONArray(collection.songs.map { toJsonObject(it) }))
         }.toString()
 
-    internal fun toJsonObject(s: SongsModel): JSONObject =
+    internal fun toJsonObject(song: SongsModel): JSONObject =
         JSONObject().apply {
             // These keys must match the ones parseSongFromObj reads; renaming one side breaks
             // reading saved songs back.
-            put(VMPPBridge.decryptString(434), s.id)
-            put(VMPPBridge.decryptString(723), s.title)
-            put(VMPPBridge.decryptString(725), s.album)
-            put(VMPPBridge.decryptString(318), s.singer)
-            put(VMPPBridge.decryptString(27110), s.coverUri)
-            put(VMPPBridge.decryptString(120), s.url)
-            put(VMPPBridge.decryptString(323), s.spotifyTrackId)
-            put(VMPPBridge.decryptString(324), s.explicit)
-            put(VMPPBridge.decryptString(325), s.durationMs)
-            put(VMPPBridge.decryptString(27184), s.artistIds)
+            put(VMPPBridge.decryptString(434), song.id)
+            put(VMPPBridge.decryptString(723), song.title)
+            put(VMPPBridge.decryptString(725), song.album)
+            put(VMPPBridge.decryptString(318), song.singer)
+            put(VMPPBridge.decryptString(27110), song.coverUri)
+            put(VMPPBridge.decryptString(120), song.url)
+            put(VMPPBridge.decryptString(323), song.spotifyTrackId)
+            put(VMPPBridge.decryptString(324), song.explicit)
+            put(VMPPBridge.decryptString(325), song.durationMs)
+            put(VMPPBridge.decryptString(27184), song.artistIds)
         }
 
     private fun parseCollection(json: String): OfflineCollection? {
@@ -77,9 +77,9 @@ object OfflineCollectionsPref {
             val songsArr = obj.getJSONArray(VMPPBridge.decryptString(244))
             val songs = mutableListOf<SongsModel>()
             for (i in 0 until songsArr.length()) {
-                val s = songsArr.getJSONObject(i)
+                val songJson = songsArr.getJSONObject(i)
                 // A song that fails to parse is skipped instead of failing the collection.
-                parseSongFromObj(s)?.let { songs.add(it) }
+                parseSongFromObj(songJson)?.let { songs.add(it) }
             }
             OfflineCollection(
                 id = obj.getString(VMPPBridge.decryptString(434)),
@@ -92,21 +92,21 @@ object OfflineCollectionsPref {
         } catch (_: Throwable) { null }
     }
 
-    internal fun parseSongFromObj(o: JSONObject): SongsModel? {
+    internal fun parseSongFromObj(songJson: JSONObject): SongsModel? {
         return try {
             // id, title, singer and url are required; the others fall back to an empty string,
             // false or 0.
             SongsModel(
-                id = o.getInt(VMPPBridge.decryptString(434)),
-                title = o.getString(VMPPBridge.decryptString(723)),
-                album = o.optString(VMPPBridge.decryptString(725)),
-                singer = o.getString(VMPPBridge.decryptString(318)),
-                coverUri = o.optString(VMPPBridge.decryptString(27110)),
-                url = o.getString(VMPPBridge.decryptString(120)),
-                spotifyTrackId = o.optString(VMPPBridge.decryptString(323)),
-                explicit = o.optBoolean(VMPPBridge.decryptString(324), false),
-                durationMs = o.optInt(VMPPBridge.decryptString(325), 0),
-                artistIds = o.optString(VMPPBridge.decryptString(27184), "")
+                id = songJson.getInt(VMPPBridge.decryptString(434)),
+                title = songJson.getString(VMPPBridge.decryptString(723)),
+                album = songJson.optString(VMPPBridge.decryptString(725)),
+                singer = songJson.getString(VMPPBridge.decryptString(318)),
+                coverUri = songJson.optString(VMPPBridge.decryptString(27110)),
+                url = songJson.getString(VMPPBridge.decryptString(120)),
+                spotifyTrackId = songJson.optString(VMPPBridge.decryptString(323)),
+                explicit = songJson.optBoolean(VMPPBridge.decryptString(324), false),
+                durationMs = songJson.optInt(VMPPBridge.decryptString(325), 0),
+                artistIds = songJson.optString(VMPPBridge.decryptString(27184), "")
             )
         } catch (_: Throwable) { null }
     }

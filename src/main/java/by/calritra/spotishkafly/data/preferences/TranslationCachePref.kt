@@ -37,6 +37,6 @@ internal fun linesToJson(lines: List<LyricLine>): JSONArray =
 
 internal fun linesFromJson(array: JSONArray): List<LyricLine> =
     (0 until array.length()).map { i ->
-        val o = array.getJSONObject(i)
-        LyricLine(timeMs = o.getLong("timeMs"), text = o.getString("text"))
+        val lineJson = array.getJSONObject(i)
+        LyricLine(timeMs = lineJson.getLong("timeMs"), text = lineJson.getString("text"))
     }

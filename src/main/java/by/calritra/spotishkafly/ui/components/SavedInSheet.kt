@@ -225,8 +225,7 @@ fun SavedInSheet(
     val newPlaylistName = remember { mutableStateOf("") }
     val remotePlaylists = remember { mutableStateOf<List<SpotifyPlaylist>?>(null) }
     // Holds per-playlist "song is in it" flags keyed by playlist id, shared by local and remote
-    // rows. A missing entry means unknown, not false; the two row kinds read that differently (382
-    // vs 425).
+    // rows. A missing entry means unknown, not false; the two row kinds read that differently.
     val remoteSelection = remember { mutableStateMapOf<String, Boolean>() }
     val adding = remember { mutableStateOf(false) }
     val isCreating = remember { mutableStateOf(false) }

@@ -84,7 +84,7 @@ fun SongOptionsSheet(
     onPlaylistRemoved: (() -> Unit)? = null,
     onDismiss: () -> Unit
 ) {
-    val playlistVm: PlayerViewModel = hiltViewModel()
+    val playerViewModel: PlayerViewModel = hiltViewModel()
 
     // Skipping the partial state makes the sheet open fully expanded, with every option visible.
     val sheetState    = rememberModalBottomSheetState(skipPartiallyExpanded = true)
@@ -167,14 +167,14 @@ fun SongOptionsSheet(
             SongMenuRow(
                 icon    = Icons.Filled.PlayArrow,
                 text    = stringResource(R.string.player_play_next),
-                onClick = { playlistVm.playNext(model); onDismiss() }
+                onClick = { playerViewModel.playNext(model); onDismiss() }
             )
 
             // Add to queue
             SongMenuRow(
                 icon    = Icons.AutoMirrored.Filled.List,
                 text    = stringResource(R.string.player_add_to_queue),
-                onClick = { playlistVm.addToQueue(model); onDismiss() }
+                onClick = { playerViewModel.addToQueue(model); onDismiss() }
             )
 
             // Add to playlist
@@ -305,8 +305,8 @@ fun SongOptionsSheet(
                 enabled = artistName.isNotBlank(),
                 hasArrow = true,
                 onClick = {
-                    playlistVm.goToArtist(model.spotifyTrackId, model.singer) { id ->
-                        controller.navigate(id)
+                    playerViewModel.goToArtist(model.spotifyTrackId, model.singer) { route ->
+                        controller.navigate(route)
                     }
                     onDismiss()
                 }

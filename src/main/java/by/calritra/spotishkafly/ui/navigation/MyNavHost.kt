@@ -176,9 +176,9 @@ fun MyNavHost(controller: NavHostController, searchMode: Int = 0) {
             route = Routes.Album.route + albumRouteSuffix(),
             arguments = listOf(navArgument(albumNavArgName()) { defaultValue = "" })
         ) { backStackEntry ->
-            val id = backStackEntry.arguments?.getString(albumFirstArgKey()) ?: return@composable
-            val title = backStackEntry.arguments?.getString(albumSecondArgKey()).orEmpty()
-            AlbumScreen(navController = controller, albumId = id, albumName = title)
+            val album = backStackEntry.arguments?.getString(albumFirstArgKey()) ?: return@composable
+            val artist = backStackEntry.arguments?.getString(albumSecondArgKey()).orEmpty()
+            AlbumScreen(navController = controller, albumId = album, albumName = artist)
         }
         // If the id argument is missing, nothing is composed for this entry; the name defaults to
         // "".

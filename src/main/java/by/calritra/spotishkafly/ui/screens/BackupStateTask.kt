@@ -51,8 +51,8 @@ internal class BackupStateTask(
         return BackupStateTask(androidContext, isBackingUp, completion as Continuation<Any?>)
     }
 
-    override fun invoke(p1: CoroutineScope, p2: Continuation<Unit>): Any? {
+    override fun invoke(scope: CoroutineScope, completion: Continuation<Unit>): Any? {
         // Each call runs on a fresh instance, first resumed with Unit.
-        return (create(p1, p2) as BackupStateTask).invokeSuspend(Result.success(Unit))
+        return (create(scope, completion) as BackupStateTask).invokeSuspend(Result.success(Unit))
     }
 }

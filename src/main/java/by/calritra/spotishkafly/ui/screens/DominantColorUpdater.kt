@@ -7,10 +7,10 @@ import androidx.compose.ui.graphics.Color
  * Записывает полученный цвет в состояние доминирующего цвета.
  */
 class DominantColorUpdater(
-    private val dominentColor: MutableState<Color>,
+    private val dominantColor: MutableState<Color>,
 ) : (Color) -> Unit {
     override fun invoke(color: Color) {
         // Each call overwrites the previous color; the last call wins.
-        dominentColor.value = color
+        dominantColor.value = color
     }
 }

@@ -36,8 +36,8 @@ internal class FolderPickerCoroutine(
     /**
      * A new instance per call gives every launch its own state, started with a Unit result.
      */
-    override fun invoke(p1: kotlinx.coroutines.CoroutineScope, p2: kotlin.coroutines.Continuation<kotlin.Unit>): Any? {
-        return (create(p1, p2) as FolderPickerCoroutine).invokeSuspend(Result.success(kotlin.Unit))
+    override fun invoke(scope: kotlinx.coroutines.CoroutineScope, completion: kotlin.coroutines.Continuation<kotlin.Unit>): Any? {
+        return (create(scope, completion) as FolderPickerCoroutine).invokeSuspend(Result.success(kotlin.Unit))
     }
     private var label = 0
 

@@ -4,5 +4,5 @@ package by.calritra.spotishkafly.ui.screens
  * Key function that returns null for every item. As an object, one instance is shared.
  */
 internal object LibraryGridDefaultKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?) = null
+    override fun invoke(item: Any?) = null
 }

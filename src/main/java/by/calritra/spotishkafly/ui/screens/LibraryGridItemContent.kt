@@ -53,7 +53,7 @@ class LibraryGridItemContent(
     @OptIn(ExperimentalGlideComposeApi::class)
     @Composable
     operator fun invoke(
-        gridItems: LazyGridItemScope,
+        scope: LazyGridItemScope,
         index: Int,
     ) {
         // Throws if index is outside items, so the grid's item count must match this list.

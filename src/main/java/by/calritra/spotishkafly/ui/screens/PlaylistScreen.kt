@@ -82,7 +82,7 @@ fun PlaylistScreen(navController: NavController, playlistId: String, playlistNam
         if (searchQuery.isBlank()) songs
         else songs.filter { it.title.contains(searchQuery, ignoreCase = true) || it.singer.contains(searchQuery, ignoreCase = true) }
     }
-    val menuSongDelegate = remember { mutableStateOf<SongsModel?>(null) }
+    val menuSong = remember { mutableStateOf<SongsModel?>(null) }
 
     LazyColumn(modifier = Modifier.fillMaxSize().background(AppBackground).statusBarsPadding()) {
         item { BackArrow(navController) }
@@ -125,13 +125,13 @@ fun PlaylistScreen(navController: NavController, playlistId: String, playlistNam
                     song = song,
                     color = color,
                     onClick = PlaySongAction(playlistViewModel, filteredSongs, song, index, playlist, context),
-                    onLongClick = MenuSongSelector(song, menuSongDelegate),
+                    onLongClick = MenuSongSelector(song, menuSong),
                 )
             }
         }
         item { Spacer(modifier = Modifier.height(130.dp)) }
     }
-    menuSongDelegate.value?.let { song ->
+    menuSong.value?.let { song ->
         // The id goes in as the sheet's playlistName: it offers removal for local playlists.
         SongOptionsSheet(
             model = song,
@@ -139,7 +139,7 @@ fun PlaylistScreen(navController: NavController, playlistId: String, playlistNam
             context = context,
             playlistName = playlistId,
             onPlaylistRemoved = { playlistViewModel.loadPlaylist(playlistId) },
-            onDismiss = { menuSongDelegate.value = null },
+            onDismiss = { menuSong.value = null },
         )
     }
 }

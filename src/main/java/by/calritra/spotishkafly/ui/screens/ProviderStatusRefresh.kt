@@ -34,8 +34,7 @@ internal class ProviderStatusRefresh(
         // Cleared first so the following query does not return statuses kept from an earlier
         // refresh.
         SpotiFlac.clearStatusCache()
-        val statuses = SpotiFlac.getProviderStatuses()
-        providerStatuses.value = statuses
+        providerStatuses.value = SpotiFlac.getProviderStatuses()
         isRefreshingStatuses.value = false
     }
 }

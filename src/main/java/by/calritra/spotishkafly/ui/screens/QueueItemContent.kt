@@ -37,11 +37,11 @@ class QueueItemContent(
         val isDragging = draggingId.value == item.id
         // Keyed on the view model and the item, so a reused row gets a dismiss handler for its new
         // song rather than the previous one.
-        val dismissState = remember(playerViewModel, item) {
+        val confirmValueChange = remember(playerViewModel, item) {
             QueueScreenDismissState(playerViewModel, item)
         }
         val dismissBoxState = rememberSwipeToDismissBoxState(
-            confirmValueChange = dismissState
+            confirmValueChange = confirmValueChange
         )
 
         // The layer lambda is rebuilt only when isDragging flips, and it reads dragOffset itself.

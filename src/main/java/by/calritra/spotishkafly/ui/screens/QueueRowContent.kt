@@ -21,18 +21,17 @@ internal class QueueScreenContent(private val song: SongsModel, private val queu
     operator fun invoke(scope: RowScope) {
         // The queue position is looked up when the row is clicked, so reorders made after
         // composition are seen.
-        val function: () -> Unit = remember(queueState, song, playerViewModel, context, navController) {
+        val onClick: () -> Unit = remember(queueState, song, playerViewModel, context, navController) {
             {
                 // position of this song in the whole queue, -1 if absent
-                val list = queueState.value; val model = song
+                val list = queueState.value
                 val iterator = list.iterator(); var i = 0
-                while (true) { if (!iterator.hasNext()) { i = -1; break }; if (iterator.next().id == model.id) break; i++ }
+                while (true) { if (!iterator.hasNext()) { i = -1; break }; if (iterator.next().id == song.id) break; i++ }
                 // A song missing from the queue gives index -1, which is passed on as 0.
                 playerViewModel.updateSongState(song.coverUri, song.title, song.singer, true, song.id, i.coerceAtLeast(0), song.album)
                 SongPlayer.playSong(song.url, context, "song/${song.id}"); navController.navigateUp()
             }
         }
-        val modifier = Modifier
         // The handler is rebuilt only when one of these keys changes; the drag states it writes
         // are read fresh on every event.
         val handler: PointerInputEventHandler = remember(song, queueState, rowHeightPx, upIdx, upcoming, playerViewModel) {
@@ -48,9 +47,9 @@ internal class QueueScreenContent(private val song: SongsModel, private val queu
                         change.consume()
                         dragOffsetState.floatValue = dragOffsetState.floatValue + dragAmount.y
                         // position of this song in the whole queue, -1 if absent
-                        val list = queueState.value; val model = song
+                        val list = queueState.value
                         val iterator = list.iterator(); var i = 0
-                        while (true) { if (!iterator.hasNext()) { i = -1; break }; if (iterator.next().id == model.id) break; i++ }
+                        while (true) { if (!iterator.hasNext()) { i = -1; break }; if (iterator.next().id == song.id) break; i++ }
                         // swap with a neighbour once dragged past half a row
                         if (dragOffsetState.floatValue > rowHeightPx / 2f && upIdx < upcoming.size - 1) { playerViewModel.moveQueueItem(i, i + 1); dragOffsetState.floatValue = dragOffsetState.floatValue - rowHeightPx }
                         else if (dragOffsetState.floatValue < -rowHeightPx / 2f && upIdx > 0) { playerViewModel.moveQueueItem(i, i - 1); dragOffsetState.floatValue = dragOffsetState.floatValue + rowHeightPx }
@@ -59,6 +58,6 @@ internal class QueueScreenContent(private val song: SongsModel, private val queu
             }
         }
         // Keying on song.id restarts gesture detection only when this row shows a different song.
-        QueueRow(song, false, function, modifier.pointerInput(song.id, handler))
+        QueueRow(song, false, onClick, Modifier.pointerInput(song.id, handler))
     }
 }

@@ -52,10 +52,10 @@ internal class RestoreFileJob(
         // swap would still compile but write restored values into the wrong state.
         return RestoreFileJob(androidContext, uri, isRestoring, wifiQ, cellQ, dlQ, crossfadeMs, videoFallback, autoPlay, updateRepoUrl, backupDirUri, isAutoBackup, completion as kotlin.coroutines.Continuation<Any?>)
     }
-    override fun invoke(p1: kotlinx.coroutines.CoroutineScope, p2: kotlin.coroutines.Continuation<kotlin.Unit>): Any? {
+    override fun invoke(scope: kotlinx.coroutines.CoroutineScope, completion: kotlin.coroutines.Continuation<kotlin.Unit>): Any? {
         // Each invocation runs on a fresh copy, so a second restore does not share progress with
         // the first.
-        return (create(p1, p2) as RestoreFileJob).invokeSuspend(Result.success(kotlin.Unit))
+        return (create(scope, completion) as RestoreFileJob).invokeSuspend(Result.success(kotlin.Unit))
     }
     private var label = 0
 

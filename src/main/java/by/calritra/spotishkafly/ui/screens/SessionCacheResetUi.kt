@@ -29,9 +29,9 @@ internal class SessionCacheResetUi(
         return SessionCacheResetUi(androidContext, settingsYoutubeSessionStreamCachesReset, completion as Continuation<Any?>)
     }
 
-    override fun invoke(p1: CoroutineScope, p2: Continuation<Unit>): Any? {
+    override fun invoke(scope: CoroutineScope, completion: Continuation<Unit>): Any? {
         // Each call runs on a fresh instance, first resumed with Unit, so no state carries over
         // between calls.
-        return (create(p1, p2) as SessionCacheResetUi).invokeSuspend(Result.success(Unit))
+        return (create(scope, completion) as SessionCacheResetUi).invokeSuspend(Result.success(Unit))
     }
 }
