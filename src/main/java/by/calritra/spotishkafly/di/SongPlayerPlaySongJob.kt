@@ -21,7 +21,7 @@ internal class SongPlayerPlaySongJob(
                 // shown yet.
                 if (SongPlayer.currentRequest == song && existing.isNullOrBlank()) {
                     withContext(Dispatchers.Main) {
-                        SongPlayerStreamUrlJob(appContext).run(Unit)
+                        SongPlayerNoStreamJob(appContext).run(Unit)
                     }
                 }
                 // A blank error counts as existing here, so only a missing error state gets the
@@ -38,7 +38,7 @@ internal class SongPlayerPlaySongJob(
                 return Unit
             }
             withContext(Dispatchers.Main) {
-                SongPlayerPlayStatePlayback(song, appContext, streamUrl).run()
+                SongPlayerLoadStreamJob(song, appContext, streamUrl).run()
             }
             // Runs back on the caller's dispatcher, after playback was set up on Main.
             SongPlayer.startPositionWatch()

@@ -36,7 +36,6 @@ sealed class SpotifyDeepLink {
             if (lower.startsWith("spotify:")) {
                 val segments = clean.substringAfter("spotify:")
                     .substringBefore('?')
-                    .trim(*charArrayOf())
                     .split(":")
                     .filter { it.isNotBlank() }
                 return parseSegments(segments)
@@ -65,7 +64,7 @@ sealed class SpotifyDeepLink {
                 )
                 if (!allowedHosts.contains(hostPort)) return null
 
-                val path = afterScheme.substring(firstSlashIndex).trim(*charArrayOf())
+                val path = afterScheme.substring(firstSlashIndex)
                 val segments = path.split("/").filter { it.isNotBlank() }
                 return parseSegments(segments)
             }

@@ -150,7 +150,7 @@ class Api(val context: Context) {
     /** The show's header, or null without a token or when it can't be fetched. */
     @Suppress("UNCHECKED_CAST")
     suspend fun getShow(showId: String): PodcastModel? = suspendCoroutine { continuation ->
-        GetShowContinuation(this, continuation as Continuation<Any?>).apply { spilled = showId }.resumeWith(Result.success(null))
+        GetShowContinuation(this, continuation as Continuation<Any?>).apply { this.showId = showId }.resumeWith(Result.success(null))
     }
 
     fun getShowEpisodes(showId: String): Flow<Response<List<SongsModel>>> = flow {

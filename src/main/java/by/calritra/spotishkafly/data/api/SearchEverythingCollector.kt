@@ -25,8 +25,6 @@ internal class SearchEverythingCollector(
 ) : SuspendLambda(2, completion),
     Function2<FlowCollector<Response<SearchResults>>, Continuation<Unit>, Any?> {
     private var collector: Any? = null
-    private var spilled1: Any? = null
-    private var spilled2: Any? = null
     private var label: Int = 0
 
     @Suppress("UNCHECKED_CAST")
@@ -34,7 +32,7 @@ internal class SearchEverythingCollector(
         value: Any?,
         completion: Continuation<*>
     ): Continuation<Unit> {
-        // Each start gets a new instance, so label and spilled state are never shared between
+        // Each start gets a new instance, so label and collector are never shared between
         // collections; the collector arrives as value.
         val cont = SearchEverythingCollector(query, api, completion as Continuation<Any?>)
         cont.collector = value

@@ -178,7 +178,7 @@ fun MyNavHost(controller: NavHostController, searchMode: Int = 0) {
         ) { backStackEntry ->
             val album = backStackEntry.arguments?.getString(albumFirstArgKey()) ?: return@composable
             val artist = backStackEntry.arguments?.getString(albumSecondArgKey()).orEmpty()
-            AlbumScreen(navController = controller, albumId = album, albumName = artist)
+            AlbumScreen(navController = controller, album = album, artist = artist)
         }
         // If the id argument is missing, nothing is composed for this entry; the name defaults to
         // "".

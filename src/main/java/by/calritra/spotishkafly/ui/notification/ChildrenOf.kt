@@ -10,10 +10,10 @@ internal suspend fun PlaybackService.childrenOf(parentId: String): List<MediaIte
     return when {
         // The root lists four fixed folders whose ids are the keys matched by the branches below.
         parentId == VMPPBridge.decryptString(27720) -> listOf(
-            folder(VMPPBridge.decryptString(27674), "Liked Songs", folder = MediaMetadata.MEDIA_TYPE_FOLDER_PLAYLISTS),
-            folder(VMPPBridge.decryptString(27221), VMPPBridge.decryptString(27169), folder = MediaMetadata.MEDIA_TYPE_FOLDER_PLAYLISTS),
-            folder(VMPPBridge.decryptString(27763), VMPPBridge.decryptString(27764), folder = MediaMetadata.MEDIA_TYPE_FOLDER_PLAYLISTS),
-            folder(VMPPBridge.decryptString(245), VMPPBridge.decryptString(27794), folder = MediaMetadata.MEDIA_TYPE_FOLDER_ALBUMS),
+            folder(VMPPBridge.decryptString(27674), "Liked Songs", mediaType = MediaMetadata.MEDIA_TYPE_FOLDER_PLAYLISTS),
+            folder(VMPPBridge.decryptString(27221), VMPPBridge.decryptString(27169), mediaType = MediaMetadata.MEDIA_TYPE_FOLDER_PLAYLISTS),
+            folder(VMPPBridge.decryptString(27763), VMPPBridge.decryptString(27764), mediaType = MediaMetadata.MEDIA_TYPE_FOLDER_PLAYLISTS),
+            folder(VMPPBridge.decryptString(245), VMPPBridge.decryptString(27794), mediaType = MediaMetadata.MEDIA_TYPE_FOLDER_ALBUMS),
         )
 
         // registerTracks takes the folder's own id and returns the items for it.

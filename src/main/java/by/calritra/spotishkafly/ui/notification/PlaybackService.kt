@@ -98,10 +98,10 @@ class PlaybackService : Hilt_PlaybackService() {
         super.onDestroy()
     }
 
-    fun folder(id: String, title: String, coverUri: String? = null, folder: Int): MediaItem =
+    fun folder(id: String, title: String, coverUri: String? = null, mediaType: Int): MediaItem =
         MediaItem.Builder().setMediaId(id).setMediaMetadata(
             MediaMetadata.Builder().setTitle(title).setArtworkUri(coverUri?.takeIf { it.isNotBlank() }?.let(Uri::parse))
-                .setIsBrowsable(true).setIsPlayable(false).setMediaType(folder).build()
+                .setIsBrowsable(true).setIsPlayable(false).setMediaType(mediaType).build()
         ).build()
 
     /** The songs as playable items of the folder parentId, kept so that choosing one plays it among them. */
@@ -178,7 +178,7 @@ class PlaybackService : Hilt_PlaybackService() {
             params: LibraryParams?,
         ): ListenableFuture<LibraryResult<MediaItem>> = Futures.immediateFuture(
             LibraryResult.ofItem(
-                folder(VMPPBridge.decryptString(27720), getString(R.string.app_name), folder = MediaMetadata.MEDIA_TYPE_FOLDER_MIXED),
+                folder(VMPPBridge.decryptString(27720), getString(R.string.app_name), mediaType = MediaMetadata.MEDIA_TYPE_FOLDER_MIXED),
                 params,
             )
         )

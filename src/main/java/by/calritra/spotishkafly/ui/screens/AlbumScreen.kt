@@ -55,22 +55,22 @@ import by.calritra.spotishkafly.ui.viewmodel.AlbumViewModel
 import by.calritra.spotishkafly.ui.viewmodel.PlayerViewModel
 
 /**
- * An album opened through albumRoute: [albumId] is the album's name (or Spotify id) and
- * [albumName] the route's second part, its artists. Without a sign-in the downloaded songs of its
+ * An album opened through albumRoute: [album] is the album's name (or Spotify id) and
+ * [artist] the route's second part, its artists. Without a sign-in the downloaded songs of its
  * offline copy show. Rows follow the chosen [AlbumSortOption]; a row plays the sorted list from
  * that song, a swipe queues it next, a long press opens its options.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun AlbumScreen(navController: NavController, albumId: String, albumName: String) {
+fun AlbumScreen(navController: NavController, album: String, artist: String) {
     val albumViewModel: AlbumViewModel = hiltViewModel()
     val playerViewModel: PlayerViewModel = hiltViewModel()
     val context = LocalContext.current
-    LaunchedEffect(albumId, albumName) { albumViewModel.loadAlbumSongs(albumId, albumName) }
+    LaunchedEffect(album, artist) { albumViewModel.loadAlbumSongs(album, artist) }
     val response by albumViewModel.albumSongs.collectAsState()
     val songs = (response as? Response.Success)?.data ?: emptyList()
-    var sortOption by remember(albumId) { mutableStateOf(AlbumSortOption.DEFAULT) }
-    var sortDescending by remember(albumId) { mutableStateOf(false) }
+    var sortOption by remember(album) { mutableStateOf(AlbumSortOption.DEFAULT) }
+    var sortDescending by remember(album) { mutableStateOf(false) }
     var sheetVisible by remember { mutableStateOf(false) }
     var menuSong by remember { mutableStateOf<SongsModel?>(null) }
     val list = remember(songs, sortOption, sortDescending) {
@@ -89,8 +89,8 @@ fun AlbumScreen(navController: NavController, albumId: String, albumName: String
         item {
             DetailHeader(
                 coverUri = songs.firstOrNull()?.coverUri.orEmpty(),
-                title = songs.firstOrNull()?.album?.ifBlank { null } ?: albumId,
-                subtitle = albumName,
+                title = songs.firstOrNull()?.album?.ifBlank { null } ?: album,
+                subtitle = artist,
                 detail = songCount(songs.size),
             )
         }
@@ -114,7 +114,7 @@ fun AlbumScreen(navController: NavController, albumId: String, albumName: String
         }
         itemsIndexed(list) { index, song ->
             val color = if (song.id == albumViewModel.currentSongId.value) AppPalette else Color.White
-            SwipeToPlayNextWrapper(SongClickAction(playerViewModel, song, context)) {
+            SwipeToPlayNextWrapper(PlayNextAction(playerViewModel, song, context)) {
                 DetailSongRow(
                     song = song,
                     color = color,

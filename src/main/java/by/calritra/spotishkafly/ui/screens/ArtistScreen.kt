@@ -110,7 +110,7 @@ fun ArtistScreen(navController: NavController, artistId: String, artistName: Str
         itemsIndexed(songs) { index, song ->
             val color = if (song.id == artistViewModel.currentSongId.value) AppPalette else Color.White
             val playCount = topTracks.getOrNull(index)?.playCount
-            SwipeToPlayNextWrapper(SongClickAction(playerViewModel, song, context)) {
+            SwipeToPlayNextWrapper(PlayNextAction(playerViewModel, song, context)) {
                 DetailSongRow(
                     song = song,
                     color = color,

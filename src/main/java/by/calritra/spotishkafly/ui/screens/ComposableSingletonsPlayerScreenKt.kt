@@ -22,16 +22,16 @@ import androidx.compose.ui.unit.sp
 
 import by.calritra.spotishkafly.R
 import by.calritra.spotishkafly.di.SongPlayer
-import by.calritra.spotishkafly.ui.theme.appPalette
+import by.calritra.spotishkafly.ui.theme.AppPalette
 
 import noxid.fox.sckit.VMPPBridge
 
 internal val textButtonCopyLogs: @Composable (RowScope.() -> Unit) = {
-            Text(stringResource(R.string.player_copy_logs), color = appPalette)
+            Text(stringResource(R.string.player_copy_logs), color = AppPalette)
         }
 
 internal val textButtonClose: @Composable (RowScope.() -> Unit) = {
-            Text(stringResource(R.string.close), color = appPalette)
+            Text(stringResource(R.string.close), color = AppPalette)
         }
 
 internal val streamResolutionInfoText: @Composable (() -> Unit) = {

@@ -6,7 +6,7 @@ import by.calritra.spotishkafly.data.entity.SongsModel
 import by.calritra.spotishkafly.ui.viewmodel.PlayerViewModel
 
 @ExperimentalMaterial3Api
-internal class QueueScreenDismissState(private val playerViewModel: PlayerViewModel, private val song: SongsModel) : (SwipeToDismissBoxValue) -> Boolean {
+internal class DismissStateChangeHandler(private val playerViewModel: PlayerViewModel, private val song: SongsModel) : (SwipeToDismissBoxValue) -> Boolean {
     override fun invoke(value: SwipeToDismissBoxValue): Boolean {
         // Either swipe direction removes the song and returns true; Settled returns false and
         // removes nothing.

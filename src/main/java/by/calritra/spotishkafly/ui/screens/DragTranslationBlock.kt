@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.GraphicsLayerScope
 /**
  * Only the dragged row follows the finger; every other row keeps a zero vertical offset.
  */
-internal class QueueScreenDragLambda(private val isDragging: Boolean, private val dragOffsetState: MutableFloatState) : (GraphicsLayerScope) -> Unit {
+internal class DragTranslationBlock(private val isDragging: Boolean, private val dragOffsetState: MutableFloatState) : (GraphicsLayerScope) -> Unit {
     override fun invoke(scope: GraphicsLayerScope) {
         scope.translationY = if (isDragging) dragOffsetState.floatValue else 0f
     }

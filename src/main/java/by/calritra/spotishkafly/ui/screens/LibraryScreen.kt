@@ -212,7 +212,7 @@ private fun LazyGridScope.libraryGridItems(
     list.size,
     LibraryGridKeys(key, list),
     LibraryGridSpans({ _, _ -> GridItemSpan(1) }, list),
-    LibraryGridContentTypes(LibraryGridDefaultKey, list),
+    LibraryGridContentTypes(LibraryGridDefaultContentType, list),
     content,
 )
 

@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 import by.calritra.spotishkafly.data.entity.SongsModel
 import by.calritra.spotishkafly.ui.components.SwipeToPlayNextWrapper
-import by.calritra.spotishkafly.ui.theme.appPalette
+import by.calritra.spotishkafly.ui.theme.AppPalette
 import by.calritra.spotishkafly.ui.viewmodel.LikedSongsViewModel
 import by.calritra.spotishkafly.ui.viewmodel.PlayerViewModel
 
@@ -31,7 +31,7 @@ class LikedSongItem(
         // song id.
         val isSelected = model.id == likedSongsViewModel.currentSongId.value.toInt()
         // The currently playing song is highlighted with the app palette colour
-        val songColor = if (isSelected) Color(appPalette.toArgb()) else Color.White
+        val songColor = if (isSelected) Color(AppPalette.toArgb()) else Color.White
         // Keyed on everything the callback captures, so the swipe wrapper gets the same lambda
         // across recompositions and a fresh one only when the song, player, context or template
         // changes.

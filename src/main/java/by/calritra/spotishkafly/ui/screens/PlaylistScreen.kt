@@ -120,7 +120,7 @@ fun PlaylistScreen(navController: NavController, playlistId: String, playlistNam
         }
         itemsIndexed(filteredSongs) { index, song ->
             val color = if (song.id == playlistViewModel.currentSongId.value) AppPalette else Color.White
-            SwipeToPlayNextWrapper(SongClickAction(playerViewModel, song, context)) {
+            SwipeToPlayNextWrapper(PlayNextAction(playerViewModel, song, context)) {
                 DetailSongRow(
                     song = song,
                     color = color,

@@ -38,7 +38,7 @@ class QueueItemContent(
         // Keyed on the view model and the item, so a reused row gets a dismiss handler for its new
         // song rather than the previous one.
         val confirmValueChange = remember(playerViewModel, item) {
-            QueueScreenDismissState(playerViewModel, item)
+            DismissStateChangeHandler(playerViewModel, item)
         }
         val dismissBoxState = rememberSwipeToDismissBoxState(
             confirmValueChange = confirmValueChange
@@ -49,8 +49,8 @@ class QueueItemContent(
             state = dismissBoxState,
             backgroundContent = QueueScreenSingletons.swipeBackground,
             modifier = Modifier
-                .graphicsLayer(remember(isDragging) { QueueScreenDragLambda(isDragging, dragOffset) }),
-            content = { QueueScreenContent(
+                .graphicsLayer(remember(isDragging) { DragTranslationBlock(isDragging, dragOffset) }),
+            content = { QueueRowContent(
                 item,
                 queue,
                 playerViewModel,

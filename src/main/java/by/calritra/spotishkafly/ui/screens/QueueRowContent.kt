@@ -16,7 +16,7 @@ import by.calritra.spotishkafly.data.entity.SongsModel
 import by.calritra.spotishkafly.di.SongPlayer
 import by.calritra.spotishkafly.ui.viewmodel.PlayerViewModel
 
-internal class QueueScreenContent(private val song: SongsModel, private val queueState: State<List<SongsModel>>, private val playerViewModel: PlayerViewModel, private val context: Context, private val navController: NavController, private val rowHeightPx: Float, private val upIdx: Int, private val upcoming: List<SongsModel>, private val draggingIdState: MutableIntState, private val dragOffsetState: MutableFloatState) {
+internal class QueueRowContent(private val song: SongsModel, private val queueState: State<List<SongsModel>>, private val playerViewModel: PlayerViewModel, private val context: Context, private val navController: NavController, private val rowHeightPx: Float, private val upIdx: Int, private val upcoming: List<SongsModel>, private val draggingIdState: MutableIntState, private val dragOffsetState: MutableFloatState) {
     @Composable
     operator fun invoke(scope: RowScope) {
         // The queue position is looked up when the row is clicked, so reorders made after

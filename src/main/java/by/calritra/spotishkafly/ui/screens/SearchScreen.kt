@@ -183,7 +183,7 @@ fun SearchScreen(navController: NavController, searchMode: Int) {
                 }
                 if (found.shows.isNotEmpty()) item(content = ComposableSingletonsSearchScreenKt.podcastsHeaderLambda)
                 itemsIndexed(found.shows) { index, show ->
-                    SearchScreenPodcastLambda(show, { navController.navigate(showRoute(show.id, show.name)) }, index)()
+                    PodcastResultRow(show, { navController.navigate(showRoute(show.id, show.name)) }, index)()
                 }
                 if (found.episodes.isNotEmpty()) item(content = ComposableSingletonsSearchScreenKt.episodesHeaderLambda)
                 itemsIndexed(found.episodes) { index, episode ->

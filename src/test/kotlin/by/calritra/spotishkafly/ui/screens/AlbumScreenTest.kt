@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config
 class AlbumScreenTest : SignedInScreenTest() {
 
     private fun showAlbum() = rule.setScreen(AlbumViewModel(AppRepository(context), state), PlayerViewModel(state)) {
-        AlbumScreen(navController = it, albumId = "Night Roads", albumName = "Nova Lane")
+        AlbumScreen(navController = it, album = "Night Roads", artist = "Nova Lane")
     }
 
     @Test

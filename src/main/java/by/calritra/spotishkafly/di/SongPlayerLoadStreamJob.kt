@@ -2,7 +2,7 @@ package by.calritra.spotishkafly.di
 
 import android.content.Context
 
-internal class SongPlayerPlayStatePlayback(
+internal class SongPlayerLoadStreamJob(
     private val song: String,
     private val appContext: Context,
     private val streamUrl: String

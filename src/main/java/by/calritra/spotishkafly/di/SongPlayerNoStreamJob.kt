@@ -8,7 +8,7 @@ import by.calritra.spotishkafly.R
 /**
  * Holds the app context, which is passed along with the value on each run.
  */
-internal class SongPlayerStreamUrlJob(
+internal class SongPlayerNoStreamJob(
     private val appContext: Context
 ) {
     /**

@@ -40,7 +40,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.stringResource
@@ -63,7 +62,7 @@ import by.calritra.spotishkafly.data.preferences.isSongLiked
 import by.calritra.spotishkafly.data.preferences.removeDownload
 import by.calritra.spotishkafly.data.preferences.removeLikedSongId
 import by.calritra.spotishkafly.di.SongPlayer
-import by.calritra.spotishkafly.ui.theme.appPalette
+import by.calritra.spotishkafly.ui.theme.AppPalette
 import by.calritra.spotishkafly.ui.viewmodel.PlayerViewModel
 import com.bumptech.glide.integration.compose.ExperimentalGlideComposeApi
 import com.bumptech.glide.integration.compose.GlideImage
@@ -211,7 +210,7 @@ fun SongOptionsSheet(
             SongMenuRow(
                 icon    = if (liked.value) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
                 text    = stringResource(if (liked.value) R.string.player_remove_liked else R.string.player_add_liked),
-                color   = if (liked.value) Color(appPalette.toArgb()) else Color.White,
+                color   = if (liked.value) AppPalette else Color.White,
                 onClick = {
                     if (liked.value) removeLikedSongId(context, model.id.toString())
                     else             addLikedSongId(context, model.id.toString())
@@ -236,7 +235,7 @@ fun SongOptionsSheet(
                     }
                     else -> stringResource(R.string.player_download)
                 },
-                color   = if (downloaded.value) Color(appPalette.toArgb()) else Color.White,
+                color   = if (downloaded.value) AppPalette else Color.White,
                 enabled = !downloading.value,
                 onClick = {
                     if (downloaded.value) {

@@ -309,7 +309,7 @@ fun ShowScreen(navController: NavController, showId: String, showName: String = 
             items(list.size) { i ->
                 val song = list[i]
                 SwipeToPlayNextWrapper({
-                    SongClickAction(playerViewModel, song, context).invoke()
+                    PlayNextAction(playerViewModel, song, context).invoke()
                 }) {
                     Row(
                         modifier = Modifier.fillMaxWidth()

@@ -5,7 +5,7 @@ import androidx.compose.ui.res.stringResource
 import by.calritra.spotishkafly.R
 import by.calritra.spotishkafly.data.entity.PodcastModel
 
-class SearchScreenPodcastLambda(
+class PodcastResultRow(
     val podcast: PodcastModel,
     val onClick: () -> Unit,
     val index: Int

@@ -57,8 +57,8 @@ import by.calritra.spotishkafly.data.preferences.addLocalTracks
 import by.calritra.spotishkafly.data.preferences.getLocalSongs
 import by.calritra.spotishkafly.data.preferences.removeLocalTrack
 import by.calritra.spotishkafly.di.SongPlayer
-import by.calritra.spotishkafly.ui.theme.appBackground
-import by.calritra.spotishkafly.ui.theme.appPalette
+import by.calritra.spotishkafly.ui.theme.AppBackground
+import by.calritra.spotishkafly.ui.theme.AppPalette
 import by.calritra.spotishkafly.ui.viewmodel.PlayerViewModel
 import com.bumptech.glide.integration.compose.ExperimentalGlideComposeApi
 import com.bumptech.glide.integration.compose.GlideImage
@@ -77,7 +77,7 @@ fun LocalFilesScreen(navController: NavController) {
     val viewModel: PlayerViewModel = hiltViewModel()
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val accent = appPalette
+    val accent = AppPalette
 
     // The list is read from preferences once and kept across recompositions, so every import or
     // removal must reassign it from getLocalSongs or the screen goes stale.
@@ -126,7 +126,7 @@ fun LocalFilesScreen(navController: NavController) {
 
     // The same background is drawn here and on the inner Column, with a transparent Scaffold and
     // top bar in between so it shows through.
-    Surface(modifier = Modifier.fillMaxSize().background(appBackground)) {
+    Surface(modifier = Modifier.fillMaxSize().background(AppBackground)) {
         Scaffold(
             topBar = {
                 CenterAlignedTopAppBar(
@@ -155,7 +155,7 @@ fun LocalFilesScreen(navController: NavController) {
             Column(
                 modifier = Modifier
                     .fillMaxSize()
-                    .background(appBackground)
+                    .background(AppBackground)
                     .consumeWindowInsets(innerPadding)
                     .padding(top = innerPadding.calculateTopPadding(), bottom = innerPadding.calculateBottomPadding())
                     .verticalScroll(rememberScrollState()),
@@ -223,7 +223,7 @@ fun LocalFilesScreen(navController: NavController) {
                     // is built on each recomposition.
                     songs.forEachIndexed { index, track ->
                         val isSelected = track.id == viewModel.currentSongId.value
-                        val textColor = if (isSelected) appPalette else Color.White
+                        val textColor = if (isSelected) AppPalette else Color.White
                         Row(
                             modifier = Modifier
                                 .fillMaxWidth()
@@ -302,7 +302,7 @@ fun LocalFilesScreen(navController: NavController) {
 }
 
 /**
- * Shows a short message through VMPPBridge; the import callbacks call it on Main and the long
+ * Shows a short toast message; the import callbacks call it on Main and the long
  * click calls it from the UI thread.
  */
 private fun toast(context: Context, message: String) {

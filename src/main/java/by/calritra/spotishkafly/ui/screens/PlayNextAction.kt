@@ -7,9 +7,9 @@ import by.calritra.spotishkafly.data.entity.SongsModel
 import by.calritra.spotishkafly.ui.viewmodel.PlayerViewModel
 
 /**
- * Обработчик нажатия на песню; ставит песню следующей в очереди.
+ * Ставит песню следующей в очереди (свайп по строке).
  */
-class SongClickAction(
+class PlayNextAction(
     private val playerViewModel: PlayerViewModel,
     private val song: SongsModel,
     private val context: Context,
