@@ -94,8 +94,6 @@ fun LikedSongsScreen(
     val likedSongs = remember { mutableStateOf<List<SongsModel>>(emptyList()) }
     var dominantColor by remember { mutableStateOf(AppBackground) }
     val labelLikedSongs = stringResource(R.string.liked_songs_title)
-    stringResource(R.string.liked_songs_count_placeholder, 0)
-    stringResource(R.string.liked_songs_added_to_queue, 0)
     // Passing a literal "%s" keeps a placeholder in the returned text, so it can be formatted
     // again later for a single song.
     val labelSongWillPlayNextFmt = stringResource(R.string.song_will_play_next, "%s")
