@@ -18,7 +18,7 @@ internal suspend fun PlaybackService.childrenOf(parentId: String): List<MediaIte
 
         // registerTracks takes the folder's own id and returns the items for it.
         parentId == VMPPBridge.decryptString(27674) ->
-            registerTracks(VMPPBridge.decryptString(27674), repository.provideLikedSongs().lastSuccess() ?: emptyList())
+            registerTracks(VMPPBridge.decryptString(27674), repository.provideLikedSongs().firstSuccess() ?: emptyList())
 
         parentId == VMPPBridge.decryptString(27221) ->
             registerTracks(VMPPBridge.decryptString(27221), applicationContext.getDownloadedSongs())
@@ -34,7 +34,7 @@ internal suspend fun PlaybackService.childrenOf(parentId: String): List<MediaIte
 
         // The text after "playlist/" is the id put there by the playlists folder.
         parentId.startsWith("playlist/") ->
-            registerTracks(parentId, repository.providePlaylistSongs(parentId.removePrefix("playlist/")).lastSuccess() ?: emptyList())
+            registerTracks(parentId, repository.providePlaylistSongs(parentId.removePrefix("playlist/")).firstSuccess() ?: emptyList())
 
         parentId.startsWith("album/") -> {
             // Name and artists were Uri-encoded, so a '/' inside them cannot shift the split; a
@@ -42,7 +42,7 @@ internal suspend fun PlaybackService.childrenOf(parentId: String): List<MediaIte
             val parts = parentId.removePrefix("album/").split('/')
             val name = Uri.decode(parts.getOrElse(0) { "" })
             val artists = Uri.decode(parts.getOrElse(1) { "" })
-            registerTracks(parentId, repository.provideAlbumSongs(name, artists).lastSuccess() ?: emptyList())
+            registerTracks(parentId, repository.provideAlbumSongs(name, artists).firstSuccess() ?: emptyList())
         }
 
         else -> emptyList()

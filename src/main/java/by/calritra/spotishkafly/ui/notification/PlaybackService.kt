@@ -116,7 +116,7 @@ class PlaybackService : Hilt_PlaybackService() {
     }
 
     /** The library's playlists and albums, as the library screen shows them. */
-    suspend fun libraryEntries(): List<LibraryEntry> = repository.api.getHomeFeed().lastSuccess() ?: emptyList()
+    suspend fun libraryEntries(): List<LibraryEntry> = repository.api.getHomeFeed().firstSuccess() ?: emptyList()
 
     /** Repeat (its icon showing the mode) and close, the custom actions the notification provider places. */
     fun buildCustomLayout(mode: RepeatMode): List<CommandButton> = listOf(

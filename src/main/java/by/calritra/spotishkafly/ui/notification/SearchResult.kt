@@ -17,7 +17,7 @@ internal suspend fun PlaybackService.searchResult(
     try {
         // A failed search is treated as zero songs, so the cache still gets an entry and the
         // browser is told the count.
-        val songs = repository.searchSongs(query).lastSuccess() ?: emptyList()
+        val songs = repository.searchSongs(query).firstSuccess() ?: emptyList()
         searchCache[query] = songs
         registerTracks("search/$query", songs)
         session.notifySearchResultChanged(browser, query, songs.size, params)

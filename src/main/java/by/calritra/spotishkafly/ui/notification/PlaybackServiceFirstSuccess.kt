@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Ref
  * Stores the first Success data in result and ends collection by throwing CancellationException,
  * which reaches the caller; an Error ends it with result unchanged.
  */
-internal suspend fun <T : Any> Flow<Response<T>>.collectLastSuccess(result: Ref.ObjectRef<T>) {
+internal suspend fun <T : Any> Flow<Response<T>>.collectFirstSuccess(result: Ref.ObjectRef<T>) {
     collect { response ->
         when (response) {
             is Response.Success -> {
@@ -27,13 +27,13 @@ internal suspend fun <T : Any> Flow<Response<T>>.collectLastSuccess(result: Ref.
     }
 }
 
-/** The data collectLastSuccess stores, or null when the flow ends in an Error or without a Success. */
-internal suspend fun <T : Any> Flow<Response<T>>.lastSuccess(): T? {
+/** The data collectFirstSuccess stores, or null when the flow ends in an Error or without a Success. */
+internal suspend fun <T : Any> Flow<Response<T>>.firstSuccess(): T? {
     val result = Ref.ObjectRef<T>()
     try {
-        collectLastSuccess(result)
+        collectFirstSuccess(result)
     } catch (stop: CancellationException) {
-        // collectLastSuccess ends this way; a real cancellation of the caller goes on.
+        // collectFirstSuccess ends this way; a real cancellation of the caller goes on.
         currentCoroutineContext().ensureActive()
     }
     return result.element
